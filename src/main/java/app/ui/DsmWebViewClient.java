@@ -1,0 +1,36 @@
+package app.ui;
+
+import android.util.Log;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.synetia.activity.DsmActivity;
+
+import app.text.Strings;
+
+public class DsmWebViewClient extends WebViewClient {
+
+    public DsmWebViewClient(DsmActivity dsmActivity) {
+
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        Log.d("PulsarMobile", "DsmWebView: onPageFinished url=" + url + " title=" + view.getTitle()
+                + " progress=" + view.getProgress());
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        Log.e("PulsarMobile", Strings.startBuilder("DsmWebView: error loading ").append(request.getUrl()).append(" - ").append(error.getDescription()).toString());
+    }
+
+    @Override
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        Log.e("PulsarMobile", "DsmWebView: renderer gone");
+        return true;
+    }
+}

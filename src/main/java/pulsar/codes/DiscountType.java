@@ -1,0 +1,7 @@
+package pulsar.codes;
+
+@SuppressWarnings("serial")
+public enum DiscountType {
+	DISCOUNT_AMOUNT, SET_PRICE, DISCOUNT_PERCENT
+
+}
