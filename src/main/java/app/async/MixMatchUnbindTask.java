@@ -49,12 +49,12 @@ public class MixMatchUnbindTask<TActivity extends ProgressActivity> extends Asyn
         if (activity != null) {
             try {
                 MobileV10Api api = MobileApiFactory.createApi(activity.getApplicationContext());
-                String productId = product.getId();
+                Long productId = product.getId();
                 // The current server copy is fetched first because updateProduct takes both the
                 // existing and the new values.
                 MobileV10Api.V10Product existing = MobileApiHelper.fetchProduct(api, productId);
                 MobileV10Api.V10Product toUpdate = PulsarCompatUtils.toApiProduct(product);
-                String userId = MobileApiHelper.getCurrentUserId(activity.getApplicationContext());
+                Long userId = MobileApiHelper.getCurrentUserId(activity.getApplicationContext());
                 MobileApiHelper.updateProduct(api, existing, toUpdate, userId);
             } catch (Exception ex) {
                 // A failure while reporting is swallowed so the original error still reaches the

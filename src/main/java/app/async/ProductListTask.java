@@ -21,6 +21,7 @@ import app.ui.ProgressActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -57,12 +58,20 @@ public class ProductListTask<TActivity extends ProgressActivity> extends AsyncTa
                     nameFilter = request.getProductName();
                 }
                 // A missing mix type or department is passed on as null.
-                String mixId = request.getMixMatchTypeOne() != null ? request.getMixMatchTypeOne().getId() : null;
-                String deptId = request.getDepartment() != null ? request.getDepartment().getId() : null;
+                Long mixId = request.getMixMatchTypeOne() != null ? request.getMixMatchTypeOne().getId() : null;
+                Long deptId = request.getDepartment() != null ? request.getDepartment().getId() : null;
                 // Each search requests at most 50 products.
                 Integer limit = 50;
 
-                List<MobileV10Api.V10Product> apiResults = MobileApiHelper.searchProducts(api, nameFilter, mixId, deptId, limit);
+                List<MobileV10Api.V10Product> apiResults;
+                String barcode = request.getBarcode();
+                if (barcode != null && !barcode.isEmpty()) {
+                    // A barcode search looks up that one product; an unknown barcode lists none.
+                    MobileV10Api.V10Product found = MobileApiHelper.fetchProductByCode(api, barcode);
+                    apiResults = found != null ? Collections.singletonList(found) : new ArrayList<MobileV10Api.V10Product>();
+                } else {
+                    apiResults = MobileApiHelper.searchProducts(api, nameFilter, mixId, deptId, limit);
+                }
                 List<ProductEntity> entities = new ArrayList<>();
                 for (MobileV10Api.V10Product p : apiResults) {
                     // Passing null as the second argument builds a new entity for each result.

@@ -28,14 +28,15 @@ import java.util.HashMap;
 
 /**
  * Creates or updates a product. On success it refreshes pending reports, optionally prints a
- * label, then either resets the form for the next scan or finishes.
+ * label, then either resets the form for the next scan or finishes. The type argument names the
+ * kind of product saved.
  */
-public class ProductSaveTask<TActivity extends ProductActivity> extends AsyncTask {
-    public final WeakReference<TActivity> activityRef;
+public class ProductSaveTask<TEntity extends ProductEntity> extends AsyncTask {
+    public final WeakReference<ProductActivity> activityRef;
     public ProductEntity product;
     public boolean continueScanning = false;
 
-    public ProductSaveTask(TActivity activity, ProductEntity product, boolean continueScanning) {
+    public ProductSaveTask(ProductActivity activity, ProductEntity product, boolean continueScanning) {
         activityRef = new WeakReference<>(activity);
         this.product = product;
         this.continueScanning = continueScanning;
@@ -46,7 +47,7 @@ public class ProductSaveTask<TActivity extends ProductActivity> extends AsyncTas
         Log.d("PulsarMobile", "ProductSaveAsync:doInBackground: START");
         BaseResponse result = new BaseResponse();
 
-        TActivity activity = activityRef.get();
+        ProductActivity activity = activityRef.get();
         if (activity != null) {
             try {
                 MobileV10Api.V10Product saved;
@@ -58,7 +59,7 @@ public class ProductSaveTask<TActivity extends ProductActivity> extends AsyncTas
                     // The existing server copy is required by updateProduct.
                     MobileV10Api.V10Product existing = MobileApiHelper.fetchProduct(api, product.getId());
                     MobileV10Api.V10Product toUpdate = PulsarCompatUtils.toApiProduct(product);
-                    String userId = MobileApiHelper.getCurrentUserId(activity.getApplicationContext());
+                    Long userId = MobileApiHelper.getCurrentUserId(activity.getApplicationContext());
                     saved = MobileApiHelper.updateProduct(api, existing, toUpdate, userId);
                 } else {
                     // Create new
@@ -71,7 +72,7 @@ public class ProductSaveTask<TActivity extends ProductActivity> extends AsyncTas
                         toCreate.bssId = null;
                         toCreate.longname = null;
                     }
-                    String userId = MobileApiHelper.getCurrentUserId(activity.getApplicationContext());
+                    Long userId = MobileApiHelper.getCurrentUserId(activity.getApplicationContext());
                     saved = MobileApiHelper.createProduct(api, toCreate, userId);
                 }
                 // apply back to UI product and result
@@ -90,7 +91,7 @@ public class ProductSaveTask<TActivity extends ProductActivity> extends AsyncTas
     public void onPostExecute(Object object) {
         BaseResponse result = (BaseResponse) object;
         Log.d("PulsarMobile", "ProductSaveAsync:onPostExecute: START");
-        TActivity activity = activityRef.get();
+        ProductActivity activity = activityRef.get();
         if (activity != null) {
             // A null result is treated as success.
             CodedException exception = result == null ? null : result.getException();
@@ -101,9 +102,9 @@ public class ProductSaveTask<TActivity extends ProductActivity> extends AsyncTas
                     activity.loadTask.execute();
 
                     try {
-                        // Printing happens in PrintAfterSaveCallback, and only when
-                        // print-after-save is enabled.
-                        if (DataManager.instance.getEntityHolder().isPrintAfterSaveEnabled()) {
+                        // Printing happens in PrintAfterSaveCallback, and only when a printer is
+                        // available.
+                        if (DataManager.instance.getEntityHolder().isPrinterAvailable()) {
                             DataManager.instance.initPrinter(activity, new PrintAfterSaveCallback(this, activity));
                         }
                     } catch (NoBluetoothException ex) {

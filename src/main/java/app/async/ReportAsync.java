@@ -33,9 +33,9 @@ public class ReportAsync<TActivity extends ProgressActivity> extends AsyncTask<S
      */
     public ReportAsync(TActivity activity, Boolean handleResults)
     {
-        this.entityHolder = DataManager.Instance.getEntityHolder();
+        this.entityHolder = DataManager.instance.getEntityHolder();
         this.activityRef = new WeakReference<TActivity>(activity);
-        this.resultHandler = DataManager.Instance.getActivityHelper();
+        this.resultHandler = DataManager.instance.getActivityHelper();
 
         this.handleResults = handleResults;
     }

@@ -71,18 +71,18 @@ public class SupplierAsync<TActivity extends ProgressActivity> extends AsyncTask
      */
     public SupplierAsync(TActivity activity, Boolean activeOnly, Boolean handleResults)
     {
-        this.entityHolder = DataManager.Instance.getEntityHolder();
+        this.entityHolder = DataManager.instance.getEntityHolder();
         this.activityRef = new WeakReference<TActivity>(activity);
         this.activeOnly = activeOnly;
         this.handleResults = handleResults;
-        this.resultHandler = DataManager.Instance.getActivityHelper();
+        this.resultHandler = DataManager.instance.getActivityHelper();
     }
 
     public SupplierAsync(TActivity activity)
     {
-        this.entityHolder = DataManager.Instance.getEntityHolder();
+        this.entityHolder = DataManager.instance.getEntityHolder();
         this.activityRef = new WeakReference<TActivity>(activity);
-        this.resultHandler = DataManager.Instance.getActivityHelper();
+        this.resultHandler = DataManager.instance.getActivityHelper();
     }
 
     @Override

@@ -2,20 +2,17 @@ package app.mobile;
 
 import android.content.Context;
 
-import app.printer.data.local.config.ConfigStore;
+import app.reference.DataManager;
 
 import com.synetia.plugin.data.domain.dvo.ConfigurationDto;
 
-import h.a0;
-import h.f0;
-import h.i0;
-import h.j0;
-import h.y;
-import h.z;
+import java.io.IOException;
 
-import java.util.LinkedHashMap;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public class AuthInterceptor implements a0 {
+public class AuthInterceptor implements Interceptor {
 
   public final Context applicationContext;
 
@@ -23,34 +20,20 @@ public class AuthInterceptor implements a0 {
     this.applicationContext = context.getApplicationContext();
   }
 
-  @Override public j0 a(a0.a chain) {
-    f0 request = chain.a();
+  @Override public Response intercept(Interceptor.Chain chain) throws IOException {
+    Request request = chain.request();
 
     try {
-      ConfigurationDto configurationDto = ConfigStore.getInstance().getConfiguration(applicationContext);
+      ConfigurationDto configurationDto = DataManager.instance.getConfigStore().loadConfiguration(applicationContext);
       String imei = configurationDto != null ? configurationDto.getImei() : null;
       if (imei != null && imei.trim().length() > 0) {
         // rebuild the request with the Authorization header
-        z url = request.b;
-        String method = request.c;
-        i0 body = request.e;
-        LinkedHashMap tags;
-        if (request.f_3.isEmpty()) {
-          tags = new LinkedHashMap<>();
-        } else {
-          tags = new LinkedHashMap<>(request.f_3);
-        }
-        y.a headers = request.d_4.c();
-        headers.e("Authorization", "Bearer " + imei);
-        if (url == null) {
-          throw new IllegalStateException("url == null");
-        }
-        return chain.b(new f0(url, method, headers.c(), body, h.q0.a.H(tags)));
+        return chain.proceed(request.newBuilder().header("Authorization", "Bearer " + imei).build());
       }
     } catch (Throwable e) {
       // on any failure the original request is sent
     }
 
-    return chain.b(request);
+    return chain.proceed(request);
   }
 }

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import k.c0;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
@@ -57,8 +57,8 @@ public class MobileApiHelper {
         requireClerk(clerkId);
         // Each call builds a new random UUID string, so calling again never reuses the value from
         // an earlier attempt.
-        c0<MobileResponse<V10Product>> response = api.createProduct(payload, clerkId, UUID.randomUUID().toString()).execute();
-        MobileResponse<V10Product> body = response.b;
+        Response<MobileResponse<V10Product>> response = api.createProduct(payload, clerkId, UUID.randomUUID().toString()).execute();
+        MobileResponse<V10Product> body = response.body();
         if (body == null) {
             throw new IOException("Empty response");
         }
@@ -79,7 +79,7 @@ public class MobileApiHelper {
         // Throwable is caught so that a failure reading the in-memory holder falls through to the
         // stored value instead of escaping.
         try {
-            UserEntity ue = DataManager.getEntityHolder().user;
+            UserEntity ue = DataManager.instance.getEntityHolder().user;
             // A user object whose id is null is treated as absent, and the stored value is used.
             if (ue != null && ue.getId() != null) return ue.getId();
         } catch (Throwable ignored) {
@@ -87,7 +87,7 @@ public class MobileApiHelper {
         if (context != null) {
             // With a non-null context, any failure from the store yields null rather than an
             // exception.
-            try { return DataManager.getConfigStore().getUserId(context); } catch (Throwable ignored) { return null; }
+            try { return DataManager.instance.getConfigStore().loadUserId(context); } catch (Throwable ignored) { return null; }
         }
         return null;
     }
@@ -97,8 +97,8 @@ public class MobileApiHelper {
      */
     public static void deleteProductById(MobileV10Api api, long id, Long clerkId) throws IOException {
         requireClerk(clerkId);
-        c0<MobileResponse<Void>> response = api.deleteProduct(id, clerkId, UUID.randomUUID().toString()).execute();
-        MobileResponse<Void> body = response.b;
+        Response<MobileResponse<Object>> response = api.deleteCampaign(id, clerkId, UUID.randomUUID().toString()).execute();
+        MobileResponse<Object> body = response.body();
         if (body == null) {
             throw new IOException("Empty response");
         }
@@ -114,8 +114,8 @@ public class MobileApiHelper {
      */
     public static List<MixMatchTypeOneEntity> fetchMixMatches(MobileV10Api api) {
         try {
-            c0<MobileResponse<List<V10MixMatch>>> response = api.getMixMatches(UUID.randomUUID().toString()).execute();
-            MobileResponse<List<V10MixMatch>> body = response.b;
+            Response<MobileResponse<List<V10MixMatch>>> response = api.getCampaigns(UUID.randomUUID().toString()).execute();
+            MobileResponse<List<V10MixMatch>> body = response.body();
             if (body == null) {
                 throw new IOException("Empty response");
             }
@@ -136,8 +136,8 @@ public class MobileApiHelper {
     }
 
     public static List<DepartmentEntity> fetchDepartments(MobileV10Api api) throws IOException {
-        c0<MobileResponse<List<V10Department>>> response = api.getDepartments(UUID.randomUUID().toString()).execute();
-        MobileResponse<List<V10Department>> body = response.b;
+        Response<MobileResponse<List<V10Department>>> response = api.getDepartments(UUID.randomUUID().toString()).execute();
+        MobileResponse<List<V10Department>> body = response.body();
         if (body == null) {
             throw new IOException("Empty response");
         }
@@ -167,8 +167,8 @@ public class MobileApiHelper {
 
     /** Fetch a product by its code. Returns null if the response is empty or unsuccessful. */
     public static V10Product fetchProductByCode(MobileV10Api api, String code) throws IOException {
-        c0<MobileResponse<V10Product>> response = api.getProductByCode(code, UUID.randomUUID().toString()).execute();
-        MobileResponse<V10Product> body = response.b;
+        Response<MobileResponse<V10Product>> response = api.getProductByBarcode(code, UUID.randomUUID().toString()).execute();
+        MobileResponse<V10Product> body = response.body();
         // Both an empty body and an unsuccessful body give null, so callers cannot tell them apart
         // from "not found".
         if (body == null) return null;
@@ -176,8 +176,8 @@ public class MobileApiHelper {
     }
 
     public static List<CountryEntity> fetchCountries(MobileV10Api api) throws IOException {
-        c0<MobileResponse<List<V10Country>>> response = api.getCountries(UUID.randomUUID().toString()).execute();
-        MobileResponse<List<V10Country>> body = response.b;
+        Response<MobileResponse<List<V10Country>>> response = api.getCountries(UUID.randomUUID().toString()).execute();
+        MobileResponse<List<V10Country>> body = response.body();
         if (body == null) {
             throw new IOException("Empty response");
         }
@@ -198,8 +198,8 @@ public class MobileApiHelper {
     }
 
     public static List<ProductClassEntity> fetchProductClasses(MobileV10Api api) throws IOException {
-        c0<MobileResponse<List<V10ProductClass>>> response = api.getProductClasses(UUID.randomUUID().toString()).execute();
-        MobileResponse<List<V10ProductClass>> body = response.b;
+        Response<MobileResponse<List<V10ProductClass>>> response = api.getProductClasses(UUID.randomUUID().toString()).execute();
+        MobileResponse<List<V10ProductClass>> body = response.body();
         if (body == null) {
             throw new IOException("Empty response");
         }
@@ -219,8 +219,8 @@ public class MobileApiHelper {
     }
 
     public static List<ReportEntity> fetchReports(MobileV10Api api) throws IOException {
-        c0<MobileResponse<List<V10Report>>> response = api.getReports(UUID.randomUUID().toString()).execute();
-        MobileResponse<List<V10Report>> body = response.b;
+        Response<MobileResponse<List<V10Report>>> response = api.getReports(UUID.randomUUID().toString()).execute();
+        MobileResponse<List<V10Report>> body = response.body();
         if (body == null) {
             throw new IOException("Empty response");
         }
@@ -241,8 +241,8 @@ public class MobileApiHelper {
     }
 
     public static List<TaxTableEntity> fetchTaxTables(MobileV10Api api) throws IOException {
-        c0<MobileResponse<List<V10TaxTable>>> response = api.getTaxTables(UUID.randomUUID().toString()).execute();
-        MobileResponse<List<V10TaxTable>> body = response.b;
+        Response<MobileResponse<List<V10TaxTable>>> response = api.getTaxTables(UUID.randomUUID().toString()).execute();
+        MobileResponse<List<V10TaxTable>> body = response.body();
         if (body == null) {
             throw new IOException("Empty response");
         }
@@ -266,8 +266,8 @@ public class MobileApiHelper {
      * productId is sent as given, even if null.
      */
     public static String fetchBarcode(MobileV10Api api, Long productId) throws IOException {
-        c0<MobileResponse<BarcodeResponse>> response = api.getBarcode(productId, UUID.randomUUID().toString()).execute();
-        MobileResponse<BarcodeResponse> body = response.b;
+        Response<MobileResponse<BarcodeResponse>> response = api.generateBarcode(productId, UUID.randomUUID().toString()).execute();
+        MobileResponse<BarcodeResponse> body = response.body();
         if (body == null) {
             throw new IOException("Empty response");
         }
@@ -283,8 +283,8 @@ public class MobileApiHelper {
     }
 
     public static V10Product fetchProduct(MobileV10Api api, long id) throws IOException {
-        c0<MobileResponse<V10Product>> response = api.getProduct(id, UUID.randomUUID().toString()).execute();
-        MobileResponse<V10Product> body = response.b;
+        Response<MobileResponse<V10Product>> response = api.getProduct(id, UUID.randomUUID().toString()).execute();
+        MobileResponse<V10Product> body = response.body();
         if (body == null) {
             throw new IOException("Empty response");
         }
@@ -297,9 +297,9 @@ public class MobileApiHelper {
         return body.data;
     }
 
-    public static List<V10Product> searchProducts(MobileV10Api api, String term, Long departmentId, Long clerkId, int page) throws IOException {
-        c0<MobileResponse<List<V10Product>>> response = api.searchProducts(term, departmentId, clerkId, page, UUID.randomUUID().toString()).execute();
-        MobileResponse<List<V10Product>> body = response.b;
+    public static List<V10Product> searchProducts(MobileV10Api api, String term, Long campaignId, Long departmentId, int limit) throws IOException {
+        Response<MobileResponse<List<V10Product>>> response = api.listProductsByCampaign(term, campaignId, departmentId, limit, UUID.randomUUID().toString()).execute();
+        MobileResponse<List<V10Product>> body = response.body();
         // An empty body gives an empty list here, while an unsuccessful body still throws. This
         // differs from most fetchers, which throw on an empty body.
         if (body == null) {
@@ -320,26 +320,26 @@ public class MobileApiHelper {
         LoginRequest body = new LoginRequest();
         body.username = username;
         body.password = password;
-        c0<MobileResponse<V10AuthLoginResponse>> response = api.login(body, UUID.randomUUID().toString()).execute();
+        Response<MobileResponse<V10AuthLoginResponse>> response = api.login(body, UUID.randomUUID().toString()).execute();
         // On this branch the response envelope is never read. The error is always reported as an
         // ApiException, never as an IOException.
-        if (!response.a()) {
+        if (!response.isSuccessful()) {
             // HTTP error - use the "message" of the error body if present
             String msg = null;
             try {
-                if (response.c != null) {
-                    String raw = response.c.v();
+                if (response.errorBody() != null) {
+                    String raw = response.errorBody().string();
                     // If the error text cannot be parsed or has no message, the exception is
                     // swallowed and msg stays null, so the generic text below is used.
                     msg = new JSONObject(raw).optString("message", null);
                 }
             } catch (Throwable ignored) {}
             if (msg == null || msg.isEmpty()) {
-                msg = "Login failed (HTTP " + response.a.e + ")";
+                msg = "Login failed (HTTP " + response.code() + ")";
             }
             throw new ApiException(msg);
         }
-        MobileResponse<V10AuthLoginResponse> envelope = response.b;
+        MobileResponse<V10AuthLoginResponse> envelope = response.body();
         if (envelope == null) {
             throw new IOException("Empty response");
         }
@@ -472,8 +472,8 @@ public class MobileApiHelper {
         String ifMatch = (current.audit != null && current.audit.updateDate != null)
                 ? "\"" + current.audit.updateDate + "\"" : null;
         requireClerk(clerkId);
-        c0<MobileResponse<V10Product>> response = api.updateProduct(changed.id != null ? changed.id : -1L, updates, clerkId, ifMatch, UUID.randomUUID().toString()).execute();
-        MobileResponse<V10Product> body = response.b;
+        Response<MobileResponse<V10Product>> response = api.updateProduct(changed.id != null ? changed.id : -1L, updates, clerkId, ifMatch, UUID.randomUUID().toString()).execute();
+        MobileResponse<V10Product> body = response.body();
         if (body == null) throw new IOException("Empty response");
         if (!body.success) throw new ApiException(body.error);
         if (body.data == null) throw new IOException("No data in response");
@@ -499,8 +499,8 @@ public class MobileApiHelper {
 
     public static void deleteDepartmentById(MobileV10Api api, Long id) throws IOException {
         // Unlike product and mix match changes, no clerk id is required or sent here.
-        c0<MobileResponse<Void>> response = api.deleteDepartment(id, UUID.randomUUID().toString()).execute();
-        MobileResponse<Void> body = response.b;
+        Response<MobileResponse<Object>> response = api.printReceipt(id, UUID.randomUUID().toString()).execute();
+        MobileResponse<Object> body = response.body();
         if (body == null) throw new IOException("Empty response");
         if (!body.success) throw new ApiException(body.error);
     }
@@ -511,8 +511,8 @@ public class MobileApiHelper {
         PrintReportRequest body = new PrintReportRequest();
         body.reportId = reportId;
         body.userId = userId;
-        c0<MobileResponse<Void>> response = api.printReport(body, UUID.randomUUID().toString()).execute();
-        MobileResponse<Void> resp = response.b;
+        Response<MobileResponse<Object>> response = api.printReport(body, UUID.randomUUID().toString()).execute();
+        MobileResponse<Object> resp = response.body();
         if (resp == null) throw new IOException("Empty response");
         if (!resp.success) throw new ApiException(resp.error);
     }
@@ -539,14 +539,14 @@ public class MobileApiHelper {
         if (entity.getQuantity() != null) body.quantity = entity.getQuantity().intValue();
         if (entity.getType() != null) body.type = entity.getType().name();
 
-        c0<MobileResponse<V10MixMatch>> response;
+        Response<MobileResponse<V10MixMatch>> response;
         // Only a positive id selects update. A null, zero or negative id creates a new mix match.
         if (entity.getId() != null && entity.getId() > 0) {
-            response = api.updateMixMatch(entity.getId(), body, clerkId, UUID.randomUUID().toString()).execute();
+            response = api.updateCampaign(entity.getId(), body, clerkId, UUID.randomUUID().toString()).execute();
         } else {
-            response = api.createMixMatch(body, clerkId, UUID.randomUUID().toString()).execute();
+            response = api.createCampaign(body, clerkId, UUID.randomUUID().toString()).execute();
         }
-        MobileResponse<V10MixMatch> resp = response.b;
+        MobileResponse<V10MixMatch> resp = response.body();
         if (resp == null) throw new IOException("Empty response");
         if (!resp.success) throw new ApiException(resp.error);
         // If the server returns no data, the caller's own entity is returned unchanged.
@@ -581,7 +581,7 @@ public class MobileApiHelper {
             body.taxTable = taxTable;
         }
 
-        c0<MobileResponse<V10Department>> response;
+        Response<MobileResponse<V10Department>> response;
         // The same rule applies as for mix matches: only a positive id updates, anything else
         // creates.
         if (entity.getId() != null && entity.getId() > 0) {
@@ -589,7 +589,7 @@ public class MobileApiHelper {
         } else {
             response = api.createDepartment(body, clerkId, UUID.randomUUID().toString()).execute();
         }
-        MobileResponse<V10Department> resp = response.b;
+        MobileResponse<V10Department> resp = response.body();
         if (resp == null) throw new IOException("Empty response");
         if (!resp.success) throw new ApiException(resp.error);
         V10Department d = resp.data;
@@ -612,8 +612,8 @@ public class MobileApiHelper {
 
     public static void removeItem(MobileV10Api api, Long id) throws IOException {
         // No clerk id is required or sent for this removal.
-        c0<MobileResponse<Void>> response = api.removeItem(id, UUID.randomUUID().toString()).execute();
-        MobileResponse<Void> body = response.b;
+        Response<MobileResponse<Object>> response = api.sendToTill(id, UUID.randomUUID().toString()).execute();
+        MobileResponse<Object> body = response.body();
         if (body == null) throw new IOException("Empty response");
         if (!body.success) throw new ApiException(body.error);
     }

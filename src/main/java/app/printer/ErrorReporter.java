@@ -162,7 +162,7 @@ public class ErrorReporter {
     public static String buildReportJson(Context ctx, Throwable error, String channel, String sig, Map<String, String> extra) {
         ConfigurationDto cfg = null;
         try {
-            cfg = DataManager.getInstance().getConfigService().loadConfiguration(ctx.getApplicationContext());
+            cfg = DataManager.getInstance().getConfigStore().loadConfiguration(ctx.getApplicationContext());
         } catch (Throwable ignored) {}
         try {
             JSONObject obj = new JSONObject();
@@ -557,7 +557,7 @@ public class ErrorReporter {
                 return false;
             }
 
-            ConfigurationDto cfg = DataManager.getInstance().getConfigService().loadConfiguration(ctx.getApplicationContext());
+            ConfigurationDto cfg = DataManager.getInstance().getConfigStore().loadConfiguration(ctx.getApplicationContext());
             if (cfg == null || cfg.getIp() == null || cfg.getPort() == null) {
                 // No configuration to send errors - backoff longer before next attempt.
                 disableReporting(sendBackoff, "no_configuration");

@@ -53,7 +53,7 @@ public class PrinterManager {
         this.printerHandler = new android.os.Handler(printerThread.getLooper());
         this.printerReady = false;
         this.lock = new Object();
-        this.configHolder = DataManager.AppServices.getReferenceHolder();
+        this.configHolder = DataManager.instance.getEntityHolder();
     }
 
     public interface PrintCallback {
@@ -912,14 +912,14 @@ public class PrinterManager {
                                     : DiscountType.SET_PRICE;
                             BigDecimal total;
                             switch (type) {
-                                case PCT:
+                                case DISCOUNT_PERCENT:
                                     total = (unitPrice != null)
                                             ? unitPrice.multiply(BigDecimal.valueOf(buyQty))
                                                     .multiply(BigDecimal.valueOf(100).subtract(unitDiscount))
                                                     .divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP)
                                             : null;
                                     break;
-                                case SINGLE_ITEM_DISCOUNT:
+                                case DISCOUNT_AMOUNT:
                                     total = (unitPrice != null)
                                             ? unitPrice.multiply(BigDecimal.valueOf(buyQty)).subtract(unitDiscount)
                                             : null;

@@ -96,7 +96,7 @@ public class TransactionReceiver extends BroadcastReceiver {
             addBundleToJson(extras, jsonObject);
         }
 
-        service.sendToEpos(jsonObject);
+        service.send(jsonObject);
     }
 
     /**
@@ -106,14 +106,14 @@ public class TransactionReceiver extends BroadcastReceiver {
         try {
             // A pending report requestId takes precedence over the one captured from the active
             // job.
-            String savedRequestId = service.pendingReportRequestId;
+            String savedRequestId = service.reportRequestId;
             if (savedRequestId != null) {
                 requestId = savedRequestId;
             }
 
             // Determine result type based on pending command
             String resultType;
-            if ("CLOSE_BATCH".equals(service.pendingReportCommand)) {
+            if ("CLOSE_BATCH".equals(service.activeCommand)) {
                 resultType = "CLOSE_BATCH_RESULT";
             } else {
                 resultType = "Z_REPORT_RESULT";
@@ -132,15 +132,15 @@ public class TransactionReceiver extends BroadcastReceiver {
             // The result is sent only when a report request was pending. Otherwise it is logged,
             // and the state is still cleared.
             if (savedRequestId != null) {
-                service.sendToEpos(jsonObject);
+                service.send(jsonObject);
             }
 
             // Clear report command state
-            service.pendingReportRequestId = null;
-            service.pendingReportCommand = null;
+            service.reportRequestId = null;
+            service.activeCommand = null;
 
             // Both the normal path and the failure path clear report state and finish the job.
-            service.finishJob();
+            service.clearRequestState();
         } catch (Throwable ex) {
             Log.e("PulsarMobile:BridgeRx", "Error handling report result", ex);
 
@@ -151,12 +151,12 @@ public class TransactionReceiver extends BroadcastReceiver {
             // after it was swapped in.
             errJson.addProperty("requestId", requestId);
             errJson.addProperty("errorText", "Report processing failed: " + ex.getMessage());
-            service.sendToEpos(errJson);
+            service.send(errJson);
 
             // Clear report state
-            service.pendingReportRequestId = null;
-            service.pendingReportCommand = null;
-            service.finishJob();
+            service.reportRequestId = null;
+            service.activeCommand = null;
+            service.clearRequestState();
         }
     }
 
@@ -180,11 +180,11 @@ public class TransactionReceiver extends BroadcastReceiver {
         String capturedRequestId;
         // The active requestId, reference and UTI are read under one lock, so the comparison sees
         // a single consistent job.
-        synchronized (service.lock) {
-            if (service.activeRequestId == null) {
+        synchronized (service.stateLock) {
+            if (service.currentRequestId == null) {
                 capturedRequestId = null;
             } else {
-                String activeReference = service.activeReference;
+                String activeReference = service.merchantReference;
                 // A broadcast counts as stale only when both the job's reference and the event's
                 // reference are non-empty and differ. A missing or empty reference on either side
                 // is never treated as a mismatch.
@@ -194,8 +194,8 @@ public class TransactionReceiver extends BroadcastReceiver {
 
                 // Likewise, a UTI mismatch needs both UTIs present and the event's UTI non-empty.
                 // An event without a UTI is still attributed to the active job.
-                boolean eventIsForeignUti = service.activeUti != null && eventUti != null && !eventUti.isEmpty()
-                        && !service.activeUti.equals(eventUti);
+                boolean eventIsForeignUti = service.uti != null && eventUti != null && !eventUti.isEmpty()
+                        && !service.uti.equals(eventUti);
 
                 if (eventIsStale) {
                     Log.w("PulsarMobile:CardBridge", "Ignoring a broadcast for a DIFFERENT transaction: reference="
@@ -207,7 +207,7 @@ public class TransactionReceiver extends BroadcastReceiver {
                 } else if (eventIsForeignUti) {
                     capturedRequestId = null;
                 } else {
-                    capturedRequestId = service.activeRequestId;
+                    capturedRequestId = service.currentRequestId;
                 }
             }
         }
@@ -223,15 +223,15 @@ public class TransactionReceiver extends BroadcastReceiver {
                 // The terminal's "Transaction Finished" status releases the requestId when it matches the active UTI.
                 String statusEvent = extras != null ? extras.getString("StatusEvent") : null;
                 if ("Transaction Finished".equals(statusEvent)) {
-                    synchronized (service.lock) {
+                    synchronized (service.stateLock) {
                         // This release check looks only at the UTI, not at capturedRequestId. A
                         // finished status with no UTI, or an empty one, releases whatever job is
                         // active.
-                        if (service.activeUti != null
-                                && (eventUti == null || eventUti.isEmpty() || service.activeUti.equals(eventUti))) {
+                        if (service.uti != null
+                                && (eventUti == null || eventUti.isEmpty() || service.uti.equals(eventUti))) {
                             Log.i("PulsarMobile:CardBridge",
-                                    "Relay tx 'Transaction Finished' \u2014 releasing requestId for uti=" + service.activeUti);
-                            service.releaseRequestId();
+                                    "Relay tx 'Transaction Finished' \u2014 releasing requestId for uti=" + service.uti);
+                            service.releaseRequestLock();
                         }
                     }
                 }
@@ -248,7 +248,7 @@ public class TransactionReceiver extends BroadcastReceiver {
                     } else if ("History Reports".equals(resultType)) {
                         Log.i("PulsarMobile:BridgeRx", "Ignoring history report result");
                         // History reports end the job without sending anything to EPOS.
-                        service.finishJob();
+                        service.clearRequestState();
                         break;
                     } else if ("Error".equals(resultType) && (capturedRequestId == null || capturedRequestId.isEmpty())
                             && (eventUti == null || eventUti.isEmpty())) {
@@ -298,9 +298,9 @@ public class TransactionReceiver extends BroadcastReceiver {
                         emptyResult.addProperty("requestId", capturedRequestId);
                         emptyResult.addProperty("approved", false);
                         emptyResult.addProperty("errorText", "Empty response from terminal");
-                        service.sendToEpos(emptyResult);
+                        service.send(emptyResult);
 
-                        service.finishJob();
+                        service.clearRequestState();
                         break;
                     }
 
@@ -313,18 +313,18 @@ public class TransactionReceiver extends BroadcastReceiver {
                     try {
                         // A deep copy keeps the stored result independent of the object sent
                         // below.
-                        service.lastRawResult = resultJson.deepCopy();
-                        service.lastResultMerchantRef = service.activeReference;
-                        Log.i("PulsarMobile:CardBridge", "Stored last raw result, merchantRef=" + service.lastResultMerchantRef);
+                        service.lastResult = resultJson.deepCopy();
+                        service.lastMerchantReference = service.merchantReference;
+                        Log.i("PulsarMobile:CardBridge", "Stored last raw result, merchantRef=" + service.lastMerchantReference);
                     } catch (Throwable storeErr) {
                         Log.w("PulsarMobile:BridgeRx", "Failed to store last result: " + storeErr.getMessage());
                     }
 
                     Log.i("PulsarMobile:BridgeRx", "Relaying raw result to EPOS, requestId=" + capturedRequestId);
-                    service.sendToEpos(resultJson);
+                    service.send(resultJson);
 
                     // The result reaches EPOS before the service handles it.
-                    service.handlePaymentResult(eventUti);
+                    service.armFinishWatchdog(eventUti);
                     break;
                 } catch (Throwable ex) {
                     Log.e("PulsarMobile:BridgeRx", "Error handling transaction result", ex);
@@ -334,9 +334,9 @@ public class TransactionReceiver extends BroadcastReceiver {
                     errorJson.addProperty("type", "PAYMENT_ERROR");
                     errorJson.addProperty("requestId", capturedRequestId);
                     errorJson.addProperty("errorText", "Error processing result: " + ex.getMessage());
-                    service.sendToEpos(errorJson);
+                    service.send(errorJson);
 
-                    service.finishJob();
+                    service.clearRequestState();
                     break;
                 }
         }

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.text.Strings;
-import app.pos.printer.ErrorReporter;
+import app.printer.ErrorReporter;
 
 import com.synetia.sb.R;
 

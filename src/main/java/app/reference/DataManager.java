@@ -65,7 +65,18 @@ public class DataManager {
             }
         };
         // connect on the printer's own handler thread
-        printer.handler.post(() -> printer.connectPrinter(appContext, callback));
+        printer.printerHandler.post(() -> printer.openPrinter(appContext, callback));
+    }
+
+    /**
+     * Builds every helper not built yet; helpers already handed out stay the same objects.
+     */
+    public void initialise() {
+        getSupportHelper();
+        getEntityHolder();
+        getConfigStore();
+        getActivityHelper();
+        getLookupHelper();
     }
 
     public ReferenceEntityHolder getEntityHolder() {
@@ -99,18 +110,18 @@ public class DataManager {
         PrinterManager printer = printerService;
         if (printer != null) {
             try {
-                if (printer.eposPrinter != null) {
+                if (printer.printer != null) {
                     // Close errors are only logged; the finally block still marks the manager
                     // disconnected and stops its handler thread.
-                    printer.eposPrinter.closePrinter();
+                    printer.printer.closePrinter();
                 }
             } catch (EposException e) {
                 Log.e("PulsarMobile", "destroyPrinter:  EXP " + e.getMessage());
             } finally {
-                printer.connected = false;
+                printer.printerReady = false;
                 try {
-                    if (printer.handlerThread != null) {
-                        printer.handlerThread.quitSafely();
+                    if (printer.printerThread != null) {
+                        printer.printerThread.quitSafely();
                     }
                 } catch (Throwable ignore) {
                 }

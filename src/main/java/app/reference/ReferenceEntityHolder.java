@@ -3,6 +3,8 @@ package app.reference;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.util.Log;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 
 import com.peldavia.base.exception.RecordNotFoundException;
 import com.peldavia.base.exception.UnexpectedServerException;
@@ -10,6 +12,7 @@ import com.synetia.mobile.v10.MobileV10Api;
 import com.synetia.plugin.data.domain.dvo.ConfigurationDto;
 import com.synetia.plugin.data.domain.dvo.response.BaseFindResponse;
 import com.synetia.plugin.data.domain.dvo.response.LookupTablesResponse;
+import com.synetia.plugin.data.domain.entity.BaseAuditableEntity;
 import com.synetia.plugin.data.domain.entity.CountryEntity;
 import com.synetia.plugin.data.domain.entity.DepartmentEntity;
 import com.synetia.plugin.data.domain.entity.MixMatchTypeOneEntity;
@@ -20,12 +23,14 @@ import com.synetia.plugin.data.domain.entity.SupplierEntity;
 import com.synetia.plugin.data.domain.entity.TaxTableEntity;
 import com.synetia.plugin.data.domain.entity.UserEntity;
 
+import app.exception.CodedException;
 import app.mobile.ApiException;
 import app.mobile.MobileApiFactory;
 import app.mobile.MobileApiHelper;
 import app.pulsar.compat.PulsarCompatUtils;
 import app.printer.errors.NetworkException;
 import app.printer.errors.NoBluetoothException;
+import app.ui.dialog.ErrorPresenter;
 
 import lombok.SneakyThrows;
 
@@ -57,11 +62,10 @@ public class ReferenceEntityHolder {
     }
 
     /**
-     * SneakyThrows lets the checked NetworkException and RecordNotFoundException escape without a
-     * throws clause.
+     * NetworkException and RecordNotFoundException are CodedExceptions, which the callers catch.
      */
     @SneakyThrows
-    public List<DepartmentEntity> getDepartmentList(Activity activity, Boolean reload) {
+    public List<DepartmentEntity> getDepartmentList(Activity activity, Boolean reload) throws CodedException {
         Log.d("PulsarMobile", "ReferenceEntityHolder:getDepartmentList: START ");
         // reload is unboxed here, so passing a null Boolean throws NullPointerException.
         if (reload || this.departments == null) {
@@ -86,12 +90,12 @@ public class ReferenceEntityHolder {
       * Caches at most 10 products from an unfiltered search. An empty cache counts as missing, so
       * an empty result is refetched on every call.
       */
-     public BaseFindResponse<ProductEntity> getProductList(Activity activity, Boolean reload) {
+     public BaseFindResponse<ProductEntity> getProductList(Activity activity, Boolean reload) throws CodedException {
         if (reload || this.products == null || this.products.isEmpty()) {
             BaseFindResponse<ProductEntity> response = new BaseFindResponse();
             try {
                 String barcode = null;
-                String searchTerm = null;
+                Long searchTerm = null;
                 String numberOfRecords = "10";
                 List<MobileV10Api.V10Product> v10prods = MobileApiHelper.searchProducts(MobileApiFactory.createApi(activity.getApplicationContext()), barcode, searchTerm, null,Integer.parseInt(numberOfRecords));
                 // Replaced before conversion, so a failure while converting leaves the entries
@@ -158,7 +162,7 @@ public class ReferenceEntityHolder {
     }
 
     @SneakyThrows
-    public  List<MixMatchTypeOneEntity> getMixAndMatchList(Activity activity, Boolean reload) {
+    public  List<MixMatchTypeOneEntity> getMixAndMatchList(Activity activity, Boolean reload) throws CodedException {
         Log.d("PulsarMobile", "ReferenceEntityHolder:getMixAndMatchList: START ");
         // mixMatches must be non-null here; only emptiness is checked.
         if (reload || this.mixMatches.isEmpty()) {
@@ -236,8 +240,102 @@ public class ReferenceEntityHolder {
         return 0;
     }
 
+    public int indexOfDepartment(DepartmentEntity anEntity) {
+        return indexOf(this.departments, anEntity);
+    }
+
+    public int indexOfSupplier(SupplierEntity anEntity) {
+        return indexOf(this.suppliers, anEntity);
+    }
+
+    public int indexOfCountry(CountryEntity anEntity) {
+        return indexOf(this.countries, anEntity);
+    }
+
+    public int indexOfProductClass(ProductClassEntity anEntity) {
+        return indexOf(this.productClasses, anEntity);
+    }
+
+    /**
+     * The lookup of indexOfMixMatch for any of the cached lists: by id first, then by equals, else
+     * 0.
+     */
+    private static int indexOf(List<?> list, Object anEntity) {
+        try {
+            if (anEntity != null && list != null) {
+                Long id = idOf(anEntity);
+                if (id != null) {
+                    for (int i = 0; i < list.size(); i++) {
+                        if (id.equals(idOf(list.get(i))))
+                            return i;
+                    }
+                }
+                int i = list.indexOf(anEntity);
+                if (i >= 0)
+                    return i;
+            }
+        } catch (Throwable th) {
+            // do nothing
+        }
+        return 0;
+    }
+
+    private static Long idOf(Object anEntity) {
+        if (anEntity instanceof BaseAuditableEntity)
+            return ((BaseAuditableEntity) anEntity).getId();
+        if (anEntity instanceof CountryEntity)
+            return ((CountryEntity) anEntity).getId();
+        if (anEntity instanceof ProductClassEntity)
+            return ((ProductClassEntity) anEntity).getId();
+        return null;
+    }
+
+    /**
+     * Puts a newly created entity into the spinner at pos and selects it. The spinner's adapter
+     * is backed by the cached list, so the entity joins the cache too.
+     */
+    public void addNewInstance(BaseAuditableEntity anEntity, Spinner spinner, int pos) {
+        ((ArrayAdapter) spinner.getAdapter()).insert(anEntity, pos);
+        spinner.setSelection(pos);
+    }
+
+    /**
+     * Takes the entity out of the spinner, and so out of the cached list backing it, and moves the
+     * selection back to the prompt, so no other entry stands selected in its place.
+     */
+    public void removeMixAndMatch(MixMatchTypeOneEntity anEntity, Spinner spinner) {
+        ((ArrayAdapter) spinner.getAdapter()).remove(anEntity);
+        spinner.setSelection(0);
+    }
+
+    public void populateDepartmentSpinnner(Activity activity, Spinner spinner, boolean reload) {
+        List<DepartmentEntity> list = new ArrayList<>();
+        try {
+            list = getDepartmentList(activity, reload);
+        } catch (CodedException e) {
+            ErrorPresenter.forContext(activity).showError(e.getExceptionMessage());
+        }
+        bindSpinner(activity, spinner, list);
+    }
+
+    public void populateTaxTableSpinnner(Activity activity, Spinner spinner, boolean reload) {
+        LookupTablesResponse response = getLookupTables(activity, reload, Boolean.FALSE);
+        if (response.getException() != null)
+            ErrorPresenter.forContext(activity).showError(response.getException().getExceptionMessage());
+        bindSpinner(activity, spinner, response.getTaxTableList() != null ? response.getTaxTableList() : new ArrayList<>());
+    }
+
+    /**
+     * Binds the list as DepartmentAsync does, so the adapter is backed by the list itself.
+     */
+    private static void bindSpinner(Activity activity, Spinner spinner, List<?> list) {
+        ArrayAdapter adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, list);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
+    }
+
     @SneakyThrows
-    public List<ReportEntity> getReportList(Activity activity, Boolean reload) {
+    public List<ReportEntity> getReportList(Activity activity, Boolean reload) throws CodedException {
         Log.d("PulsarMobile", "ReferenceEntityHolder:getReportList: START ");
         // reload is unboxed here; a fetched list gets the "Select One" prompt at index 0.
         if (reload || this.reports == null) {
@@ -260,7 +358,7 @@ public class ReferenceEntityHolder {
      * Never fetches: on reload or when empty it resets to just the prompt at 0 and "none" at 1,
      * dropping any suppliers already held.
      */
-    public List getSupplierList(Boolean reload) {
+    public List getSupplierList(Boolean reload) throws CodedException {
         if (reload || suppliers == null || suppliers.isEmpty()) {
             if (suppliers == null)
                 suppliers = new ArrayList<>();

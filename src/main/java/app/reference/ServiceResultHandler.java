@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import com.synetia.activity.ScanBarcodeActivity;
 import com.synetia.plugin.data.domain.dvo.response.LookupTablesResponse;
 import com.synetia.plugin.data.domain.entity.ProductEntity;
+import com.synetia.plugin.data.domain.entity.SupplierEntity;
 import com.synetia.sb.R;
 
 import java.util.ArrayList;
@@ -58,6 +59,24 @@ public class ServiceResultHandler<TActivity extends Activity> {
         }
 
         Log.d("PulsarMobile", "ServiceResultHandler:handleLookupResult: END");
+    }
+
+    public void handleReportResult(Activity activity, List reportList) {
+        bindSpinner(activity, R.id.reportSpinner, reportList);
+    }
+
+    public void handleSupplierResult(Activity activity, List<SupplierEntity> supplierList) {
+        bindSpinner(activity, R.id.supplierSpinner, supplierList);
+    }
+
+    /**
+     * Binds the list to the spinner as DepartmentAsync does; the adapter is backed by the list.
+     */
+    private void bindSpinner(Activity activity, int spinnerId, List list) {
+        Spinner spinner = (Spinner) activity.findViewById(spinnerId);
+        ArrayAdapter adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, list);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
     }
 
     public void showNameSuggestions(List<ProductEntity> productList, TActivity activity) {

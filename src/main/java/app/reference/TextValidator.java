@@ -2,6 +2,8 @@ package app.reference;
 
 import android.widget.EditText;
 
+import java.util.List;
+
 public class TextValidator {
 
     /**
@@ -11,6 +13,17 @@ public class TextValidator {
         return editText.getText().toString() == null
                 || editText.getText().toString().trim().length() <= 0;
 
+    }
+
+    /**
+     * True when any of the inputs is blank.
+     */
+    public boolean isMandatoryInputEmpty(List<EditText> inputs) {
+        for (EditText input : inputs) {
+            if (isTextBlank(input))
+                return true;
+        }
+        return false;
     }
 
 }

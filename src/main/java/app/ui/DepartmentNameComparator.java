@@ -12,7 +12,7 @@ import java.util.Locale;
  */
 public class DepartmentNameComparator implements Comparator {
 
-    public DepartmentNameComparator(DepartmentActivity.DepartmentLoader loader) {
+    public DepartmentNameComparator(DepartmentActivity.SaveDepartmentTask loader) {
 
     }
 

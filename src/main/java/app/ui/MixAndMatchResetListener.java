@@ -26,22 +26,19 @@ public class MixAndMatchResetListener implements DialogInterface.OnClickListener
 		this.activity.amountEdit.setText("0");
 		this.activity.nameEdit.setText("");
 		this.activity.typeSpinner.setSelection(0);
-        // The entry is removed locally on both paths.
-        this.activity.repository.removeMixAndMatch(this.activity.selectedEntity, this.activity.matchSpinner);
-
         // In server mode, a single task deletes the entry remotely. Otherwise the list is saved
         // and every listed product is unbound.
         if (activity.isSynetiaServer == true) {
-            AsyncTask<String, Void, BaseResponse> task = new DeleteMixAndMatchAsync<>(activity, activity.selectedEntity);
+            AsyncTask<String, Integer, BaseResponse> task = new DeleteMixAndMatchAsync<>(activity, activity.selectedEntity);
             activity.showBusy();
             task.execute();
         } else {
             activity.new SaveTask(activity).execute();
 
             int pos = 0;
-            int size = this.activity.productList.getCount();
+            int size = this.activity.listView.getCount();
             for(pos = 0; pos < size; pos++) {
-                ProductEntity p = (ProductEntity) this.activity.productList.getItemAtPosition(pos);
+                ProductEntity p = (ProductEntity) this.activity.listView.getItemAtPosition(pos);
                 MixMatchTypeOneEntity obj = new MixMatchTypeOneEntity();
                 // A type named "none" marks a product as having no mix and match.
                 obj.setName("none");
@@ -53,5 +50,18 @@ public class MixAndMatchResetListener implements DialogInterface.OnClickListener
                 task.execute();
             }
         }
+        // The entry is removed locally on both paths, after the tasks above have read the spinner's
+        // selection: execute() runs tasks one after another, so this one completes last.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            public Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            public void onPostExecute(Void result) {
+                activity.repository.removeMixAndMatch(activity.selectedEntity, activity.matchSpinner);
+            }
+        }.execute();
 	}
 }

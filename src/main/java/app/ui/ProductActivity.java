@@ -27,6 +27,7 @@ import com.peldavia.base.exception.UnexpectedServerException;
 import com.synetia.activity.DepartmentActivity;
 import com.synetia.activity.MixAndMatchActivity;
 import com.synetia.plugin.data.domain.dvo.ConfigurationDto;
+import com.synetia.plugin.data.domain.dvo.request.ListProductRequest;
 import com.synetia.plugin.data.domain.dvo.response.GenerateBarcodeResponse;
 import com.synetia.plugin.data.domain.entity.DepartmentEntity;
 import com.synetia.plugin.data.domain.entity.MixMatchTypeOneEntity;
@@ -37,6 +38,7 @@ import com.synetia.plugin.data.domain.entity.TaxTableEntity;
 import com.synetia.sb.R;
 
 import app.adapter.ProductSupplierAdapter;
+import app.async.ProductListTask;
 import app.async.ProductSaveTask;
 import app.exception.CodedException;
 import app.exception.IncompleteFormException;
@@ -197,6 +199,28 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 			nameField = (AutoCompleteTextView) findViewById(R.id.nameView);
 			findViewById(R.id.name).setVisibility(View.GONE);
 			((AutoCompleteTextView) nameField).setThreshold(2);
+			// Typed names ask the server for matching products, which ProductListTask shows as
+			// suggestions; picking a suggestion asks nothing.
+			nameField.addTextChangedListener(new TextWatcher() {
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+					AutoCompleteTextView nameView = (AutoCompleteTextView) nameField;
+					if (nameView.enoughToFilter() && !nameView.isPerformingCompletion()) {
+						ListProductRequest request = new ListProductRequest();
+						request.setSearchByName(true);
+						request.setProductName(s.toString());
+						new ProductListTask<>(ProductActivity.this, request).execute(new String[0]);
+					}
+				}
+
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				}
+
+				@Override
+				public void afterTextChanged(Editable s) {
+				}
+			});
 
 		} else {
 
@@ -848,9 +872,9 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 						.Supplier(supplier)
 						.CreateUser(session.user)
 						.Quotationuserphone(personPhoneField.getText().toString())
-						.Quantity(BigDecimal.valueOf(Double.parseDouble(quotationField.getText().toString())))
+						.Quantity(BigDecimal.valueOf(Double.parseDouble(quantityField.getText().toString())))
 						.Quotationuser(quotationPersonField.getText().toString())
-						.Quotation(BigDecimal.valueOf(Double.parseDouble(quantityField.getText().toString())))
+						.Quotation(BigDecimal.valueOf(Double.parseDouble(quotationField.getText().toString())))
 						.CreateDate(new Timestamp(new Date().getTime()))
 						.Productcode(productCodeField.getText().toString());
 				// Needs a loaded product. The new quotation joins that product's supplier list,
@@ -877,7 +901,7 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 				// async task to save
 				super.showBusy();
 				// The last argument is the only difference from save-and-next, which passes true.
-				new ProductSaveTask<ProductEntity>(this, this.product, false).execute();
+				new ProductSaveTask<>(this, this.product, false).execute();
 			} catch (IncompleteFormException ex) {
 				String message = ex.getExceptionMessage();
 				showError(message != null ? message : "Please complete form!");
@@ -897,7 +921,7 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 				this.product = helper.buildProductFromForm(this.product, this);
 				// async task to save
 				super.showBusy();
-				new ProductSaveTask<ProductEntity>(this, this.product, true).execute();
+				new ProductSaveTask<>(this, this.product, true).execute();
 			} catch (IncompleteFormException ex) {
 				String message = ex.getExceptionMessage();
 				showError(message != null ? message : "Please complete form!");

@@ -9,7 +9,7 @@ import java.util.Comparator;
  */
 public class ProductSupplierDateComparator implements Comparator {
 
-    public ProductSupplierDateComparator(ProductSupplierLoader loader) {
+    public ProductSupplierDateComparator(ProductActivity loader) {
 
     }
 

@@ -57,7 +57,7 @@ public class DsmActivity extends Activity {
                     + "/pulsar/dispatcher/pagenavi/dsm";
 
             // Pass the last clerk code to the server
-            String lastKey = dataManager.lastKey;
+            String lastKey = dataManager.text;
             if (lastKey != null && !lastKey.isEmpty()) {
                 url = url + "?clerkCode=" + lastKey;
             }

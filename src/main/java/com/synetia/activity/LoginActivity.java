@@ -26,11 +26,12 @@ import com.synetia.sb.R;
 import app.pulsar.compat.PulsarCompatUtils;
 
 import app.ui.ProgressActivity;
-import app.mobile.e;
+import app.mobile.MobileApiFactory;
+import app.mobile.MobileApiHelper;
 import app.reference.ConfigurationStore;
 import app.reference.DataManager;
 import app.reference.ReferenceEntityHolder;
-import f.b.report.ErrorReporter;
+import app.printer.ErrorReporter;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -257,8 +258,8 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
     public static void preloadClasses(LoginActivity activity) {
         try { Class.forName("com.synetia.activity.LoginActivity$c"); } catch (Throwable ignored) {}
         try { Class.forName("com.synetia.plugin.data.domain.dvo.response.LoginResponse"); } catch (Throwable ignored) {}
-        try { Class.forName("f.b.e.a.c"); } catch (Throwable ignored) {}
-        try { Class.forName("f.b.e.a.e"); } catch (Throwable ignored) {}
+        try { Class.forName("app.mobile.MobileApiFactory"); } catch (Throwable ignored) {}
+        try { Class.forName("app.mobile.MobileApiHelper"); } catch (Throwable ignored) {}
         try { Class.forName("f.b.f.b.a"); } catch (Throwable ignored) {}
         try { Class.forName("com.peldavia.base.exception.UnexpectedServerException"); } catch (Throwable ignored) {}
         try { Class.forName("org.json.JSONObject"); } catch (Throwable ignored) {}
@@ -294,7 +295,7 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
         public BaseResponse doInBackground(Void... params) {
             Log.d("PulsarMobile", "UserLoginTask:doInBackground: START ");
             try {
-                BaseResponse loginResponse = e.login(f.b.e.a.c.createApi(this.activity.getApplicationContext()), LoginActivity.this.email, LoginActivity.this.password);
+                BaseResponse loginResponse = MobileApiHelper.login(MobileApiFactory.createApi(this.activity.getApplicationContext()), LoginActivity.this.email, LoginActivity.this.password);
                 Log.d("PulsarMobile", "UserLoginTask:doInBackground: END ");
                 return loginResponse;
             } catch (Exception e) {
@@ -356,7 +357,7 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
                 referenceEntityHolder.loginNames = loginNames;
 
                 // Store the clerk code from the response
-                referenceEntityHolder.lastKey = response.getClerkCode();
+                referenceEntityHolder.text = response.getClerkCode();
 
                 if (userEntity != null) {
                     Long userId = userEntity.getId();

@@ -19,14 +19,14 @@ import com.synetia.sb.R;
 import com.synetia.service.CardBridgeService;
 
 import app.ui.ProgressActivity;
-import app.mobile.c;
-import app.mobile.e;
+import app.mobile.MobileApiFactory;
+import app.mobile.MobileApiHelper;
 import app.reference.ConfigurationStore;
 import app.reference.DataManager;
 import app.reference.ReferenceEntityHolder;
-import f.b.report.ErrorReporter;
+import app.printer.ErrorReporter;
 import app.ui.dialog.ErrorPresenter;
-import app.exception.a;
+import app.exception.CodedException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,6 +58,7 @@ public class MainActivity extends ProgressActivity implements View.OnClickListen
 		this.fruitAndVegsButton = (Button) this.findViewById(R.id.fruitAndVegsButton);
 		this.scanButton.setOnClickListener(this);
 		this.printReportButton.setOnClickListener(this);
+		printReportOnRecPr.setOnClickListener(this);
 		this.setupButton.setOnClickListener(this);
 		this.dbOperationsButton.setOnClickListener(this);
 		this.fruitAndVegsButton.setOnClickListener(this);
@@ -144,12 +145,12 @@ public class MainActivity extends ProgressActivity implements View.OnClickListen
 	public void onResume() {
 		super.onResume();
 		if (cardBridgeStatus == null) return;
-		String serial = CardBridgeService.serial;
+		String serial = CardBridgeService.registeredSerial;
 		if (serial == null || serial.isEmpty()) {
 			cardBridgeStatus.setVisibility(View.GONE);
 			return;
 		}
-		boolean running = CardBridgeService.running;
+		boolean running = CardBridgeService.instance != null && CardBridgeService.instance.running;
 		boolean connected = CardBridgeService.connected;
 		String text;
 		if (connected) {
@@ -227,7 +228,7 @@ public class MainActivity extends ProgressActivity implements View.OnClickListen
 			BaseResponse baseResponse = new BaseResponse();
 
 			try {
-				e.removeItem(c.createApi(this.activity.getApplicationContext()), e.getCurrentUserId(this.activity.getApplicationContext()));
+				MobileApiHelper.removeItem(MobileApiFactory.createApi(this.activity.getApplicationContext()), MobileApiHelper.getCurrentUserId(this.activity.getApplicationContext()));
 			} catch (Exception ex) {
 				try {
 					ErrorReporter.reportError(this.activity.getApplicationContext(), ex, "send_to_till", null);
@@ -247,7 +248,7 @@ public class MainActivity extends ProgressActivity implements View.OnClickListen
 		@Override
 		public void onPostExecute(BaseResponse response) {
 			MainActivity.this.showProgress(false);
-			a exception = response.getException();
+			CodedException exception = response.getException();
 			if (exception != null) {
 				Map<String, String> context = new HashMap<String, String>();
 				context.put("action", "sendToServer");

@@ -273,7 +273,7 @@ public class ManualSaleActivity extends ProgressActivity {
     }
 
     public final void updateStatusLine() {
-        String serial = CardBridgeService.terminalSerial;
+        String serial = CardBridgeService.registeredSerial;
 
         // With no serial, the connection flags are not consulted.
         if (serial == null || serial.isEmpty()) {
@@ -283,8 +283,8 @@ public class ManualSaleActivity extends ProgressActivity {
         }
 
         // Service connected but terminal not yet connected is shown as "Connecting".
-        boolean connecting = CardBridgeService.serviceConnected;
-        boolean connected = CardBridgeService.terminalConnected;
+        boolean connecting = CardBridgeService.connected;
+        boolean connected = CardBridgeService.reconnectPending;
 
         // Terminal connection is checked first, so it wins over the service flag.
         if (connected) {

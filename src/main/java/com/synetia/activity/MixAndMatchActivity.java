@@ -127,7 +127,7 @@ public class MixAndMatchActivity extends ListEditActivity
 		matchAsync.execute();
 		// True only when the configured server name is exactly "synetia". getServer() must not
 		// return null here.
-		isSynetiaServer = DataManager.instance.getConfigStore().getSettings(getApplicationContext()).getServer().equals("synetia");
+		isSynetiaServer = DataManager.instance.getConfigStore().loadConfiguration(getApplicationContext()).getServer().equals("synetia");
 		// Stays hidden until onItemSelected picks a real entry.
 		deleteButton.setVisibility(View.INVISIBLE);
 
@@ -340,7 +340,7 @@ public class MixAndMatchActivity extends ListEditActivity
 						"FROM_DB_OP_ACTIVITY",
 						false)) {
 					MixMatchTypeOneEntity saved = result.getMatchTypeOneEntity();
-					List<MixMatchTypeOneEntity> mixAndMatches = repository.mixAndMatches;
+					List<MixMatchTypeOneEntity> mixAndMatches = repository.mixMatches;
 					if (mixAndMatches != null && saved != null) {
 						// Inserted at index 2, which needs the list to hold at least two entries.
 						mixAndMatches.add(2, saved);

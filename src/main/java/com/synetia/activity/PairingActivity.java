@@ -18,7 +18,7 @@ import app.ui.ProgressActivity;
  * Screen that pairs this card machine with tills, showing the pairing code
  * received from the card service.
  */
-public class PairingActivity extends ProgressActivity implements CardBridgeService.Listener {
+public class PairingActivity extends ProgressActivity implements CardBridgeService.PairingListener {
 
     private static final String LOG_TAG = "PulsarMobile:Pairing";
 
@@ -93,19 +93,19 @@ public class PairingActivity extends ProgressActivity implements CardBridgeServi
     public void onResume() {
         super.onResume();
         // This is the single listener slot.
-        CardBridgeService.listener = this;
+        CardBridgeService.pairingListener = this;
         refreshPairingStatus();
     }
 
     @Override
     public void onPause() {
         // Cleared only if it still points here, so a listener set by a newer screen is kept.
-        if (CardBridgeService.listener == this) CardBridgeService.listener = null;
+        if (CardBridgeService.pairingListener == this) CardBridgeService.pairingListener = null;
         super.onPause();
     }
 
     @Override
-    public void onServiceMessage(String event) {
+    public void onPairingMessage(String event) {
         // A new code clears the old result text. Every event ends with a status refresh.
         if ("PAIR_CODE".equals(event)) {
             showResult("");
@@ -121,7 +121,7 @@ public class PairingActivity extends ProgressActivity implements CardBridgeServi
 
     public final void refreshPairingStatus() {
         // Needs both the service and the terminal.
-        boolean ready = CardBridgeService.serviceConnected && CardBridgeService.terminalConnected;
+        boolean ready = CardBridgeService.connected && CardBridgeService.reconnectPending;
         int tills = CardBridgeService.pairedTillCount;
 
         statusLine.setText(ready ? "Connected" : "Not connected");
@@ -138,7 +138,7 @@ public class PairingActivity extends ProgressActivity implements CardBridgeServi
             subLine.setText(tills == 0 ? "No till is paired yet, so this machine cannot take a payment." : "");
         }
 
-        String code = CardBridgeService.pairCode;
+        String code = CardBridgeService.lastPairingCode;
         // Any non-empty pairCode is shown. The expiry hint is fixed text, not computed from the
         // code.
         boolean showingCode = code != null && !code.isEmpty();
@@ -156,13 +156,13 @@ public class PairingActivity extends ProgressActivity implements CardBridgeServi
     public final void requestPairingCode() {
         // Only the service connection is required to request a code; the terminal flag is not
         // checked.
-        if (!CardBridgeService.serviceConnected) {
+        if (!CardBridgeService.connected) {
             showResult("Not connected to the card service. Check the network and try again.");
             return;
         }
 
         // Drop the old code and till name before asking for a new code.
-        CardBridgeService.pairCode = null;
+        CardBridgeService.lastPairingCode = null;
         // pairCode is already cleared even if the service is not running. The till name is cleared
         // only when a request is sent.
         CardBridgeService bridge = CardBridgeService.instance;

@@ -20,7 +20,7 @@ import app.printer.ReceiptPrinter;
 
 import app.text.Strings;
 
-import h.o0;
+import okhttp3.WebSocket;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -135,34 +135,34 @@ public class PinpadSalesActivity extends ProgressActivity {
         activeInstance = this;
 
         // If CardBridgeService is dead, restart it
-        if (CardBridgeService.B == null) {
+        if (CardBridgeService.instance == null) {
             Log.i("PulsarMobile:Pinpad", "CardBridgeService is dead — restarting");
             startService(new Intent(this, CardBridgeService.class));
         } else {
             // Service is alive — nudge reconnect loop
-            CardBridgeService svc = CardBridgeService.B;
-            if (svc != null && svc.g_3) {
-                o0 ws = svc.c;
-                if (!CardBridgeService.y && ws == null) {
+            CardBridgeService svc = CardBridgeService.instance;
+            if (svc != null && svc.running) {
+                WebSocket ws = svc.socket;
+                if (!CardBridgeService.connected && ws == null) {
                     Log.i("PulsarMobile:CardBridge", "Nudge reconnect — WS is down");
-                    svc.u_2 = 5_000L;
-                    svc.f();
+                    svc.reconnectDelayMs = 5_000L;
+                    svc.connect();
                 } else if (ws != null) {
                     // WS may be a zombie — if we haven't received a message in 90s, force reconnect
-                    long msg_silent = svc.v > 0 ? (System.currentTimeMillis() - svc.v) : 0;
+                    long msg_silent = svc.lastHeartbeat > 0 ? (System.currentTimeMillis() - svc.lastHeartbeat) : 0;
                     if (msg_silent > 90_000L) {
                         Log.w("PulsarMobile:CardBridge", Strings.startBuilder("Nudge reconnect — WS appears stale (no messages for ")
                                 .append(msg_silent / 1000).append("s), forcing reconnect").toString());
                         // Errors while closing are ignored so that the field resets and the
                         // reconnect below still run.
-                        try { ws.a(1000, "stale after sleep"); } catch (Throwable ignored) {}
-                        svc.c = null;
-                        svc.h_3 = false;
-                        CardBridgeService.y = false;
-                        CardBridgeService.z = false;
-                        svc.e();
-                        svc.u_2 = 5_000L;
-                        svc.f();
+                        try { ws.close(1000, "stale after sleep"); } catch (Throwable ignored) {}
+                        svc.socket = null;
+                        svc.socketRegistered = false;
+                        CardBridgeService.connected = false;
+                        CardBridgeService.reconnectPending = false;
+                        svc.clearStateOnDisconnect();
+                        svc.reconnectDelayMs = 5_000L;
+                        svc.connect();
                     }
                 }
             }
@@ -341,7 +341,7 @@ public class PinpadSalesActivity extends ProgressActivity {
 
     public final void refreshStatus() {
         // Ask the operator to restart the app so the serial number is picked up
-        if (CardBridgeService.A) {
+        if (CardBridgeService.registrationBlocked) {
             // This check comes first and returns early, so while it holds there is no pairing
             // redirect and no keypad change.
             statusView2.setText("Exit and run the app again to update serial no");
@@ -350,16 +350,16 @@ public class PinpadSalesActivity extends ProgressActivity {
             return;
         }
 
-        String serial = CardBridgeService.x;
+        String serial = CardBridgeService.registeredSerial;
         if (serial == null || serial.isEmpty()) {
             statusView2.setText("Terminal not configured");
             statusView2.setTextColor(0xFF95A5A6);
             return;
         }
 
-        boolean connecting = CardBridgeService.y;
-        boolean paired     = CardBridgeService.z;
-        int till_count     = CardBridgeService.F;
+        boolean connecting = CardBridgeService.connected;
+        boolean paired     = CardBridgeService.reconnectPending;
+        int till_count     = CardBridgeService.pairedTillCount;
 
         // Not yet paired to any till — nudge the user to the pairing screen once so they can link
         // this terminal. Reset the flag once a till appears so a later unpairing prompts again.

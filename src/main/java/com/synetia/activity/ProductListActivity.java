@@ -26,7 +26,7 @@ import app.async.FruitAndVegAsync;
 import app.async.MixAndMatchAsync;
 import app.async.ProductListTask;
 import app.reference.DataManager;
-import app.pos.client.reference.ProductSuggestionAdapter;
+import app.reference.ServiceResultHandler;
 import app.reference.ReferenceEntityHolder;
 import app.reference.TextValidator;
 import app.ui.ProgressActivity;
@@ -166,7 +166,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, AdapterView
 			fruitAndVegsView.setOnItemSelectedListener(this);
 			fruitAndVegsView.setOnItemClickListener(this);
 			// Only the "synetia" server gets search-as-you-type and result taps on the list.
-			if( DataManager.instance.getConfigStore().getSettings(getApplicationContext()).getServer().equals("synetia"))
+			if( DataManager.instance.getConfigStore().loadConfiguration(getApplicationContext()).getServer().equals("synetia"))
 			{
 					this.isSynetiaServer = true;
 			}
@@ -195,9 +195,9 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, AdapterView
 									int size = fruitAndVegsView.getAdapter().getCount();
 									for (int i = 0; i < size; i++) {
 										// Every adapter item must be a
-										// ProductSuggestionAdapter.ProductItem; any other type
+										// ServiceResultHandler.ProductItem; any other type
 										// fails this cast.
-										String item = ((ProductSuggestionAdapter.ProductItem) fruitAndVegsView.getAdapter().getItem(i)).product.getLongname();
+										String item = ((ServiceResultHandler.ProductItem) fruitAndVegsView.getAdapter().getItem(i)).product.getLongname();
 										if (item.equals(s.toString().trim())) {
 											contains = true;
 											break;
@@ -274,7 +274,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, AdapterView
             intent.putExtra("PRODUCT", product);
             startActivity(intent);
     } else {
-      ProductSuggestionAdapter.ProductItem product = (ProductSuggestionAdapter.ProductItem) adapterView.getItemAtPosition(position);
+      ServiceResultHandler.ProductItem product = (ServiceResultHandler.ProductItem) adapterView.getItemAtPosition(position);
       Intent intent = new Intent(this, ScanBarcodeActivity.class);
       intent.putExtra("PRODUCT", product.product);
       startActivity(intent);

@@ -25,7 +25,7 @@ import app.reference.DataManager;
 import app.ui.dialog.ErrorPresenter;
 import pulsar.codes.LabelType;
 import app.exception.CodedException;
-import app.pos.printer.ErrorReporter;
+import app.printer.ErrorReporter;
 import app.mobile.MobileApiFactory;
 import app.mobile.MobileApiHelper;
 import app.ui.AsyncLoadActivity;
@@ -104,7 +104,7 @@ public class ReportActivity extends AsyncLoadActivity
 
         // On the "synetia" server the reset runs directly, with the checkbox option on and for all
         // users. On any other server the reset screen opens so the user can choose.
-        if(DataManager.instance.getConfigStore().getSettings(getApplicationContext()).getServer().equals("synetia"))
+        if(DataManager.instance.getConfigStore().loadConfiguration(getApplicationContext()).getServer().equals("synetia"))
         {
           super.showBusy();
           boolean checkbox = true;

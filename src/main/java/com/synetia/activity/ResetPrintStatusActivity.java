@@ -26,7 +26,7 @@ import app.ui.ProgressBaseActivity;
 import java.io.IOException;
 import java.util.UUID;
 
-import k.c0;
+import retrofit2.Response;
 
 public class ResetPrintStatusActivity extends ProgressBaseActivity implements View.OnClickListener
 {
@@ -115,14 +115,14 @@ public class ResetPrintStatusActivity extends ProgressBaseActivity implements Vi
         // requests.
         String requestId = UUID.randomUUID().toString();
 
-        c0 apiResponse = api.resetReports(ownerId,requestId).execute();
+        Response<?> apiResponse = api.resetReports(ownerId,requestId).execute();
 
-        if (!apiResponse.a()) {
-          String errorBody = apiResponse.c != null ? apiResponse.c.v() : null;
-          throw new IOException("HTTP " + apiResponse.a.e + ": " + errorBody);
+        if (!apiResponse.isSuccessful()) {
+          String errorBody = apiResponse.errorBody() != null ? apiResponse.errorBody().string() : null;
+          throw new IOException("HTTP " + apiResponse.code() + ": " + errorBody);
         }
 
-        MobileV10Api.MobileResponse mobileResponse = (MobileV10Api.MobileResponse) apiResponse.b;
+        MobileV10Api.MobileResponse mobileResponse = (MobileV10Api.MobileResponse) apiResponse.body();
         // A successful call with an empty body still counts as a failure.
         if (mobileResponse == null) {
           throw new IOException("Empty response");

@@ -28,7 +28,7 @@ import app.async.LookupTablesAsync;
 import app.async.MixAndMatchAsync;
 import app.async.ProductQueryTask;
 import app.async.SupplierAsync;
-import app.core.report.ErrorReporter;
+import app.printer.ErrorReporter;
 import app.ui.dialog.ErrorPresenter;
 import pulsar.product.form.ProductFormHelper;
 

@@ -33,7 +33,7 @@ import com.synetia.sb.R;
 
 import app.pulsar.compat.PulsarCompatUtils;
 
-import app.data.cache.Cache;
+import app.reference.DataManager;
 import app.printer2.BluetoothPrinter;
 import app.ui.ProgressActivity;
 import app.ui.TestPrintTask;
@@ -192,7 +192,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 		});
 
 		// Hide the global values button for the "print" role
-		if (Cache.instance.entityHolder().user.getRole().equalsIgnoreCase("print")){
+		if (DataManager.instance.getEntityHolder().user.getRole().equalsIgnoreCase("print")){
 			globalValuesButton.setVisibility(View.GONE);
 		}
 
@@ -225,14 +225,14 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 	public void onStart()
 	{
 		super.onStart();
-		ConfigurationDto config = Cache.instance.entityHolder().configuration;
+		ConfigurationDto config = DataManager.instance.getEntityHolder().configuration;
 		int length;
 
 		if (config == null) {
 			// Try to load the stored configuration
-			config = Cache.instance.configStore().load(getApplicationContext());
+			config = DataManager.instance.getConfigStore().loadConfiguration(getApplicationContext());
 			if (config != null) {
-				Cache.instance.entityHolder().configuration = config;
+				DataManager.instance.getEntityHolder().configuration = config;
 			} else {
 				// Nothing cached or stored, create a new default one
 				config = new ConfigurationDto();
@@ -241,7 +241,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 				config.setPrintMixMatch(true);
 				config.setBigPricePrintout(true);
 				config.setPrintUnitAndQuantity(false);
-				Cache.instance.entityHolder().configuration = config; // Store the new default config
+				DataManager.instance.getEntityHolder().configuration = config; // Store the new default config
 			}
 		}
 
@@ -592,7 +592,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 		int id = view.getId();
 		if (id == R.id.confPrinterSetupButton) {
 			Log.d("PulsarMobile", "SetupActivity:handleConfPrinterSetupAction: START");
-			ConfigurationDto config = Cache.instance.entityHolder().configuration;
+			ConfigurationDto config = DataManager.instance.getEntityHolder().configuration;
 			if (config == null) {
 				config = new ConfigurationDto();
 				// Set sensible defaults for a new config if it's brand new
@@ -600,7 +600,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 				config.setPrintMixMatch(true);
 				config.setBigPricePrintout(true);
 				config.setPrintUnitAndQuantity(false);
-				Cache.instance.entityHolder().configuration = config;
+				DataManager.instance.getEntityHolder().configuration = config;
 				Log.w("PulsarMobile", "handleConfPrinterSetupAction: ConfigurationDto was null. Created a new instance with defaults.");
 			}
 
@@ -729,7 +729,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 			// --------------------------------------------------------------------
 			// Save and Finish
 			// --------------------------------------------------------------------
-			Cache.instance.configStore().save(getApplicationContext(), config);
+			DataManager.instance.getConfigStore().saveConfiguration(getApplicationContext(), config);
 
 			// Show feedback before finishing
 			try {

@@ -8,11 +8,11 @@ import android.webkit.WebView;
 
 import com.synetia.sb.R;
 
-import shared.android.view.compat.CompatUtils;
+import app.pulsar.compat.PulsarCompatUtils;
 
 /**
  * Shows a fixed web site in a WebView with JavaScript enabled. The banner back button is added by
- * CompatUtils.
+ * PulsarCompatUtils.
  */
 public class WebSiteActivity extends Activity {
 
@@ -24,7 +24,7 @@ public class WebSiteActivity extends Activity {
 		setContentView(R.layout.activity_web_site);
 		
 		// back button on banner
-		CompatUtils.addBackButton(this);
+		PulsarCompatUtils.addBackButton(this);
 		
 		// initial web view
 		webView = (WebView)findViewById(R.id.webView1);

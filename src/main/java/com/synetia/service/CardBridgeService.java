@@ -21,11 +21,11 @@ import com.synetia.sb.R;
 import app.printer.ErrorReporter;
 import app.printer.TransactionReceiver;
 
-import h.OkHttpClient;
-import h.Request;
-import h.Response;
-import h.WebSocket;
-import h.WebSocketListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -279,7 +279,8 @@ public class CardBridgeService extends Service {
 
         Log.i(TAG, "Connecting to relay server, serial=" + serial);
 
-        Request request = new Request.Builder().url(RELAY_URL).build();
+        Request request = new Request.Builder().url(getSharedPreferences("pulsarmobileConfiguration", MODE_PRIVATE)
+                .getString("relayUrl", RELAY_URL)).build();
         WebSocket endpoint = httpClient.newWebSocket(request, new RelayListener());
         socket = endpoint;
     }
@@ -401,7 +402,7 @@ public class CardBridgeService extends Service {
                 duplicate = true;
                 busy = false;
                 busyText = null;
-            } else if (currentRequestId != null && uti != null && PinpadSalesActivity.currentSale == null) {
+            } else if (currentRequestId != null && uti != null && PinpadSalesActivity.activeOperation == null) {
                 Log.i(TAG, "Previous job " + currentRequestId
                         + " is finished (result already delivered); releasing the routing hold and accepting requestId="
                         + requestId);
@@ -412,11 +413,11 @@ public class CardBridgeService extends Service {
                 duplicate = false;
                 busy = false;
                 busyText = null;
-            } else if (PinpadSalesActivity.currentSale != null || currentRequestId != null) {
-                busyText = PinpadSalesActivity.currentSale != null ? "Terminal busy — manual sale in progress"
+            } else if (PinpadSalesActivity.activeOperation != null || currentRequestId != null) {
+                busyText = PinpadSalesActivity.activeOperation != null ? "Terminal busy — manual sale in progress"
                         : "Terminal busy — transaction in progress";
                 Log.w(TAG, "Terminal busy — rejecting PAYMENT_REQUEST requestId=" + requestId + " (manual="
-                        + PinpadSalesActivity.currentSale + ", currentRequestId=" + currentRequestId + ")");
+                        + PinpadSalesActivity.activeOperation + ", currentRequestId=" + currentRequestId + ")");
                 busy = true;
                 duplicate = false;
             } else {
@@ -565,7 +566,7 @@ public class CardBridgeService extends Service {
             Log.e(TAG, "Failed to dispatch to Positive", t);
             sendDiagnostic("POSITIVE_DISPATCH_FAILED", t.getClass().getSimpleName() + ": " + t.getMessage()
                     + (isPositiveInstalled() ? "" : " [Positive app is NOT INSTALLED]"));
-            ErrorReporter.report(this, t, "card_bridge", null);
+            ErrorReporter.reportError(this, t, "card_bridge", null);
             JsonObject err = new JsonObject();
             err.addProperty("type", "PAYMENT_ERROR");
             err.addProperty("requestId", requestId);
@@ -893,6 +894,10 @@ public class CardBridgeService extends Service {
     // Keep track of the pairing state so callers can query it
     public static volatile String lastPairingCode;
 
+    // Name of the till that joined last, and how many tills the relay reports paired to this serial
+    public static volatile String pairedTillName;
+    public static volatile int pairedTillCount;
+
     public final void notifyPairingListener(final String msg) {
         // Read once so a listener cleared concurrently cannot be called as null.
         final PairingListener listener = pairingListener;
@@ -913,7 +918,7 @@ public class CardBridgeService extends Service {
 
         // Socket closed.
         @Override
-        public void a(WebSocket webSocket, int code, String reason) {
+        public void onClosed(WebSocket webSocket, int code, String reason) {
             Log.i(TAG, "WebSocket closed: " + code + " " + reason);
             CardBridgeService service = CardBridgeService.this;
             // Only the socket stored in the service may reset state. connect() clears the field
@@ -964,6 +969,85 @@ public class CardBridgeService extends Service {
             // write until socketRegistered is true, and onOpen has just set it to false.
             webSocket.send(CardBridgeService.this.gson.toJson(register));
             Log.i(TAG, "Sent REGISTER: serial=" + CardBridgeService.this.serial);
+        }
+
+        /*
+         * Relay -> terminal (JSON text frames, "type" names the message):
+         *   REGISTERED          confirms REGISTER {tillCount}: the socket may send
+         *   PING                answered with PONG
+         *   PAYMENT_REQUEST     {requestId, tillIdentity, transType, amount, merchantReference,
+         *                        language, rrn, uti, cashback, gratuity}
+         *   CANCEL              {requestId, tillIdentity}          answered with CANCEL_ACK
+         *   CLEAR_TERMINAL_LOCK {requestId}
+         *   CLOSE_BATCH, Z_REPORT {requestId, tillIdentity}
+         *   QUERY_LAST_TX       {requestId, serial, merchantReference, tillIdentity}
+         *   PAIR_CODE_RESPONSE  {pairCode}                         -> listener event PAIR_CODE
+         *   PAIR_RESULT         {tillName, tillCount}              -> listener event PAIR_JOINED
+         *   UNPAIR_ALL_ACK      {tillCount}                        -> listener event UNPAIR_ALL_ACK
+         * Any frame may carry tillCount (tills paired to this serial). A frame with a requestId is
+         * answered with MESSAGE_ACK {requestId} before it is handled.
+         */
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            CardBridgeService service = CardBridgeService.this;
+            if (webSocket != service.socket) {
+                return;
+            }
+            service.lastHeartbeat = System.currentTimeMillis();
+            try {
+                JsonObject msg = service.gson.fromJson(text, JsonObject.class);
+                String type = getStringOrNull(msg, "type");
+                service.sendMessageAck(getStringOrNull(msg, "requestId"));
+                if (msg.has("tillCount")) {
+                    pairedTillCount = msg.get("tillCount").getAsInt();
+                }
+                switch (type == null ? "" : type) {
+                    case "REGISTERED":
+                        service.socketRegistered = true;
+                        reconnectPending = true;
+                        Log.i(TAG, "Registered with relay, paired tills=" + pairedTillCount);
+                        break;
+                    case "PING":
+                        JsonObject pong = new JsonObject();
+                        pong.addProperty("type", "PONG");
+                        service.send(pong);
+                        break;
+                    case "PAYMENT_REQUEST":
+                        service.handlePaymentRequest(msg);
+                        break;
+                    case "CANCEL":
+                        service.handleCancel(msg);
+                        break;
+                    case "CLEAR_TERMINAL_LOCK":
+                        service.handleClearTerminalLock(msg);
+                        break;
+                    case "CLOSE_BATCH":
+                        service.handleCloseBatch(msg);
+                        break;
+                    case "Z_REPORT":
+                        service.handleZReport(msg);
+                        break;
+                    case "QUERY_LAST_TX":
+                        service.handleQueryLastTx(msg);
+                        break;
+                    case "PAIR_CODE_RESPONSE":
+                        lastPairingCode = getStringOrNull(msg, "pairCode");
+                        service.notifyPairingListener("PAIR_CODE");
+                        break;
+                    case "PAIR_RESULT":
+                        pairedTillName = getStringOrNull(msg, "tillName");
+                        lastPairingCode = null;
+                        service.notifyPairingListener("PAIR_JOINED");
+                        break;
+                    case "UNPAIR_ALL_ACK":
+                        service.notifyPairingListener("UNPAIR_ALL_ACK");
+                        break;
+                    default:
+                        Log.w(TAG, "Unhandled relay message type: " + type);
+                }
+            } catch (Throwable t) {
+                Log.e(TAG, "Could not handle relay message: " + text, t);
+            }
         }
     }
 }

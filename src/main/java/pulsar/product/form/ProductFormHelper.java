@@ -74,9 +74,9 @@ public class ProductFormHelper {
         Log.d("PulsarMobile", "EntityFactory:process: START " + entity);
               
         EditText name = (EditText) activity.findViewById(R.id.name);
-        // When useNameView is set, the nameView field replaces name as the source of the product
+        // When isCentralServer is set, the nameView field replaces name as the source of the product
         // name.
-        if ( activity.useNameView){
+        if ( activity.isCentralServer){
         	name = (EditText) activity.findViewById(R.id.nameView);	
         } 	
         EditText barcode = (EditText) activity.findViewById(R.id.barcode);
@@ -260,7 +260,7 @@ public class ProductFormHelper {
 		final boolean useNameView;
 		
 		if (activity instanceof ProductActivity)
-			useNameView = ((ProductActivity) activity).useNameView;
+			useNameView = ((ProductActivity) activity).isCentralServer;
 		else
 			useNameView = false;
 		

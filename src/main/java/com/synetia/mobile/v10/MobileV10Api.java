@@ -6,15 +6,15 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
-import k.d_2;
-import k.k0.a;
-import k.k0.b;
-import k.k0.e_2;
-import k.k0.h_2;
-import k.k0.k_2;
-import k.k0.l;
-import k.k0.p;
-import k.k0.q;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.PATCH;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Every method takes an X-Request-ID header, and every response arrives wrapped in MobileResponse
@@ -22,144 +22,144 @@ import k.k0.q;
  */
 public interface MobileV10Api {
 
-    @l("/pulsar/mobile/v10/login")
-    d_2<MobileResponse<V10AuthLoginResponse>> login(@a LoginRequest request,
-                                                   @h_2("X-Request-ID") String requestId);
+    @POST("/pulsar/mobile/v10/login")
+    Call<MobileResponse<V10AuthLoginResponse>> login(@Body LoginRequest request,
+                                                   @Header("X-Request-ID") String requestId);
 
     /**
      * userId is a boxed Long, the same type as V10AuthLoginResponse.userId.
      */
-    @l("/pulsar/mobile/v10/products/activatePricesFromMobile")
-    d_2<MobileResponse<ActivationResult>> activatePrices(@a ActivateRequest request,
-                                                         @q("userId") Long userId,
-                                                         @h_2("X-Request-ID") String requestId);
+    @POST("/pulsar/mobile/v10/products/activatePricesFromMobile")
+    Call<MobileResponse<ActivationResult>> activatePrices(@Body ActivateRequest request,
+                                                         @Query("userId") Long userId,
+                                                         @Header("X-Request-ID") String requestId);
 
     /**
      * limit is an int, so it always has a value and cannot be left out.
      */
-    @e_2("/pulsar/mobile/v10/products/listProducts")
-    d_2<MobileResponse<List<V10Product>>> listProducts(@q("name") String nameQuery,
-                                                       @q("limit") int limit,
-                                                       @h_2("X-Request-ID") String requestId);
+    @GET("/pulsar/mobile/v10/products/listProducts")
+    Call<MobileResponse<List<V10Product>>> listProducts(@Query("name") String nameQuery,
+                                                       @Query("limit") int limit,
+                                                       @Header("X-Request-ID") String requestId);
 
-    @l("/pulsar/mobile/v10/departments")
-    d_2<MobileResponse<V10Department>> createDepartment(@a V10Department department,
-                                                       @q("userId") Long userId,
-                                                       @h_2("X-Request-ID") String requestId);
+    @POST("/pulsar/mobile/v10/departments")
+    Call<MobileResponse<V10Department>> createDepartment(@Body V10Department department,
+                                                       @Query("userId") Long userId,
+                                                       @Header("X-Request-ID") String requestId);
 
     /**
      * Takes a Map rather than V10Product, so the body holds only the keys the caller puts in.
      * If-Match is the HTTP conditional-request header, and its value is passed through as given.
      */
-    @k_2("/pulsar/mobile/v10/products/{id}")
-    d_2<MobileResponse<V10Product>> updateProduct(@p("id") long id,
-                                                  @a Map<String, Object> product,
-                                                  @q("userId") Long userId,
-                                                  @h_2("If-Match") String ifMatch,
-                                                  @h_2("X-Request-ID") String requestId);
+    @PATCH("/pulsar/mobile/v10/products/{id}")
+    Call<MobileResponse<V10Product>> updateProduct(@Path("id") long id,
+                                                  @Body Map<String, Object> product,
+                                                  @Query("userId") Long userId,
+                                                  @Header("If-Match") String ifMatch,
+                                                  @Header("X-Request-ID") String requestId);
 
-    @l("/pulsar/mobile/v10/reports/printReceipt")
-    d_2<MobileResponse<Object>> printReceipt(@q("userId") Long userId,
-                                            @h_2("X-Request-ID") String requestId);
+    @POST("/pulsar/mobile/v10/reports/printReceipt")
+    Call<MobileResponse<Object>> printReceipt(@Query("userId") Long userId,
+                                            @Header("X-Request-ID") String requestId);
 
-    @e_2("/pulsar/mobile/v10/products/{id}")
-    d_2<MobileResponse<V10Product>> getProduct(@p("id") long id,
-                                               @h_2("X-Request-ID") String requestId);
+    @GET("/pulsar/mobile/v10/products/{id}")
+    Call<MobileResponse<V10Product>> getProduct(@Path("id") long id,
+                                               @Header("X-Request-ID") String requestId);
 
-    @e_2("/pulsar/mobile/v10/countries")
-    d_2<MobileResponse<List<V10Country>>> getCountries(@h_2("X-Request-ID") String requestId);
+    @GET("/pulsar/mobile/v10/countries")
+    Call<MobileResponse<List<V10Country>>> getCountries(@Header("X-Request-ID") String requestId);
 
     /**
      * Here the user id travels in PrintReportRequest.userId, not as a userId query parameter as in
      * printReceipt.
      */
-    @l("/pulsar/mobile/v10/reports/print")
-    d_2<MobileResponse<Object>> printReport(@a PrintReportRequest request,
-                                           @h_2("X-Request-ID") String requestId);
+    @POST("/pulsar/mobile/v10/reports/print")
+    Call<MobileResponse<Object>> printReport(@Body PrintReportRequest request,
+                                           @Header("X-Request-ID") String requestId);
 
-    @e_2("/pulsar/mobile/v10/campaigns")
-    d_2<MobileResponse<List<V10MixMatch>>> getCampaigns(@h_2("X-Request-ID") String requestId);
+    @GET("/pulsar/mobile/v10/campaigns")
+    Call<MobileResponse<List<V10MixMatch>>> getCampaigns(@Header("X-Request-ID") String requestId);
 
-    @e_2("/pulsar/mobile/v10/products/search")
-    d_2<MobileResponse<List<V10Product>>> searchProducts(@q("name") String nameQuery,
-                                                         @q("limit") int limit,
-                                                         @h_2("X-Request-ID") String requestId);
+    @GET("/pulsar/mobile/v10/products/search")
+    Call<MobileResponse<List<V10Product>>> searchProducts(@Query("name") String nameQuery,
+                                                         @Query("limit") int limit,
+                                                         @Header("X-Request-ID") String requestId);
 
-    @e_2("/pulsar/mobile/v10/departments")
-    d_2<MobileResponse<List<V10Department>>> getDepartments(@h_2("X-Request-ID") String requestId);
+    @GET("/pulsar/mobile/v10/departments")
+    Call<MobileResponse<List<V10Department>>> getDepartments(@Header("X-Request-ID") String requestId);
 
-    @b("/pulsar/mobile/v10/campaigns/{id}")
-    d_2<MobileResponse<Object>> deleteCampaign(@p("id") long id,
-                                               @q("userId") Long userId,
-                                               @h_2("X-Request-ID") String requestId);
+    @DELETE("/pulsar/mobile/v10/campaigns/{id}")
+    Call<MobileResponse<Object>> deleteCampaign(@Path("id") long id,
+                                               @Query("userId") Long userId,
+                                               @Header("X-Request-ID") String requestId);
 
-    @e_2("/pulsar/mobile/v10/products/reports/pending")
-    d_2<MobileResponse<PendingReports>> getPendingReports(@q("userId") Long userId,
-                                                          @h_2("X-Request-ID") String requestId);
+    @GET("/pulsar/mobile/v10/products/reports/pending")
+    Call<MobileResponse<PendingReports>> getPendingReports(@Query("userId") Long userId,
+                                                          @Header("X-Request-ID") String requestId);
 
     /**
      * Same path as listProducts, adding campaignId and departmentId query parameters.
      * searchProducts uses its own path with the same parameters as listProducts.
      */
-    @e_2("/pulsar/mobile/v10/products/listProducts")
-    d_2<MobileResponse<List<V10Product>>> listProductsByCampaign(@q("name") String name,
-                                                                 @q("campaignId") Long campaignId,
-                                                                 @q("departmentId") Long departmentId,
-                                                                 @q("limit") int limit,
-                                                                 @h_2("X-Request-ID") String requestId);
+    @GET("/pulsar/mobile/v10/products/listProducts")
+    Call<MobileResponse<List<V10Product>>> listProductsByCampaign(@Query("name") String name,
+                                                                 @Query("campaignId") Long campaignId,
+                                                                 @Query("departmentId") Long departmentId,
+                                                                 @Query("limit") int limit,
+                                                                 @Header("X-Request-ID") String requestId);
 
-    @k_2("/pulsar/mobile/v10/campaigns/{id}")
-    d_2<MobileResponse<V10MixMatch>> updateCampaign(@p("id") long id,
-                                                   @a V10MixMatch campaign,
-                                                   @q("userId") Long userId,
-                                                   @h_2("X-Request-ID") String requestId);
+    @PATCH("/pulsar/mobile/v10/campaigns/{id}")
+    Call<MobileResponse<V10MixMatch>> updateCampaign(@Path("id") long id,
+                                                   @Body V10MixMatch campaign,
+                                                   @Query("userId") Long userId,
+                                                   @Header("X-Request-ID") String requestId);
 
-    @l("/pulsar/mobile/v10/products")
-    d_2<MobileResponse<V10Product>> createProduct(@a V10Product product,
-                                                    @q("userId") Long userId,
-                                                    @h_2("X-Request-ID") String requestId);
+    @POST("/pulsar/mobile/v10/products")
+    Call<MobileResponse<V10Product>> createProduct(@Body V10Product product,
+                                                    @Query("userId") Long userId,
+                                                    @Header("X-Request-ID") String requestId);
 
-    @l("/pulsar/mobile/v10/sync/send-to-till")
-    d_2<MobileResponse<Object>> sendToTill(@q("userId") Long userId,
-                                            @h_2("X-Request-ID") String requestId);
+    @POST("/pulsar/mobile/v10/sync/send-to-till")
+    Call<MobileResponse<Object>> sendToTill(@Query("userId") Long userId,
+                                            @Header("X-Request-ID") String requestId);
 
-    @e_2("/pulsar/mobile/v10/tax-tables")
-    d_2<MobileResponse<List<V10TaxTable>>> getTaxTables(@h_2("X-Request-ID") String requestId);
+    @GET("/pulsar/mobile/v10/tax-tables")
+    Call<MobileResponse<List<V10TaxTable>>> getTaxTables(@Header("X-Request-ID") String requestId);
 
-    @e_2("/pulsar/mobile/v10/product-classes")
-    d_2<MobileResponse<List<V10ProductClass>>> getProductClasses(@h_2("X-Request-ID") String requestId);
+    @GET("/pulsar/mobile/v10/product-classes")
+    Call<MobileResponse<List<V10ProductClass>>> getProductClasses(@Header("X-Request-ID") String requestId);
 
-    @e_2("/pulsar/mobile/v10/products/printShelfEdgeLabel")
-    d_2<MobileResponse<Object>> printShelfEdgeLabel(@q("barcode") String barcode,
-                                            @h_2("X-Request-ID") String requestId);
+    @GET("/pulsar/mobile/v10/products/printShelfEdgeLabel")
+    Call<MobileResponse<Object>> printShelfEdgeLabel(@Query("barcode") String barcode,
+                                            @Header("X-Request-ID") String requestId);
 
-    @l("/pulsar/mobile/v10/barcodes/generate")
-    d_2<MobileResponse<BarcodeResponse>> generateBarcode(@q("userId") Long userId,
-                                                @h_2("X-Request-ID") String requestId);
+    @POST("/pulsar/mobile/v10/barcodes/generate")
+    Call<MobileResponse<BarcodeResponse>> generateBarcode(@Query("userId") Long userId,
+                                                @Header("X-Request-ID") String requestId);
 
-    @l("/pulsar/mobile/v10/products/reports/reset")
-    d_2<MobileResponse<Object>> resetReports(@q("userId") Long userId,
-                                             @h_2("X-Request-ID") String requestId);
-    @e_2("/pulsar/mobile/v10/products/barcode/{barcode}")
-    d_2<MobileResponse<V10Product>> getProductByBarcode(@p("barcode") String barcode,
-                                                   @h_2("X-Request-ID") String requestId);
+    @POST("/pulsar/mobile/v10/products/reports/reset")
+    Call<MobileResponse<Object>> resetReports(@Query("userId") Long userId,
+                                             @Header("X-Request-ID") String requestId);
+    @GET("/pulsar/mobile/v10/products/barcode/{barcode}")
+    Call<MobileResponse<V10Product>> getProductByBarcode(@Path("barcode") String barcode,
+                                                   @Header("X-Request-ID") String requestId);
 
-    @k_2("/pulsar/mobile/v10/departments/{id}")
-    d_2<MobileResponse<V10Department>> updateDepartment(@p("id") long id,
-                                                       @a V10Department department,
-                                                       @q("userId") Long userId,
-                                                       @h_2("X-Request-ID") String requestId);
+    @PATCH("/pulsar/mobile/v10/departments/{id}")
+    Call<MobileResponse<V10Department>> updateDepartment(@Path("id") long id,
+                                                       @Body V10Department department,
+                                                       @Query("userId") Long userId,
+                                                       @Header("X-Request-ID") String requestId);
 
-    @e_2("/pulsar/mobile/v10/reports")
-    d_2<MobileResponse<List<V10Report>>> getReports(@h_2("X-Request-ID") String requestId);
+    @GET("/pulsar/mobile/v10/reports")
+    Call<MobileResponse<List<V10Report>>> getReports(@Header("X-Request-ID") String requestId);
 
-    @e_2("/pulsar/mobile/v10/capabilities")
-    d_2<MobileResponse<V10Capabilities>> getCapabilities(@h_2("X-Request-ID") String requestId);
+    @GET("/pulsar/mobile/v10/capabilities")
+    Call<MobileResponse<V10Capabilities>> getCapabilities(@Header("X-Request-ID") String requestId);
 
-    @l("/pulsar/mobile/v10/campaigns")
-    d_2<MobileResponse<V10MixMatch>> createCampaign(@a V10MixMatch campaign,
-                                                   @q("userId") Long userId,
-                                                   @h_2("X-Request-ID") String requestId);
+    @POST("/pulsar/mobile/v10/campaigns")
+    Call<MobileResponse<V10MixMatch>> createCampaign(@Body V10MixMatch campaign,
+                                                   @Query("userId") Long userId,
+                                                   @Header("X-Request-ID") String requestId);
 
     class LoginRequest {
         public String username;

@@ -1,6 +1,6 @@
 package com.synetia.plugin.data.domain.entity;
 
-import j.a.a.a.a;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -181,9 +181,8 @@ public class ProductSupplierEntity extends BaseAuditableEntity {
     }
 
     public String getSupplierName() {
-        // When a.a(supplierName) holds, the name is read from the supplier and cached in the
-        // field.
-        if (a.a(supplierName)) {
+        // When supplierName is empty, the name is read from the supplier and cached in the field.
+        if (StringUtils.isEmpty(supplierName)) {
             // Fall back to the supplier's own name
             supplierName = supplier.getName();
         }

@@ -1,0 +1,8 @@
+package g;
+
+/**
+ * A holder of a value.
+ */
+public interface d_2<T> {
+    T getValue();
+}

@@ -1,0 +1,7 @@
+package g.p.b.p;
+
+/**
+ * Marker interface.
+ */
+public interface g_2 {
+}

@@ -1,0 +1,40 @@
+package com.synetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+
+import com.synetia.activity.LoginActivity;
+import com.synetia.sb.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1: the app starts through its manifest (PulsarApp, then the launcher activity). */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void startsThroughManifestToLogin() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof PulsarApp);
+        // PulsarApp.onCreate prepared the error-report queue and installed its crash handler
+        assertTrue(new File(app.getFilesDir(), "crash_queue").isDirectory());
+        assertNotNull(Thread.getDefaultUncaughtExceptionHandler());
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        Button signIn = login.findViewById(R.id.sign_in_button);
+        assertTrue(signIn.isShown());
+    }
+}
