@@ -330,13 +330,17 @@ public class PulsarServer extends NanoHTTPD {
         return reply(requestId, Response.Status.OK, data, null);
     }
 
-    /** The envelope's error; "message" is repeated at the top, where the app reads HTTP errors. */
+    /**
+     * The envelope's error; "message" is repeated at the top, where the app reads HTTP errors. Only
+     * sign-in refusals are HTTP errors: the app reads every other error from the envelope of a
+     * 200 answer (success=false), so those go back as 200.
+     */
     Response fail(String requestId, Response.Status status, String code, String message) {
         JsonObject error = new JsonObject();
         error.addProperty("code", code);
         error.addProperty("message", message);
         error.add("details", JsonNull.INSTANCE);
-        return reply(requestId, status, null, error);
+        return reply(requestId, status == Response.Status.UNAUTHORIZED ? status : Response.Status.OK, null, error);
     }
 
     Response reply(String requestId, Response.Status status, JsonElement data, JsonObject error) {
