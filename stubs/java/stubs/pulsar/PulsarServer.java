@@ -51,6 +51,7 @@ public class PulsarServer extends NanoHTTPD {
     final List<JsonObject> reportPrints = new ArrayList<>();
     final List<JsonObject> receiptPrints = new ArrayList<>();
     final List<JsonObject> tillSends = new ArrayList<>();
+    final List<JsonObject> printStatusResets = new ArrayList<>();
     final List<JsonObject> errorReports = new ArrayList<>();
 
     /** Listens on 127.0.0.1:port once started; port 0 takes a free port. */
@@ -84,8 +85,12 @@ public class PulsarServer extends NanoHTTPD {
     public synchronized List<JsonObject> getReceiptPrints() { return new ArrayList<>(receiptPrints); }
     /** POST /sync/send-to-till: {userId, time} each. */
     public synchronized List<JsonObject> getTillSends() { return new ArrayList<>(tillSends); }
+    /** POST /products/reports/reset: {userId, time} each. */
+    public synchronized List<JsonObject> getPrintStatusResets() { return new ArrayList<>(printStatusResets); }
     /** POST /errors: the body as sent, plus time. */
     public synchronized List<JsonObject> getErrorReports() { return new ArrayList<>(errorReports); }
+    /** A stored row ("products", "departments", "campaigns"...) as the API returns it, or null. */
+    public synchronized JsonObject row(String table, long id) { JsonObject r = db.get(table).get(id); return r == null ? null : expand(r); }
 
     @Override
     public Response serve(IHTTPSession session) {
@@ -127,7 +132,7 @@ public class PulsarServer extends NanoHTTPD {
             case "POST /login": return login(requestId, json(body));
             case "GET /products/listProducts": return ok(requestId, listProducts(query));
             case "GET /products/reports/pending": return ok(requestId, pendingCounts());
-            case "POST /products/reports/reset": pending.clear(); return ok(requestId, null);
+            case "POST /products/reports/reset": pending.clear(); return record(printStatusResets, entry(userId), requestId);
             case "POST /reports/printReceipt": return record(receiptPrints, entry(userId), requestId);
             case "POST /sync/send-to-till": return record(tillSends, entry(userId), requestId);
             case "POST /barcodes/generate": {

@@ -83,7 +83,7 @@ public class LookupTablesAsync<TActivity extends Activity> extends AsyncTask<Str
         // activity is still null.
         if (activity == null) return new LookupTablesResponse();
         try {
-            final LookupTablesResponse result = service.getLookupTables(activity, forceRefresh, refresh);
+            final LookupTablesResponse result = service.getLookupTables(activity, refresh, forceRefresh);
             Log.d("PulsarMobile", "LookupTablesAsync:doInBackground: END");
             return result;
         } catch (Throwable e) {

@@ -150,10 +150,10 @@ public class ProductSaveTask<TEntity extends ProductEntity> extends AsyncTask {
                         activity.finish();
                     }
             } else {
-                // On failure the views are reset and the activity stays open. No dialog is shown
-                // here.
+                // On failure the views are reset, the activity stays open and the error is shown.
                 activity.initViews(false);
                 Log.e("PulsarMobile", "ProductSaveAsync:onPostExecute:  EXP " + exception.getExceptionMessage());
+                ErrorPresenter.forContext(activity).showError(exception.getExceptionMessage());
             }
             Log.d("PulsarMobile", "ProductSaveAsync:onPostExecute: END");
         }

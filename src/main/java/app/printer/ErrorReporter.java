@@ -441,7 +441,7 @@ public class ErrorReporter {
 
     /**
      * Skipped while reporting is disabled. Otherwise at most one drain is pending, and the flag
-     * clears only after drainQueue returns.
+     * clears when that drain starts.
      */
     public static void scheduleDrain(Context ctx) {
         try {
@@ -458,13 +458,11 @@ public class ErrorReporter {
             // Uses the delay left by the previous pass, so repeated failures space out drains.
             long delay = Math.max(0, retryDelay);
             executor.schedule(() -> {
-                try {
-                    drainQueue(app);
-                } finally {
-                    synchronized (drainLock) {
-                        drainScheduled = false;
-                    }
+                // Cleared as the pass starts, so that a failed pass can schedule its retry.
+                synchronized (drainLock) {
+                    drainScheduled = false;
                 }
+                drainQueue(app);
             }, delay, TimeUnit.MILLISECONDS);
         } catch (Throwable ignored) {}
     }
@@ -506,7 +504,8 @@ public class ErrorReporter {
                 } finally {
                     if (fis != null) try { fis.close(); } catch (IOException ignored) {}
                 }
-                boolean ok = trySend2(ctx, json);
+                // An empty file (its write was cut off) can never be sent, so it goes like a sent one.
+                boolean ok = json.isEmpty() || trySend2(ctx, json);
                 if (ok) {
                     f.delete();
                 } else {

@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -29,11 +31,11 @@ public class BluetoothPrinter {
     public static boolean connect(Context context, String name) {
         if (socket == null) {
             if (BluetoothAdapter.getDefaultAdapter() == null) {
-                Toast.makeText(context, R.string.BT_01, Toast.LENGTH_SHORT).show();
+                showToast(context, R.string.BT_01);
                 return false;
             }
             if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                Toast.makeText(context, R.string.BT_02, Toast.LENGTH_SHORT).show();
+                showToast(context, R.string.BT_02);
                 return false;
             }
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -58,7 +60,7 @@ public class BluetoothPrinter {
                 }
             }
             if (printer == null) {
-                Toast.makeText(context, R.string.BT_03, Toast.LENGTH_SHORT).show();
+                showToast(context, R.string.BT_03);
                 return false;
             }
 
@@ -74,11 +76,16 @@ public class BluetoothPrinter {
                 // Reporting failures are swallowed so the toast still shows and false is returned.
                 try { ErrorReporter.reportError(context, e, "bluetooth", null); } catch (Throwable ignored2) { }
             }
-            Toast.makeText(context, R.string.BT_04, Toast.LENGTH_SHORT).show();
+            showToast(context, R.string.BT_04);
             return false;
         }
 
         return true;
+    }
+
+    /** Shown on the main thread: the pinpad screens connect from plain threads without a looper. */
+    public static void showToast(Context context, int message) {
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show());
     }
 
     public static void disconnect(Context context) {

@@ -305,7 +305,7 @@ public class ReferenceEntityHolder {
      */
     public void removeMixAndMatch(MixMatchTypeOneEntity anEntity, Spinner spinner) {
         ((ArrayAdapter) spinner.getAdapter()).remove(anEntity);
-        spinner.setSelection(0);
+        spinner.setSelection(0, false);
     }
 
     public void populateDepartmentSpinnner(Activity activity, Spinner spinner, boolean reload) {

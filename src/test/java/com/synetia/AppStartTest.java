@@ -11,6 +11,8 @@ import android.widget.Button;
 import com.synetia.activity.LoginActivity;
 import com.synetia.sb.R;
 
+import app.printer.ErrorReporter;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -18,17 +20,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** J1: the app starts through its manifest (PulsarApp, then the launcher activity). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartTest.NewProcessApp.class)
 public class AppStartTest {
+
+    /** PulsarApp as in a new process: the reporter's once-a-process start, left by earlier tests, is undone. */
+    public static class NewProcessApp extends PulsarApp {
+        @Override
+        public void onCreate() {
+            ErrorReporter.started = false;
+            super.onCreate();
+        }
+    }
 
     @Test
     public void startsThroughManifestToLogin() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof PulsarApp);
         // PulsarApp.onCreate prepared the error-report queue and installed its crash handler
-        assertTrue(new File(app.getFilesDir(), "crash_queue").isDirectory());
+        TestSupport.waitUntil(() -> new File(app.getFilesDir(), "crash_queue").isDirectory());
         assertNotNull(Thread.getDefaultUncaughtExceptionHandler());
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

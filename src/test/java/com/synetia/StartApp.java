@@ -17,19 +17,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.synetia.service.CardBridgeService;
+
 import stubs.pulsar.PulsarServer;
+import stubs.relay.RelayServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app under Robolectric the way a device does: PulsarApp, then the manifest's launcher
- * activity, with the Pulsar server stand-in saved as its server. Prints the first screen's texts
- * and draws it to target/start-screen.png. Run: mvn -q test -Dtest=StartApp
+ * Starts the app under Robolectric the way a card terminal does: the Positive payment app
+ * stand-in installed, PulsarApp, the CardBridgeService it starts (connected to the relay
+ * stand-in), then the manifest's launcher activity, with the Pulsar server stand-in saved as its
+ * server. Prints the first screen's texts and draws it to target/start-screen.png.
+ * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = PositiveDevice.class)
 public class StartApp {
 
     @Test
@@ -41,11 +49,16 @@ public class StartApp {
                 .putString("ip", "127.0.0.1").putString("port", String.valueOf(server.getListeningPort()))
                 .putString("imei", java.util.UUID.randomUUID().toString()).commit();
         System.out.println("Pulsar server stand-in on 127.0.0.1:" + server.getListeningPort());
+        RelayServer relay = new RelayServer();
+        ServiceController<CardBridgeService> bridge = PositiveDevice.startBridge(relay);
+        System.out.println("Relay stand-in on " + relay.url() + ", terminal " + PositiveDevice.SERIAL + " registered");
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> first = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(first, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // on to the screens it opens: with Positive the pinpad screen, then pairing while no till is paired
+        while (shadowOf(activity).peekNextStartedActivity() != null) activity = TestSupport.next(activity);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
@@ -56,6 +69,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Drawn to target/start-screen.png");
+        PositiveDevice.stopBridge(bridge, relay);
         server.stop();
     }
 

@@ -124,7 +124,7 @@ public class MixAndMatchActivity extends ListEditActivity
         // Defaults to the second DiscountType value, so the enum must have at least two values.
         typeSpinner.setSelection(1);
 		MixAndMatchAsync matchAsync = new MixAndMatchAsync(this);
-		matchAsync.execute();
+		matchAsync.execute(new String[0]);
 		// True only when the configured server name is exactly "synetia". getServer() must not
 		// return null here.
 		isSynetiaServer = DataManager.instance.getConfigStore().loadConfiguration(getApplicationContext()).getServer().equals("synetia");
@@ -241,7 +241,7 @@ public class MixAndMatchActivity extends ListEditActivity
 			request.setMixMatchTypeOne(selectedEntity);
 			ProductListTask productsTask = new ProductListTask(
 					MixAndMatchActivity.this, request);
-			productsTask.execute();
+			productsTask.execute(new String[0]);
 		}
 	}
 

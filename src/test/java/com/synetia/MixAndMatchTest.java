@@ -1,0 +1,106 @@
+package com.synetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.google.gson.JsonObject;
+import com.synetia.activity.MixAndMatchActivity;
+import com.synetia.plugin.data.domain.entity.MixMatchTypeOneEntity;
+import com.synetia.sb.R;
+
+import app.reference.DataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.pulsar.PulsarServer;
+
+/** J18, J19: mix & match create, edit and delete from DB operations. */
+@RunWith(RobolectricTestRunner.class)
+public class MixAndMatchTest {
+
+    /** Opens the mix & match screen and chooses the campaign at position (0: none chosen). */
+    static MixAndMatchActivity open(Activity db, int position) {
+        db.findViewById(R.id.mixAndMatchButton).performClick();
+        MixAndMatchActivity screen = (MixAndMatchActivity) TestSupport.next(db);
+        Spinner campaigns = screen.findViewById(R.id.mixAndMatchSpinner);
+        TestSupport.waitUntil(() -> campaigns.getCount() > position);
+        campaigns.setSelection(position, false);
+        ListView products = screen.findViewById(R.id.listView);
+        TestSupport.waitUntil(() -> position == 0 || products.getAdapter() != null);
+        return screen;
+    }
+
+    @Test
+    public void createAndEditReachTheServerAndComeBack() {
+        PulsarServer server = TestSupport.startServer("pulsar");
+        Activity db = DepartmentTest.dbOperations();
+        MixAndMatchActivity create = open(db, 0);
+        ((EditText) create.findViewById(R.id.mixAndMatchNameEdit)).setText("Bread 2 for 5");
+        ((EditText) create.findViewById(R.id.mixAndMatchAmountEdit)).setText("500");
+        ((EditText) create.findViewById(R.id.mixAndMatchQuantityEdit)).setText("2");
+        create.findViewById(R.id.saveButton).performClick();
+        MixMatchTypeOneEntity created = (MixMatchTypeOneEntity) DepartmentTest.result(db, create).getSerializableExtra("MixAndMatchExtra");
+        JsonObject row = server.row("campaigns", created.getId());
+        assertEquals("Bread 2 for 5", row.get("name").getAsString());
+        assertEquals(5.0, row.get("discount").getAsDouble(), 0);
+        assertEquals("OPERATION IS SUCCESSFULL", ShadowToast.getTextOfLatestToast());
+
+        // "Fruit 10% off" (seed campaign 3, now after the new one) lists its two products
+        MixAndMatchActivity edit = open(db, 5);
+        assertEquals("Fruit 10% off", ((EditText) edit.findViewById(R.id.mixAndMatchNameEdit)).getText().toString());
+        assertEquals(2, ((ListView) edit.findViewById(R.id.listView)).getAdapter().getCount());
+        ((EditText) edit.findViewById(R.id.mixAndMatchQuantityEdit)).setText("3");
+        edit.findViewById(R.id.saveButton).performClick();
+        DepartmentTest.result(db, edit);
+        assertEquals(3, server.row("campaigns", 3).get("quantity").getAsInt());
+        server.stop();
+    }
+
+    /** Presses Delete and confirms in the warning dialog. */
+    static void confirmDelete(MixAndMatchActivity screen) {
+        screen.findViewById(R.id.deleteButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void deleteOnSynetiaServerDeletesTheCampaign() {
+        PulsarServer server = TestSupport.startServer("synetia");
+        Activity db = DepartmentTest.dbOperations();
+        MixAndMatchActivity screen = open(db, 4);
+        confirmDelete(screen);
+        assertEquals("DELETED", DepartmentTest.result(db, screen).getStringExtra("MIXMATCH_OPT"));
+        assertNull(server.row("campaigns", 3));
+        // the chosen entry, not the one selected after it, leaves the shared list
+        TestSupport.waitUntil(() -> DataManager.instance.getEntityHolder().mixMatches.size() == 4);
+        for (MixMatchTypeOneEntity m : DataManager.instance.getEntityHolder().mixMatches) assertFalse("Fruit 10% off".equals(m.getName()));
+        server.stop();
+    }
+
+    /** Other servers: the campaign is saved blank and each of its products is unbound. */
+    @Test
+    public void deleteOnPulsarServerBlanksTheCampaignAndUnbindsItsProducts() {
+        PulsarServer server = TestSupport.startServer("pulsar");
+        Activity db = DepartmentTest.dbOperations();
+        MixAndMatchActivity screen = open(db, 4);
+        confirmDelete(screen);
+        DepartmentTest.result(db, screen);
+        TestSupport.waitUntil(() -> server.row("products", 6).get("mixMatch").isJsonNull());
+        TestSupport.waitUntil(() -> server.row("products", 5).get("mixMatch").isJsonNull());
+        assertEquals("", server.row("campaigns", 3).get("name").getAsString());
+        assertEquals(2, server.row("products", 1).getAsJsonObject("mixMatch").get("id").getAsInt());
+        server.stop();
+    }
+}
