@@ -1,6 +1,7 @@
 package app.reference;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.bluetooth.BluetoothAdapter;
 import android.util.Log;
 import android.widget.ArrayAdapter;
@@ -36,6 +37,7 @@ import lombok.SneakyThrows;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Cache of reference lists from the mobile API. Most lists get a prompt entry at index 0, so real
@@ -309,20 +311,40 @@ public class ReferenceEntityHolder {
     }
 
     public void populateDepartmentSpinnner(Activity activity, Spinner spinner, boolean reload) {
-        List<DepartmentEntity> list = new ArrayList<>();
-        try {
-            list = getDepartmentList(activity, reload);
-        } catch (CodedException e) {
-            ErrorPresenter.forContext(activity).showError(e.getExceptionMessage());
-        }
-        bindSpinner(activity, spinner, list);
+        populate(activity, spinner, () -> getDepartmentList(activity, reload));
     }
 
     public void populateTaxTableSpinnner(Activity activity, Spinner spinner, boolean reload) {
-        LookupTablesResponse response = getLookupTables(activity, reload, Boolean.FALSE);
-        if (response.getException() != null)
-            ErrorPresenter.forContext(activity).showError(response.getException().getExceptionMessage());
-        bindSpinner(activity, spinner, response.getTaxTableList() != null ? response.getTaxTableList() : new ArrayList<>());
+        populate(activity, spinner, () -> {
+            LookupTablesResponse response = getLookupTables(activity, reload, Boolean.FALSE);
+            if (response.getException() != null)
+                throw response.getException();
+            return response.getTaxTableList();
+        });
+    }
+
+    /**
+     * Fetches the list off the main thread, then binds it to the spinner, or binds an empty one
+     * and shows the error.
+     */
+    private static void populate(Activity activity, Spinner spinner, Callable<List<?>> fetch) {
+        new AsyncTask<Void, Void, Object>() {
+            @Override
+            public Object doInBackground(Void... params) {
+                try {
+                    return fetch.call();
+                } catch (Exception e) {
+                    return e;
+                }
+            }
+
+            @Override
+            public void onPostExecute(Object result) {
+                bindSpinner(activity, spinner, result instanceof List ? (List<?>) result : new ArrayList<>());
+                if (result instanceof CodedException)
+                    ErrorPresenter.forContext(activity).showError(((CodedException) result).getExceptionMessage());
+            }
+        }.execute();
     }
 
     /**
