@@ -28,15 +28,14 @@ import java.util.HashMap;
 
 /**
  * Creates or updates a product. On success it refreshes pending reports, optionally prints a
- * label, then either resets the form for the next scan or finishes. The type argument names the
- * kind of product saved.
+ * label, then either resets the form for the next scan or finishes.
  */
-public class ProductSaveTask<TEntity extends ProductEntity> extends AsyncTask {
-    public final WeakReference<ProductActivity> activityRef;
+public class ProductSaveTask<TActivity extends ProductActivity> extends AsyncTask {
+    public final WeakReference<TActivity> activityRef;
     public ProductEntity product;
     public boolean continueScanning = false;
 
-    public ProductSaveTask(ProductActivity activity, ProductEntity product, boolean continueScanning) {
+    public ProductSaveTask(TActivity activity, ProductEntity product, boolean continueScanning) {
         activityRef = new WeakReference<>(activity);
         this.product = product;
         this.continueScanning = continueScanning;
@@ -47,7 +46,7 @@ public class ProductSaveTask<TEntity extends ProductEntity> extends AsyncTask {
         Log.d("PulsarMobile", "ProductSaveAsync:doInBackground: START");
         BaseResponse result = new BaseResponse();
 
-        ProductActivity activity = activityRef.get();
+        TActivity activity = activityRef.get();
         if (activity != null) {
             try {
                 MobileV10Api.V10Product saved;
@@ -91,7 +90,7 @@ public class ProductSaveTask<TEntity extends ProductEntity> extends AsyncTask {
     public void onPostExecute(Object object) {
         BaseResponse result = (BaseResponse) object;
         Log.d("PulsarMobile", "ProductSaveAsync:onPostExecute: START");
-        ProductActivity activity = activityRef.get();
+        TActivity activity = activityRef.get();
         if (activity != null) {
             // A null result is treated as success.
             CodedException exception = result == null ? null : result.getException();
@@ -102,8 +101,8 @@ public class ProductSaveTask<TEntity extends ProductEntity> extends AsyncTask {
                     activity.loadTask.execute();
 
                     try {
-                        // Printing happens in PrintAfterSaveCallback, and only when a printer is
-                        // available.
+                        // Printing happens in PrintAfterSaveCallback, and only when
+                        // print-after-save is enabled.
                         if (DataManager.instance.getEntityHolder().isPrinterAvailable()) {
                             DataManager.instance.initPrinter(activity, new PrintAfterSaveCallback(this, activity));
                         }
