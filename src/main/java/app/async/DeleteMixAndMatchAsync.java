@@ -3,11 +3,13 @@ package app.async;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.peldavia.base.exception.UnexpectedServerException;
 import com.synetia.plugin.data.domain.dvo.response.BaseResponse;
 import com.synetia.plugin.data.domain.entity.MixMatchTypeOneEntity;
+import com.synetia.sb.R;
 
 import app.ui.ProgressActivity;
 import app.exception.CodedException;
@@ -20,8 +22,8 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 /**
- * Deletes the given mix and match on the server. On success it marks that entry unbound and
- * returns RESULT_OK with MIXMATCH_OPT set to DELETED.
+ * Deletes the given mix and match on the server. On success it unbinds the selected spinner item
+ * and returns RESULT_OK with MIXMATCH_OPT set to DELETED.
  */
 public class DeleteMixAndMatchAsync<TActivity extends ProgressActivity> extends AsyncTask<String, Integer, BaseResponse> {
     public final WeakReference<TActivity> activityRef;
@@ -62,8 +64,10 @@ public class DeleteMixAndMatchAsync<TActivity extends ProgressActivity> extends 
             activity.showProgress(false);
 
             if (ex == null) {
-                // The entry was already taken out of the spinner, so the deleted one is this.mixMatch.
-                mixMatch.setBinded(false);
+                Spinner spinner = (Spinner) activity.findViewById(R.id.mixAndMatchSpinner);
+                // The spinner's current selection is expected to be the entry just deleted.
+                MixMatchTypeOneEntity selectedMixMatch = (MixMatchTypeOneEntity) spinner.getSelectedItem();
+                selectedMixMatch.setBinded(false);
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("MIXMATCH_OPT", "DELETED");
                 activity.setResult(Activity.RESULT_OK, returnIntent);

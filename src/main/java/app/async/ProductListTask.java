@@ -50,7 +50,7 @@ public class ProductListTask<TActivity extends ProgressActivity> extends AsyncTa
         TActivity activity = activityRef.get();
         if (activity != null) {
             try {
-                // search products by optional name, mix type and department, with a limit
+                // search products by optional name, mix type and department, with a limit, or by barcode
                 MobileV10Api api = MobileApiFactory.createApi(activity.getApplicationContext());
                 // productName is used only when name is null.
                 String nameFilter = request.getName();

@@ -504,8 +504,7 @@ public class ErrorReporter {
                 } finally {
                     if (fis != null) try { fis.close(); } catch (IOException ignored) {}
                 }
-                // An empty file (its write was cut off) can never be sent, so it goes like a sent one.
-                boolean ok = json.isEmpty() || trySend2(ctx, json);
+                boolean ok = trySend2(ctx, json);
                 if (ok) {
                     f.delete();
                 } else {

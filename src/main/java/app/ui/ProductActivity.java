@@ -27,7 +27,6 @@ import com.peldavia.base.exception.UnexpectedServerException;
 import com.synetia.activity.DepartmentActivity;
 import com.synetia.activity.MixAndMatchActivity;
 import com.synetia.plugin.data.domain.dvo.ConfigurationDto;
-import com.synetia.plugin.data.domain.dvo.request.ListProductRequest;
 import com.synetia.plugin.data.domain.dvo.response.GenerateBarcodeResponse;
 import com.synetia.plugin.data.domain.entity.DepartmentEntity;
 import com.synetia.plugin.data.domain.entity.MixMatchTypeOneEntity;
@@ -38,7 +37,6 @@ import com.synetia.plugin.data.domain.entity.TaxTableEntity;
 import com.synetia.sb.R;
 
 import app.adapter.ProductSupplierAdapter;
-import app.async.ProductListTask;
 import app.async.ProductSaveTask;
 import app.exception.CodedException;
 import app.exception.IncompleteFormException;
@@ -199,28 +197,6 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 			nameField = (AutoCompleteTextView) findViewById(R.id.nameView);
 			findViewById(R.id.name).setVisibility(View.GONE);
 			((AutoCompleteTextView) nameField).setThreshold(2);
-			// Typed names ask the server for matching products, which ProductListTask shows as
-			// suggestions; picking a suggestion asks nothing.
-			nameField.addTextChangedListener(new TextWatcher() {
-				@Override
-				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					AutoCompleteTextView nameView = (AutoCompleteTextView) nameField;
-					if (nameView.enoughToFilter() && !nameView.isPerformingCompletion()) {
-						ListProductRequest request = new ListProductRequest();
-						request.setSearchByName(true);
-						request.setProductName(s.toString());
-						new ProductListTask<>(ProductActivity.this, request).execute(new String[0]);
-					}
-				}
-
-				@Override
-				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				}
-
-				@Override
-				public void afterTextChanged(Editable s) {
-				}
-			});
 
 		} else {
 

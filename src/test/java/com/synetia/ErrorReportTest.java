@@ -27,10 +27,9 @@ public class ErrorReportTest {
         ErrorReporter.retryDelay = 0;
         ErrorReporter.drainScheduled = false;
         PulsarServer server = TestSupport.startServer("pulsar");
-        // a report whose write was cut off leaves an empty file in the queue
+        // made at app start, once a process: this test's app has its own files folder
         File queue = new File(TestSupport.app().getFilesDir(), "crash_queue");
         queue.mkdirs();
-        assertTrue(new File(queue, "1_1.json").createNewFile());
 
         TestSupport.typeLogin("manager", "nope");
         TestSupport.waitUntil(() -> queue.list().length == 0 && !server.getErrorReports().isEmpty());

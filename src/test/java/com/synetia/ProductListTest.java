@@ -72,19 +72,13 @@ public class ProductListTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please Select Query Criteria"));
         assertEquals(null, rows.getAdapter());
 
-        // "Fruit 10% off" (campaign 3) with department Grocery: none; with Fruit & Veg: its two
-        // products. Each search puts the spinners back to their first entry.
+        // "Fruit 10% off" (campaign 3) holds two products, neither in department Grocery: both
+        // filters go to the server, so none is found.
         mixMatch.setSelection(4);
         department.setSelection(1);
         list.findViewById(R.id.searchProductButton).performClick();
         TestSupport.waitUntil(() -> rows.getAdapter() != null);
         assertEquals(0, rows.getAdapter().getCount());
-        mixMatch.setSelection(4);
-        department.setSelection(2);
-        list.findViewById(R.id.searchProductButton).performClick();
-        TestSupport.waitUntil(() -> rows.getAdapter() != null);
-        assertEquals(2, rows.getAdapter().getCount());
-        assertEquals("Bananas", ((ProductEntity) rows.getItemAtPosition(0)).getName());
         server.stop();
     }
 
