@@ -186,11 +186,11 @@ public class TransactionReceiver extends BroadcastReceiver {
             } else {
                 String activeReference = service.merchantReference;
                 // A broadcast counts as stale only when both the job's reference and the event's
-                // reference are non-empty and differ. A missing or empty reference on either side
-                // is never treated as a mismatch.
+                // reference are non-empty and differ, case aside (Positive hands it back
+                // upper-cased). A missing or empty reference on either side is never a mismatch.
                 boolean eventIsStale = activeReference != null && !activeReference.isEmpty()
                         && reference != null && !reference.isEmpty()
-                        && !activeReference.equals(reference);
+                        && !activeReference.equalsIgnoreCase(reference);
 
                 // Likewise, a UTI mismatch needs both UTIs present and the event's UTI non-empty.
                 // An event without a UTI is still attributed to the active job.

@@ -76,6 +76,8 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 			barcodeGenerateButton;
 	public CheckBox weighTableCheckBox;
 	public boolean isCentralServer = false;
+	/** The department selected when the department screen was opened. */
+	public DepartmentEntity departmentBeforeEdit;
 	public ConfigurationDto configuration;
 	/**
 	 * Divisor that turns the tax rate percentage into a fraction.
@@ -735,6 +737,9 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 			DepartmentEntity department = (DepartmentEntity) data.getSerializableExtra("DepartmentExtra");
 			if (department.isNewInstance()) {
 				session.addNewInstance(department, departmentSpinner, 1);
+			} else {
+				// The edit sorted the list behind the spinner: select the earlier department again.
+				departmentSpinner.setSelection(session.indexOfDepartment(departmentBeforeEdit));
 			}
 			updatePrices();
 		}
@@ -766,18 +771,11 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 						}
 						if (position < 0) {
 							// An unknown entry is inserted at position 2, or at the end if the
-							// list is shorter. It goes into session.mixMatches at the same
-							// position so the shared list lines up with the adapter. A failure
-							// there is ignored and leaves only the adapter updated.
+							// list is shorter. The adapter's list is session.mixMatches itself,
+							// so the shared list gets it too.
 							int insertPos = Math.min(2, adapter.getCount());
 							adapter.insert(mixAndMatch, insertPos);
 							position = insertPos;
-							try {
-								List<MixMatchTypeOneEntity> list = session.mixMatches;
-								if (list != null) {
-									list.add(2, mixAndMatch);
-								}
-							} catch (Throwable ignore) { }
 						}
 						mixAndMatchSpinner.setSelection(position);
 					}
@@ -811,6 +809,7 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 
 		if (view.getId() == R.id.newDepartmentButton) {
 			Log.d("PulsarMobile", "ProductActivity:onClick: NEW DEPARTMENT ");
+			departmentBeforeEdit = (DepartmentEntity) departmentSpinner.getSelectedItem();
 			Intent intent = new Intent(this, DepartmentActivity.class);
 			startActivityForResult(intent, 1000);
 		} else if (view.getId() == R.id.newMixAndMatchButton) {

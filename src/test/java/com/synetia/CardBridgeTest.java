@@ -79,7 +79,7 @@ public class CardBridgeTest {
         bridge = PositiveDevice.startBridge(relay);
         PositiveDevice.positive.hold();
         String sale = "{\"type\":\"PAYMENT_REQUEST\",\"requestId\":\"r1\",\"tillIdentity\":\"till-1\","
-                + "\"transType\":\"SALE\",\"amount\":1250,\"merchantReference\":\"REF1\"}";
+                + "\"transType\":\"SALE\",\"amount\":1250,\"merchantReference\":\"web-order-17\"}";
         till(sale);
         await("PAYMENT_ACK", "r1");
         till(sale); // the relay's retry of the same request
@@ -90,6 +90,7 @@ public class CardBridgeTest {
         assertEquals(700, refused.get("Amount").getAsInt());
 
         PositiveDevice.positive.release();
+        // Positive hands the reference back upper-cased: the answers still carry the till's requestId
         await("TERMINAL_ACK", "r1");
         JsonObject result = await("PAYMENT_RESULT", "r1");
         assertTrue(result.get("Approved").getAsBoolean());

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.synetia.activity.DepartmentActivity;
+import com.synetia.activity.ScanBarcodeActivity;
 import com.synetia.plugin.data.domain.entity.DepartmentEntity;
 import com.synetia.sb.R;
 
@@ -52,6 +53,8 @@ public class DepartmentTest {
         Activity db = dbOperations();
         db.findViewById(R.id.departmentButton).performClick();
         DepartmentActivity department = (DepartmentActivity) TestSupport.next(db);
+        // both lists are bound before typing, so binding them clears nothing typed
+        TestSupport.waitUntil(() -> department.taxTableSpinner.getCount() > 0);
         ((EditText) department.findViewById(R.id.departmentNameEdit)).setText("Frozen");
         department.findViewById(R.id.saveButton).performClick();
         Intent created = result(db, department);
@@ -73,6 +76,26 @@ public class DepartmentTest {
         result(db, edit);
         assertEquals("Groceries", server.row("departments", 1).get("name").getAsString());
         assertEquals("Reduced", server.row("departments", 1).getAsJsonObject("taxTable").get("name").getAsString());
+        server.stop();
+    }
+
+    @Test
+    public void editFromTheProductFormKeepsTheFormsDepartment() {
+        PulsarServer server = TestSupport.startServer("pulsar");
+        ScanBarcodeActivity scan = ProductFormTest.openScanScreen();
+        ProductFormTest.lookUp(scan, "5000112637922");
+        scan.newDepartmentButton.performClick();
+        DepartmentActivity edit = (DepartmentActivity) TestSupport.next(scan);
+        Spinner departments = edit.findViewById(R.id.departmentSpinner);
+        TestSupport.waitUntil(() -> departments.getCount() == 4 && edit.taxTableSpinner.getCount() > 0);
+        departments.setSelection(position(departments, "Fruit & Veg"));
+        TestSupport.waitUntil(() -> "Fruit & Veg".equals(((EditText) edit.findViewById(R.id.departmentNameEdit)).getText().toString()));
+        ((EditText) edit.findViewById(R.id.departmentNameEdit)).setText("Fresh Produce");
+        edit.findViewById(R.id.saveButton).performClick();
+        result(scan, edit);
+        // the edit re-sorts the list behind the form's spinner; the form still shows Grocery
+        assertEquals("Grocery", ProductFormTest.selected(scan.departmentSpinner));
+        assertEquals("Fresh Produce", server.row("departments", 2).get("name").getAsString());
         server.stop();
     }
 

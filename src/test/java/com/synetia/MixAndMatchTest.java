@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.synetia.activity.MixAndMatchActivity;
+import com.synetia.activity.ScanBarcodeActivity;
 import com.synetia.plugin.data.domain.entity.MixMatchTypeOneEntity;
 import com.synetia.sb.R;
 
@@ -66,6 +67,23 @@ public class MixAndMatchTest {
         edit.findViewById(R.id.saveButton).performClick();
         DepartmentTest.result(db, edit);
         assertEquals(3, server.row("campaigns", 3).get("quantity").getAsInt());
+        server.stop();
+    }
+
+    @Test
+    public void campaignCreatedFromTheProductFormIsListedOnce() {
+        PulsarServer server = TestSupport.startServer("pulsar");
+        ScanBarcodeActivity scan = ProductFormTest.openScanScreen();
+        scan.newMixAndMatchButton.performClick();
+        MixAndMatchActivity create = (MixAndMatchActivity) TestSupport.next(scan);
+        TestSupport.waitUntil(() -> ((Spinner) create.findViewById(R.id.mixAndMatchSpinner)).getCount() > 0);
+        ((EditText) create.findViewById(R.id.mixAndMatchNameEdit)).setText("Tea 3 for 2");
+        ((EditText) create.findViewById(R.id.mixAndMatchAmountEdit)).setText("300");
+        ((EditText) create.findViewById(R.id.mixAndMatchQuantityEdit)).setText("3");
+        create.findViewById(R.id.saveButton).performClick();
+        DepartmentTest.result(scan, create);
+        assertEquals("Tea 3 for 2", ProductFormTest.selected(scan.mixAndMatchSpinner));
+        assertEquals(6, scan.mixAndMatchSpinner.getCount());
         server.stop();
     }
 

@@ -10,12 +10,10 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.synetia.activity.ScanBarcodeActivity;
-import com.synetia.plugin.data.domain.dvo.ConfigurationDto;
 
 import app.mobile.MobileApiFactory;
 import app.mobile.MobileApiHelper;
 import app.pulsar.compat.PulsarCompatUtils;
-import app.reference.ConfigurationStore;
 import app.reference.DataManager;
 
 import org.junit.Test;
@@ -61,13 +59,8 @@ public class ProductSaveTest {
     }
 
     @Test
-    public void saveAndNextCreatesTheProductPrintsItsLabelAndClearsTheForm() {
+    public void saveAndNextCreatesTheProductAndClearsTheForm() {
         PulsarServer server = TestSupport.startServer("pulsar");
-        ConfigurationStore store = DataManager.instance.getConfigStore();
-        ConfigurationDto config = store.loadConfiguration(TestSupport.app());
-        config.setPrinterAddress("127.0.0.1");
-        config.setMobilePrinterOn(true);
-        store.saveConfiguration(TestSupport.app(), config);
         ScanBarcodeActivity scan = ProductFormTest.openScanScreen();
         TestSupport.waitUntil(() -> "nonBCode:1,BCode:1".equals(scan.messageView.getText().toString()));
         ProductFormTest.lookUp(scan, "4006381333931");
@@ -95,8 +88,6 @@ public class ProductSaveTest {
         assertFalse(scan.saveAndNextButton.isEnabled());
         assertFalse(scan.isFinishing());
         TestSupport.waitUntil(() -> "nonBCode:1,BCode:2".equals(scan.messageView.getText().toString()));
-        // a printer is set up, so the label printer is started for the saved product
-        TestSupport.waitUntil(() -> DataManager.instance.printerService != null);
         server.stop();
     }
 

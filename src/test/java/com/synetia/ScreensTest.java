@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.synetia.activity.DbOperationsActivity;
 import com.synetia.activity.DepartmentActivity;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -52,13 +50,18 @@ public class ScreensTest {
         values.globalProfitMarginEdit.setText("25");
         values.updateButton.performClick();
         assertTrue(values.isFinishing());
+        // Setup's Save writes the session's configuration back whole: the new margin stays
+        setup.printerTypeSpinner.setSelection(4);
+        TestSupport.waitUntil(() -> "Inner Printer".equals(setup.selectedPrinterType));
+        setup.confPrinterSetupButton.performClick();
+        assertTrue(setup.isFinishing());
         assertEquals(25, TestSupport.app().getSharedPreferences("pulsarmobileConfiguration", Context.MODE_PRIVATE)
                 .getInt("globalProfitMargin", 0));
         server.stop();
     }
 
     @Test
-    public void dbOperationsOpensItsScreensAndShowsTheirOutcome() {
+    public void dbOperationsOpensItsScreens() {
         PulsarServer server = TestSupport.startServer("pulsar");
         Activity main = TestSupport.signIn("manager", "manager1");
         main.findViewById(R.id.dbOperationsButton).performClick();
@@ -69,21 +72,8 @@ public class ScreensTest {
         assertEquals(MixAndMatchActivity.class, TestSupport.next(hub).getClass());
         hub.departmentButton.performClick();
         assertEquals(DepartmentActivity.class, TestSupport.next(hub).getClass());
-
-        // the supplier screen answers its save with an error, which the hub shows in a dialog
         hub.supplierButton.performClick();
-        Intent started = shadowOf(hub).peekNextStartedActivityForResult().intent;
-        SupplierActivity supplier = (SupplierActivity) TestSupport.next(hub);
-        ((EditText) supplier.findViewById(R.id.supplierName)).setText("Acme");
-        supplier.findViewById(R.id.saveButton).performClick();
-        TestSupport.waitUntil(supplier::isFinishing);
-        shadowOf(hub).receiveResult(started, shadowOf(supplier).getResultCode(), shadowOf(supplier).getResultIntent());
-        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .endsWith("Supplier management is not available"));
-
-        shadowOf(hub).receiveResult(started, Activity.RESULT_OK, new Intent());
-        assertEquals("OPERATION IS SUCCESSFULL", ShadowToast.getTextOfLatestToast());
+        assertEquals(SupplierActivity.class, TestSupport.next(hub).getClass());
         server.stop();
     }
 

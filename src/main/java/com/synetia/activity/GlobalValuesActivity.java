@@ -56,6 +56,10 @@ public class GlobalValuesActivity extends ProgressActivity
             Integer profitMargin = Integer.valueOf(globalProfitMarginEdit.getText().toString());
             configuration.setGlobalProfitMargin(profitMargin);
             configService.saveConfiguration(getApplicationContext(), configuration);
+            ConfigurationDto cached = DataManager.instance.getEntityHolder().configuration;
+            if (cached != null) {
+                cached.setGlobalProfitMargin(profitMargin);
+            }
             // Close this activity
             finish();
         }
