@@ -41,9 +41,7 @@ public class ScreensTest {
     @Test
     public void globalProfitMarginIsSavedToPrefs() {
         PulsarServer server = TestSupport.startServer("pulsar");
-        Activity main = TestSupport.signIn("manager", "manager1");
-        main.findViewById(R.id.setupButton).performClick();
-        SetupActivity setup = (SetupActivity) TestSupport.next(main);
+        SetupActivity setup = PrintingTest.openSetup();
         setup.globalValuesButton.performClick();
         GlobalValuesActivity values = (GlobalValuesActivity) TestSupport.next(setup);
         assertEquals("40", values.globalProfitMarginEdit.getText().toString());
