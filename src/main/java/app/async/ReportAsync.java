@@ -85,7 +85,7 @@ public class ReportAsync<TActivity extends ProgressActivity> extends AsyncTask<S
                 List entities = response.getList();
                 this.resultHandler.handleReportResult(activity, entities);
             } else {
-                Log.e("PulsarMobile", exception.getMessage());
+                Log.e("PulsarMobile", "ReportAsync: " + exception.getMessage());
                 // Reporting failures are swallowed so the dialog and the finish below still
                 // happen.
                 try {

@@ -30,8 +30,11 @@ public class AuthInterceptor implements Interceptor {
         // rebuild the request with the Authorization header
         return chain.proceed(request.newBuilder().header("Authorization", "Bearer " + imei).build());
       }
+    } catch (IOException e) {
+      // a failure of the authorized call itself is the caller's, not resent without the header
+      throw e;
     } catch (Throwable e) {
-      // on any failure the original request is sent
+      // on any other failure the original request is sent
     }
 
     return chain.proceed(request);

@@ -499,13 +499,20 @@ public class MobileApiHelper {
 
     public static void deleteDepartmentById(MobileV10Api api, Long id) throws IOException {
         // Unlike product and mix match changes, no clerk id is required or sent here.
-        Response<MobileResponse<Object>> response = api.printReceipt(id, UUID.randomUUID().toString()).execute();
-        MobileResponse<Object> body = response.body();
+        Response<MobileResponse<Void>> response = api.deleteDepartment(id, UUID.randomUUID().toString()).execute();
+        MobileResponse<Void> body = response.body();
         if (body == null) throw new IOException("Empty response");
         if (!body.success) throw new ApiException(body.error);
     }
 
     // ---- Reports ----
+
+    public static void printReceipt(MobileV10Api api, Long userId) throws IOException {
+        Response<MobileResponse<Object>> response = api.printReceipt(userId, UUID.randomUUID().toString()).execute();
+        MobileResponse<Object> body = response.body();
+        if (body == null) throw new IOException("Empty response");
+        if (!body.success) throw new ApiException(body.error);
+    }
 
     public static void printReport(MobileV10Api api, Long reportId, Long userId) throws IOException {
         PrintReportRequest body = new PrintReportRequest();

@@ -549,8 +549,8 @@ public class ErrorReporter {
     /** Sends one queued report to the server; returns true on a 2xx response. */
     public static boolean trySend2(Context ctx, String crashJson) {
         try {
-            // If reporting currently disabled, do not attempt an HTTP request.
-            if (isReportingDisabled()) {
+            // If reporting currently disabled, or paused for missing configuration, do not attempt an HTTP request.
+            if (isReportingDisabled() || ("no_configuration".equals(disabledReason) && disabledUntil > System.currentTimeMillis())) {
                 android.util.Log.d("PulsarMobile", "ErrorReportToServer:trySend skipped — disabled (" + disabledReason + ")");
                 return false;
             }

@@ -13,8 +13,10 @@ import app.text.Strings;
 
 public class DsmWebViewClient extends WebViewClient {
 
-    public DsmWebViewClient(DsmActivity dsmActivity) {
+    public final DsmActivity activity;
 
+    public DsmWebViewClient(DsmActivity dsmActivity) {
+        this.activity = dsmActivity;
     }
 
     @Override
@@ -31,6 +33,12 @@ public class DsmWebViewClient extends WebViewClient {
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         Log.e("PulsarMobile", "DsmWebView: renderer gone");
+        // Handled means the dead WebView is removed and destroyed here, so nothing uses it again
+        if (activity.webView == view) {
+            activity.container.removeView(view);
+            activity.webView = null;
+        }
+        view.destroy();
         return true;
     }
 }

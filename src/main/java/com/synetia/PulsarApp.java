@@ -56,7 +56,7 @@ public class PulsarApp extends Application {
             Log.w("PulsarMobile", "PulsarApp: WebView pre-warm failed: " + t.getMessage());
         }
 
-        // Global uncaught exception handler that reports the error instead of rethrowing it
+        // Global uncaught exception handler that reports the error, then hands it to the previous handler
         final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             try {
@@ -68,7 +68,7 @@ public class PulsarApp extends Application {
                 // Always report app-wide uncaught exceptions
                 ErrorReporter.forceReportError(getApplicationContext(), throwable, "uncaught:" + thread.getName(), meta);
                 ErrorReporter.requestDrain(getApplicationContext());
-                // Do not rethrow; keep a minimal UI notice if the main thread crashed
+                // A minimal UI notice if the main thread crashed
                 if (thread == android.os.Looper.getMainLooper().getThread()) {
                     new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
                         try {
@@ -77,6 +77,8 @@ public class PulsarApp extends Application {
                     });
                 }
             } catch (Throwable ignored) {}
+            // The platform's own crash handling ends the process
+            if (previousHandler != null) previousHandler.uncaughtException(thread, throwable);
         });
     }
 }

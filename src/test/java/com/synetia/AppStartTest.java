@@ -14,6 +14,9 @@ import com.synetia.sb.R;
 import app.printer.ErrorReporter;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +52,20 @@ public class AppStartTest {
         Activity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         Button signIn = login.findViewById(R.id.sign_in_button);
         assertTrue(signIn.isShown());
+    }
+
+    @Test
+    public void uncaughtExceptionIsReportedThenHandedToThePreviousHandler() {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handed = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handed.add(throwable));
+        try {
+            RuntimeEnvironment.getApplication().onCreate();
+            RuntimeException crash = new RuntimeException("worker failed");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), crash);
+            assertEquals(Collections.singletonList(crash), handed);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
     }
 }

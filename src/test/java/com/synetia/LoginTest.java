@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,11 +19,20 @@ import com.synetia.activity.LoginActivity;
 import com.synetia.activity.MainActivity;
 import com.synetia.activity.PinpadFunctionsActivity;
 import com.synetia.activity.PinpadSalesActivity;
+import com.synetia.plugin.data.domain.dvo.ConfigurationDto;
 import com.synetia.sb.R;
 
+import app.mobile.MobileApiFactory;
 import app.reference.DataManager;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,5 +165,38 @@ public class LoginTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         assertEquals(PinpadSalesActivity.class.getName(), startedScreen(login));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void authorizedCallThatFailsIsNotResentWithoutItsHeader() throws Exception {
+        TestSupport.startServer("pulsar").stop();
+        List<String> authorizations = new CopyOnWriteArrayList<>();
+        try (ServerSocket dropping = new ServerSocket(0)) {
+            ConfigurationDto conf = DataManager.instance.getConfigStore().loadConfiguration(TestSupport.app());
+            conf.setPort(String.valueOf(dropping.getLocalPort()));
+            DataManager.instance.getConfigStore().saveConfiguration(TestSupport.app(), conf);
+            // reads each request's headers, then drops the connection without an answer
+            new Thread(() -> {
+                while (true) {
+                    try (Socket s = dropping.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        String auth = "none";
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                            if (line.startsWith("Authorization:")) auth = line;
+                        }
+                        authorizations.add(auth);
+                    } catch (IOException closed) {
+                        return;
+                    }
+                }
+            }).start();
+            try {
+                MobileApiFactory.createApi(TestSupport.app()).listProducts("milk", 1, "r1").execute();
+                fail();
+            } catch (IOException expected) {
+            }
+        }
+        assertFalse(authorizations.isEmpty());
+        for (String auth : authorizations) assertEquals("Authorization: Bearer " + prefs("pulsarmobileConfiguration").getString("imei", null), auth);
     }
 }

@@ -16,7 +16,9 @@ import com.synetia.sb.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import pulsar.codes.LabelType;
@@ -45,6 +47,21 @@ public class ReportTest {
         // seed: one pending product without a barcode, one with
         assertEquals("nonBCode:1,BCode:1", ((TextView) report.findViewById(R.id.pendingReportsLabel)).getText().toString());
         assertEquals(LabelType.values().length, ((Spinner) report.findViewById(R.id.reportTypeSpinner)).getCount());
+        server.stop();
+    }
+
+    @Test
+    public void printBeforeTheReportListLoadsAsksForOne() {
+        PulsarServer server = TestSupport.startServer("pulsar");
+        Activity main = TestSupport.signIn("manager", "manager1");
+        // the report list's load is held back until after the tap
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        main.findViewById(R.id.printReportButton).performClick();
+        ReportActivity report = (ReportActivity) TestSupport.next(main);
+        report.printReportButton.performClick();
+        assertEquals("Please Select a Report", ShadowToast.getTextOfLatestToast());
+        loads.runAll();
         server.stop();
     }
 

@@ -2,6 +2,7 @@ package com.synetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebView;
 
 import com.synetia.activity.DbOperationsActivity;
 import com.synetia.activity.DepartmentActivity;
@@ -86,6 +89,15 @@ public class ScreensTest {
         ((DsmActivity.JavascriptBridge) web.getJavascriptInterface("Android")).printReceipt("DSM sale");
         // no printer is set up, so ReceiptPrinter's failure comes back to the page's user
         TestSupport.waitUntil(() -> ShadowToast.showedToast("Print failed: Could not connect to printer"));
+
+        // a renderer that dies takes its WebView off the screen with it
+        WebView page = dsm.webView;
+        web.getWebViewClient().onRenderProcessGone(page, new RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 0; }
+        });
+        assertNull(dsm.webView);
+        assertNull(page.getParent());
         server.stop();
     }
 
@@ -96,6 +108,9 @@ public class ScreensTest {
             Activity screen = Robolectric.buildActivity(type, new Intent(TestSupport.app(), type)).setup().get();
             assertFalse(screen.isFinishing());
             assertTrue(screen.getWindow().getDecorView().isShown());
+            if (screen instanceof WebSiteActivity) {
+                assertEquals("https://shop.example/", shadowOf(((WebSiteActivity) screen).webView).getLastLoadedUrl());
+            }
         }
     }
 }

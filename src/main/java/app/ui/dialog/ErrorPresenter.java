@@ -82,7 +82,8 @@ public class ErrorPresenter {
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(message)
                         .setOnDismissListener(d -> {
-                            try { dialogsByActivity.remove(a); } catch (Throwable ignored) {}
+                            // Only this dialog's own entry: a later dialog may already be recorded.
+                            try { WeakReference<AlertDialog> cur = dialogsByActivity.get(a); if (cur != null && cur.get() == d) dialogsByActivity.remove(a); } catch (Throwable ignored) {}
                         })
                         .setPositiveButton(android.R.string.ok, (dialog1, which) -> { })
                         .create();
@@ -139,8 +140,8 @@ public class ErrorPresenter {
                 Activity a = presenter.activityRef.get();
                 if (!canShow(a)) return;
 
-                // This dialog is not recorded in dialogsByActivity, so showError never dismisses
-                // it.
+                // Recorded like showError's dialog, so stop and destroy can dismiss it.
+                try { dismissDialog(a); } catch (Throwable ignored) {}
                 AlertDialog.Builder builder = new AlertDialog.Builder(a)
                         .setTitle("Error!")
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -149,7 +150,9 @@ public class ErrorPresenter {
                         });
 
                 try {
-                    builder.show();
+                    AlertDialog dialog = builder.create();
+                    dialogsByActivity.put(a, new WeakReference<>(dialog));
+                    dialog.show();
                 } catch (Throwable ignored) {
                 }
             });

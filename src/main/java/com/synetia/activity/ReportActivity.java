@@ -62,8 +62,9 @@ public class ReportActivity extends AsyncLoadActivity
 
         selectedReport = (ReportEntity) this.reportSpinner.getSelectedItem();
 
-        // A name starting with "Select" means no report has been chosen.
-        if (selectedReport.getName().startsWith("Select"))
+        // No selection (list still loading or empty) or a name starting with "Select" means no
+        // report has been chosen.
+        if (selectedReport == null || selectedReport.getName().startsWith("Select"))
         {
           Toast.makeText(getApplicationContext(), "Please Select a Report", Toast.LENGTH_LONG).show();
         }
@@ -230,7 +231,7 @@ public class ReportActivity extends AsyncLoadActivity
         MobileV10Api api = MobileApiFactory.createApi(context);
         Long userId =  MobileApiHelper.getCurrentUserId(context);
 
-        MobileApiHelper.deleteDepartmentById(api,userId );
+        MobileApiHelper.printReceipt(api, userId);
 
       }
       catch (Exception ex)

@@ -37,7 +37,7 @@ public class WebSiteActivity extends Activity {
 	    }		
 
 	    // load the website
-	    webView.loadUrl("http://shop.example/");
+	    webView.loadUrl("https://shop.example/");
 	}
 
 	@Override

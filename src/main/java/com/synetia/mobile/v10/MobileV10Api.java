@@ -42,6 +42,10 @@ public interface MobileV10Api {
                                                        @Query("limit") int limit,
                                                        @Header("X-Request-ID") String requestId);
 
+    @DELETE("/pulsar/mobile/v10/departments/{id}")
+    Call<MobileResponse<Void>> deleteDepartment(@Path("id") Long id,
+                                               @Header("X-Request-ID") String requestId);
+
     @POST("/pulsar/mobile/v10/departments")
     Call<MobileResponse<V10Department>> createDepartment(@Body V10Department department,
                                                        @Query("userId") Long userId,
