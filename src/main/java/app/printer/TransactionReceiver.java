@@ -178,6 +178,8 @@ public class TransactionReceiver extends BroadcastReceiver {
         // Capture the current requestId under lock. A broadcast whose reference or UTI disagrees
         // with the active job is not attributed to it.
         String capturedRequestId;
+        // Set when the broadcast belongs to another job than the active one.
+        boolean foreign = false;
         // The active requestId, reference and UTI are read under one lock, so the comparison sees
         // a single consistent job.
         synchronized (service.stateLock) {
@@ -204,8 +206,10 @@ public class TransactionReceiver extends BroadcastReceiver {
                             + "sale, or a WebLink transaction on the same terminal. Either way it is not "
                             + "ours to report.");
                     capturedRequestId = null;
+                    foreign = true;
                 } else if (eventIsForeignUti) {
                     capturedRequestId = null;
+                    foreign = true;
                 } else {
                     capturedRequestId = service.currentRequestId;
                 }
@@ -309,12 +313,15 @@ public class TransactionReceiver extends BroadcastReceiver {
                     resultJson.addProperty("requestId", capturedRequestId);
                     addBundleToJson(resultExtras, resultJson);
 
-                    // Save last raw result together with the active merchant reference
+                    // Save last raw result together with the active merchant reference, unless it
+                    // is another job's
                     try {
                         // A deep copy keeps the stored result independent of the object sent
                         // below.
+                        if (!foreign) {
                         service.lastResult = resultJson.deepCopy();
                         service.lastMerchantReference = service.merchantReference;
+                        }
                         Log.i("PulsarMobile:CardBridge", "Stored last raw result, merchantRef=" + service.lastMerchantReference);
                     } catch (Throwable storeErr) {
                         Log.w("PulsarMobile:BridgeRx", "Failed to store last result: " + storeErr.getMessage());

@@ -6,17 +6,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.TextView;
 
+import com.brivaro.libpositive.PosIntegrate;
+import com.brivaro.libpositive.PositiveLib;
+import com.brivaro.libpositive.events.PositiveEvent;
+import com.brivaro.libpositive.messages.Messages;
+import com.brivaro.libpositive.wrappers.PositiveError;
 import com.google.gson.JsonObject;
+import com.synetia.activity.ManualSaleActivity;
 import com.synetia.activity.PairingActivity;
 import com.synetia.activity.PinpadSalesActivity;
 import com.synetia.sb.R;
 import com.synetia.service.CardBridgeService;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,7 +82,18 @@ public class CardBridgeTest {
         relay.drop(SERIAL);
         TestSupport.waitUntil(() -> !CardBridgeService.connected);
         TestSupport.waitUntil(() -> relay.count("REGISTER") == 2 && CardBridgeService.reconnectPending);
-        assertEquals(10000, bridge.get().reconnectDelayMs);
+        // the connection that opened starts the backoff again
+        assertEquals(5000, bridge.get().reconnectDelayMs);
+
+        // the serial is gone at the next reconnect: the manual-sale status line keeps no colour
+        ManualSaleActivity manual = Robolectric.buildActivity(ManualSaleActivity.class).setup().get();
+        assertEquals(0xFF2ECC71, ((ColorDrawable) manual.statusBar.getBackground()).getColor());
+        TestSupport.app().getSharedPreferences("pulsarmobileConfiguration", Context.MODE_PRIVATE).edit().remove("cardBridgeTid").commit();
+        relay.drop(SERIAL);
+        TestSupport.waitUntil(() -> CardBridgeService.registeredSerial == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("Terminal not configured", manual.statusBar.getText().toString());
+        assertEquals(0, ((ColorDrawable) manual.statusBar.getBackground()).getColor());
     }
 
     @Test
@@ -88,6 +110,14 @@ public class CardBridgeTest {
         JsonObject refused = await("PAYMENT_RESULT", "r2");
         assertTrue(refused.get("Cancelled").getAsBoolean());
         assertEquals(700, refused.get("Amount").getAsInt());
+        till("{\"type\":\"CLOSE_BATCH\",\"requestId\":\"c1\",\"tillIdentity\":\"till-2\"}");
+        assertEquals("till-2", await("COMMAND_ERROR", "c1").get("tillIdentity").getAsString());
+        // a late result of an earlier sale is relayed, but is not kept as this sale's last result
+        TestSupport.app().sendBroadcast(new Intent("com.brivaro.TRANSACTION_RESULT")
+                .putExtra("reference", "OLD-SALE").putExtra("Approved", true).putExtra("Amount", 300L));
+        TestSupport.waitUntil(() -> relay.count("PAYMENT_RESULT") == 2);
+        till("{\"type\":\"QUERY_LAST_TX\",\"requestId\":\"q1\",\"merchantReference\":\"web-order-17\",\"tillIdentity\":\"till-1\"}");
+        assertFalse(await("QUERY_LAST_TX_RESULT", "q1").get("found").getAsBoolean());
 
         PositiveDevice.positive.release();
         // Positive hands the reference back upper-cased: the answers still carry the till's requestId
@@ -112,14 +142,15 @@ public class CardBridgeTest {
         await("CANCEL_ACK", "r1");
         assertTrue(await("PAYMENT_RESULT", "r1").get("Cancelled").getAsBoolean());
 
-        till("{\"type\":\"PAYMENT_REQUEST\",\"requestId\":\"r2\",\"tillIdentity\":\"till-1\",\"amount\":400,\"merchantReference\":\"REF2\"}");
+        // an amount in major units with decimals
+        till("{\"type\":\"PAYMENT_REQUEST\",\"requestId\":\"r2\",\"tillIdentity\":\"till-1\",\"amount\":4.00,\"merchantReference\":\"REF2\"}");
         await("PAYMENT_ACK", "r2");
         till("{\"type\":\"CLEAR_TERMINAL_LOCK\",\"requestId\":\"r2\"}");
         TestSupport.waitUntil(() -> bridge.get().currentRequestId == null);
         PositiveDevice.positive.release();
         TestSupport.waitUntil(() -> relay.count("PAYMENT_RESULT") == 2);
 
-        till("{\"type\":\"Z_REPORT\",\"requestId\":\"z1\",\"tillIdentity\":\"till-1\"}");
+        till("{\"type\":\"Z_REPORT\",\"requestId\":\"z1\",\"tillIdentity\":null}");
         assertEquals(1, await("Z_REPORT_RESULT", "z1").get("SaleCount").getAsInt());
         till("{\"type\":\"CLOSE_BATCH\",\"requestId\":\"c1\",\"tillIdentity\":\"till-1\"}");
         JsonObject batch = await("CLOSE_BATCH_RESULT", "c1");
@@ -133,5 +164,27 @@ public class CardBridgeTest {
         till("{\"type\":\"QUERY_LAST_TX\",\"requestId\":\"q2\",\"merchantReference\":\"REF9\",\"tillIdentity\":\"till-1\"}");
         assertFalse(await("QUERY_LAST_TX_RESULT", "q2").get("found").getAsBoolean());
         assertNull(bridge.get().activeCommand);
+    }
+
+    @Test
+    public void positiveLibraryRequestsAreCheckedAndAddressed() {
+        HashMap<PosIntegrate.CONFIG_TYPE, String> user = new HashMap<>();
+        user.put(PosIntegrate.CONFIG_TYPE.CT_USERID, "7");
+        user.put(PosIntegrate.CONFIG_TYPE.CT_USERNAME, "ann");
+        user.put(PosIntegrate.CONFIG_TYPE.CT_USERPWD, "secret");
+        assertEquals(PositiveError.NO_ERROR, PosIntegrate.editUser(TestSupport.app(), false, user));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("com.brivaro.positive", sent.get(sent.size() - 1).getPackage());
+
+        assertFalse(PositiveLib.runReversal(TestSupport.app(), 100, "", false, false));
+        // no update folder: nothing to share
+        Messages.getInstance().sendAppUpdateRequest(TestSupport.app(), "/no/such/folder");
+
+        PositiveEvent event = new PositiveEvent(PositiveEvent.EventType.RUN_TRANS);
+        event.setGenericBool(true);
+        Parcel parcel = Parcel.obtain();
+        event.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(PositiveEvent.CREATOR.createFromParcel(parcel).isGenericBool());
     }
 }

@@ -279,6 +279,7 @@ public class ManualSaleActivity extends ProgressActivity {
         if (serial == null || serial.isEmpty()) {
             statusBar.setText("Terminal not configured");
             statusBar.setTextColor(0xFF95A5A6);
+            statusBar.setBackgroundColor(0x00000000);
             return;
         }
 

@@ -354,6 +354,7 @@ public class PinpadSalesActivity extends ProgressActivity {
         if (serial == null || serial.isEmpty()) {
             statusView2.setText("Terminal not configured");
             statusView2.setTextColor(0xFF95A5A6);
+            statusView2.setBackgroundColor(0x00000000);
             return;
         }
 

@@ -344,15 +344,43 @@ public class CardBridgeService extends Service {
         }
     }
 
+    /**
+     * Claims the terminal for a report command as handlePaymentRequest does for a sale, a finished
+     * job's hold aside. While a sale runs, answers COMMAND_ERROR and returns false.
+     */
+    public final boolean claimForCommand(String requestId, String till) {
+        synchronized (stateLock) {
+            boolean busy = PinpadSalesActivity.activeOperation != null || (currentRequestId != null && uti == null);
+            if (!busy) {
+                if (currentRequestId != null) {
+                    releaseRequestLock();
+                }
+                if (till != null) {
+                    tillIdentity = till;
+                }
+                currentRequestId = requestId;
+                return true;
+            }
+        }
+        JsonObject err = new JsonObject();
+        err.addProperty("type", "COMMAND_ERROR");
+        err.addProperty("requestId", requestId);
+        err.addProperty("errorText", "Terminal busy — transaction in progress");
+        if (till != null) {
+            err.addProperty("tillIdentity", till);
+        }
+        send(err);
+        return false;
+    }
+
     /** Handle a Close Batch (Z reconcile) request. */
     public final void handleCloseBatch(JsonObject msg) {
-        String requestId = msg.has("requestId") ? msg.get("requestId").getAsString() : null;
-        String till = msg.has("tillIdentity") ? msg.get("tillIdentity").getAsString() : null;
-        if (till != null) {
-            tillIdentity = till;
+        String requestId = getStringOrNull(msg, "requestId");
+        String till = getStringOrNull(msg, "tillIdentity");
+        // Claimed under stateLock like a payment; refused while another job holds the terminal.
+        if (!claimForCommand(requestId, till)) {
+            return;
         }
-        // Set directly, without stateLock and without the busy check used for payments.
-        currentRequestId = requestId;
         reportRequestId = requestId;
         activeCommand = "CLOSE_BATCH";
         Log.i(TAG, "Close Batch (Z reconcile) request, requestId=" + requestId);
@@ -468,12 +496,12 @@ public class CardBridgeService extends Service {
             Log.i(TAG, "Sent PAYMENT_RESULT to clear relay lock for requestId=" + requestId);
             return;
         }
-        // Integers are taken as minor units as they stand: 1250 stays 1250. A string such as
-        // "12.50" fails the integer parse and becomes Math.round(12.5 * 100.0) = 1250. If both
+        // Integers are taken as minor units as they stand: 1250 stays 1250. A number or string
+        // such as 12.50 fails the integer parse and becomes Math.round(12.5 * 100.0) = 1250. If both
         // parses fail, the amount stays 0.
         if (msg.has("amount")) {
             try {
-                amount = msg.get("amount").getAsLong();
+                amount = Long.parseLong(msg.get("amount").getAsString());
             } catch (NumberFormatException e) {
                 // Not an integer: treat as a decimal major-unit amount.
                 try {
@@ -617,14 +645,13 @@ public class CardBridgeService extends Service {
 
     /** Handle a Z Report (X read) request. */
     public final void handleZReport(JsonObject msg) {
-        String requestId = msg.has("requestId") ? msg.get("requestId").getAsString() : null;
-        String till = msg.has("tillIdentity") ? msg.get("tillIdentity").getAsString() : null;
-        if (till != null) {
-            tillIdentity = till;
-        }
-        // Set directly, like Close Batch. The report sent is an X read (CT_XREPORT), while
+        String requestId = getStringOrNull(msg, "requestId");
+        String till = getStringOrNull(msg, "tillIdentity");
+        // Claimed like Close Batch. The report sent is an X read (CT_XREPORT), while
         // activeCommand is recorded as Z_REPORT.
-        currentRequestId = requestId;
+        if (!claimForCommand(requestId, till)) {
+            return;
+        }
         reportRequestId = requestId;
         activeCommand = "Z_REPORT";
         Log.i(TAG, "Z Report (X read) request, requestId=" + requestId);
@@ -960,6 +987,8 @@ public class CardBridgeService extends Service {
             CardBridgeService.this.connectedAt = System.currentTimeMillis();
             // Not registered until the relay confirms. Until then, send() refuses to write.
             CardBridgeService.this.socketRegistered = false;
+            // A connection that opened starts the backoff again from 5 s.
+            CardBridgeService.this.reconnectDelayMs = 5000;
             connected = true;
             reconnectPending = false;
             JsonObject register = new JsonObject();

@@ -73,6 +73,7 @@ public class PositiveEvent implements Parcelable {
         }
         this.timestamp = parcel.readLong();
         this.forceStartPayment = parcel.readInt() == 1;
+        this.genericBool = parcel.readInt() == 1;
     }
 
     public long getTimestamp() {
@@ -117,5 +118,6 @@ public class PositiveEvent implements Parcelable {
         parcel.writeInt(this.type.ordinal());
         parcel.writeLong(this.timestamp);
         parcel.writeInt(this.forceStartPayment ? 1:0);
+        parcel.writeInt(this.genericBool ? 1:0);
     }
 }

@@ -49,6 +49,10 @@ public class Messages implements IMessages {
 
         // Lists the files in the parent path
         File[] files = sdcard.listFiles();
+        // A missing or unreadable folder has nothing to send
+        if (files == null) {
+            return result;
+        }
 
         // URIs of the files to attach
         ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -422,6 +426,8 @@ public class Messages implements IMessages {
         }
 
         Log.i(TAG, "Send User Request");
+        // Only the payment app may read the password it carries
+        intent.setPackage("com.brivaro.positive");
 
         context.sendBroadcast(intent);
     }
