@@ -55,7 +55,7 @@ public class ProductSupplierAdapter extends ArrayAdapter<ProductSupplierEntity> 
         // Only the supplier name falls back to empty text; the lines below read the item directly
         // and need it non-null with create date, quantity, quotation and create user set.
         supplier.setText(item != null && item.getSupplierName() != null ? item.getSupplierName(): "");
-        date.setText(new SimpleDateFormat("dd -MM-yyyy").format(item.getCreateDate()));
+        date.setText(new SimpleDateFormat("dd-MM-yyyy").format(item.getCreateDate()));
         quantity.setText(item.getQuantity().toString());
         quotation.setText(item.getQuotation().toString());
         quotationperson.setText(item.getQuotationuser());

@@ -45,7 +45,7 @@ public class DeleteMixAndMatchAsync<TActivity extends ProgressActivity> extends 
                 if (mixMatch == null || mixMatch.getId() == null) {
                     throw new IllegalArgumentException("Missing mix&match id");
                 }
-                MobileApiHelper.deleteProductById(MobileApiFactory.createApi(activity.getApplicationContext()), mixMatch.getId(), MobileApiHelper.getCurrentUserId(activity.getApplicationContext()));
+                MobileApiHelper.deleteCampaignById(MobileApiFactory.createApi(activity.getApplicationContext()), mixMatch.getId(), MobileApiHelper.getCurrentUserId(activity.getApplicationContext()));
             } catch (Exception e) {
                 try { ErrorReporter.reportError(activity.getApplicationContext(), e, "campaign_delete", null); } catch (Throwable ignored) {}
                 // Every failure reaches onPostExecute as an UnexpectedServerException.

@@ -123,9 +123,9 @@ public class DepartmentAsync<TActivity extends ProgressActivity> extends AsyncTa
             return;
         }
         try {
-            // When showErrors is false, neither the list nor the error is shown, and only progress
-            // is hidden.
-            if (showErrors) {
+            // When showErrors is false, the list is still bound but an error is not shown; only
+            // progress is hidden.
+            if (showErrors || result.getException() == null) {
                 final CodedException ex = result.getException();
                 if (ex == null) {
                     Log.d("PulsarMobile", "ServiceResultHandler:handleDepartmentResult: START");

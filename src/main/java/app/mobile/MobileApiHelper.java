@@ -97,6 +97,21 @@ public class MobileApiHelper {
      */
     public static void deleteProductById(MobileV10Api api, long id, Long clerkId) throws IOException {
         requireClerk(clerkId);
+        Response<MobileResponse<Void>> response = api.deleteProduct(id, clerkId, UUID.randomUUID().toString()).execute();
+        MobileResponse<Void> body = response.body();
+        if (body == null) {
+            throw new IOException("Empty response");
+        }
+        if (!body.success) {
+            throw new ApiException(body.error);
+        }
+    }
+
+    /**
+     * Like deleteProductById, for a mix and match campaign.
+     */
+    public static void deleteCampaignById(MobileV10Api api, long id, Long clerkId) throws IOException {
+        requireClerk(clerkId);
         Response<MobileResponse<Object>> response = api.deleteCampaign(id, clerkId, UUID.randomUUID().toString()).execute();
         MobileResponse<Object> body = response.body();
         if (body == null) {

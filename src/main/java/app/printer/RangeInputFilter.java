@@ -25,8 +25,13 @@ public class RangeInputFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // Get the current string value together with the characters being typed
-            String newVal = dest.toString() + source.toString();
+            // The text as it will be after the edit: the typed characters replace dest's range
+            // dstart to dend
+            String newVal = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+            // Clearing the field is always allowed
+            if (newVal.isEmpty()) {
+                return null;
+            }
 
             // Convert to a number
             int input = Integer.parseInt(newVal);

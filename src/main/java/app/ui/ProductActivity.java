@@ -852,9 +852,12 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 						.Quotation(BigDecimal.valueOf(Double.parseDouble(quotationField.getText().toString())))
 						.CreateDate(new Timestamp(new Date().getTime()))
 						.Productcode(productCodeField.getText().toString());
-				// Needs a loaded product. The new quotation joins that product's supplier list,
-				// which is then shown newest first (sorted by date, then reversed) in a fresh
-				// adapter.
+				// With no product loaded (a new barcode), the quotation starts the new product's
+				// model. It joins that product's supplier list, which is then shown newest first
+				// (sorted by date, then reversed) in a fresh adapter.
+				if (product == null) {
+					product = new ProductEntity();
+				}
 				product.getProductSupplier().add(productSupplier);
 
 				ArrayList<ProductSupplierEntity> productSuppliers = new ArrayList<>(product.getProductSupplier());

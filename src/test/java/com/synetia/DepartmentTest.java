@@ -14,6 +14,8 @@ import com.synetia.activity.ScanBarcodeActivity;
 import com.synetia.plugin.data.domain.entity.DepartmentEntity;
 import com.synetia.sb.R;
 
+import app.async.DepartmentAsync;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -113,6 +115,17 @@ public class DepartmentTest {
         result(db, supplier);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(supplier).getResultCode());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Supplier management is not available"));
+        server.stop();
+    }
+
+    @Test
+    public void departmentLoadWithoutErrorDialogsStillFillsTheList() {
+        PulsarServer server = TestSupport.startServer("pulsar");
+        ScanBarcodeActivity scan = ProductFormTest.openScanScreen();
+        scan.departmentSpinner.setAdapter(null);
+        new DepartmentAsync<>(scan, false, false).execute();
+        TestSupport.waitUntil(() -> scan.departmentSpinner.getAdapter() != null);
+        assertEquals(4, scan.departmentSpinner.getCount());
         server.stop();
     }
 }

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.synetia.activity.MixAndMatchActivity;
@@ -23,6 +26,7 @@ import app.reference.DataManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +89,39 @@ public class MixAndMatchTest {
         assertEquals("Tea 3 for 2", ProductFormTest.selected(scan.mixAndMatchSpinner));
         assertEquals(6, scan.mixAndMatchSpinner.getCount());
         server.stop();
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void editFormShowsSizesAmountsAndTheEntryAsTheyAre() {
+        PulsarServer server = TestSupport.startServer("pulsar");
+        Activity db = DepartmentTest.dbOperations();
+        MixAndMatchActivity screen = open(db, 4);
+        Spinner campaigns = screen.findViewById(R.id.mixAndMatchSpinner);
+        MixMatchTypeOneEntity fruit = (MixMatchTypeOneEntity) campaigns.getSelectedItem();
+        // the chosen row's text size is given in pixels, on any screen density
+        assertEquals(screen.getResources().getDimensionPixelSize(R.dimen.default_text_size_for_programatically),
+                ((TextView) campaigns.getSelectedView()).getTextSize(), 0);
+        EditText amount = screen.findViewById(R.id.mixAndMatchAmountEdit);
+        amount.setText("123456789012345");
+        assertEquals("1234567890123.45", amount.getText().toString());
+
+        // back on the placeholder there is nothing to delete
+        campaigns.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.deleteButton).getVisibility());
+
+        // an edit the server never gets leaves the listed entry as it was
+        campaigns.setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        java.math.BigDecimal quantity = fruit.getQuantity();
+        ((EditText) screen.findViewById(R.id.mixAndMatchQuantityEdit)).setText("9");
+        server.stop();
+        screen.findViewById(R.id.saveButton).performClick();
+        TestSupport.waitUntil(screen::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals(quantity, fruit.getQuantity());
+        assertEquals("Fruit 10% off", fruit.getName());
     }
 
     /** Presses Delete and confirms in the warning dialog. */

@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.Editable;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.synetia.activity.ScanBarcodeActivity;
 import com.synetia.plugin.data.domain.entity.ProductSupplierEntity;
@@ -19,6 +21,8 @@ import com.synetia.sb.R;
 
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,6 +192,16 @@ public class ProductFormTest {
         scan.departmentSpinner.setSelection(0);
         TestSupport.waitUntil(() -> scan.retailPriceField.getText().length() == 0);
         assertEquals("", scan.actualMarginField.getText().toString());
+
+        // the margin's 0-1000 check reads the text as the edit leaves it
+        scan.profitMarginField.setText("100");
+        Editable margin = scan.profitMarginField.getText();
+        margin.replace(0, margin.length(), "5");
+        assertEquals("5", margin.toString());
+        margin.insert(0, "2");
+        assertEquals("25", margin.toString());
+        margin.insert(0, "99");
+        assertEquals("25", margin.toString());
         server.stop();
     }
 
@@ -220,6 +234,22 @@ public class ProductFormTest {
         assertEquals("CC-330", row.getProductcode());
         assertEquals("manager", row.getCreateUser().getUsername());
         assertEquals(1, scan.product.getProductSupplier().size());
+        TextView date = rows.getAdapter().getView(0, null, rows).findViewById(R.id.date);
+        assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()), date.getText().toString());
+
+        // a generated barcode starts a new product, which takes the quotation
+        scan.barcodeGenerateButton.performClick();
+        TestSupport.waitUntil(() -> scan.barcodeField.getText().length() > 0 && scan.product == null);
+        scan.supplierSpinner.setSelection(0);
+        scan.supplierSpinner.setSelection(1);
+        scan.productCodeField.setText("CC-331");
+        scan.quantityField.setText("6");
+        scan.quotationField.setText("300");
+        scan.quotationPersonField.setText("Ann");
+        scan.personPhoneField.setText("0123");
+        scan.newSupplierButton.performClick();
+        assertEquals(1, scan.product.getProductSupplier().size());
+        assertEquals(1, rows.getAdapter().getCount());
         server.stop();
     }
 }

@@ -11,6 +11,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.synetia.activity.ProductListActivity;
 import com.synetia.activity.ScanBarcodeActivity;
@@ -20,6 +21,8 @@ import com.synetia.sb.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.pulsar.PulsarServer;
@@ -60,6 +63,20 @@ public class ProductListTest {
 
     /** Without a barcode, a name under 3 characters or a department alone is refused; filters combine. */
     @Test
+    public void searchBeforeTheListsLoadAsksForCriteria() {
+        PulsarServer server = TestSupport.startServer("pulsar");
+        Activity db = open(TestSupport.signIn("manager", "manager1"), R.id.dbOperationsButton);
+        // the department and mix & match loads are held back until after the search
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        ProductListActivity list = (ProductListActivity) open(db, R.id.listProductButton);
+        list.findViewById(R.id.searchProductButton).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please Select Query Criteria"));
+        loads.runAll();
+        server.stop();
+    }
+
+    @Test
     public void searchCriteria() {
         PulsarServer server = TestSupport.startServer("pulsar");
         ProductListActivity list = searchScreen();
@@ -70,6 +87,7 @@ public class ProductListTest {
         department.setSelection(2);
         list.findViewById(R.id.searchProductButton).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please Select Query Criteria"));
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
         assertEquals(null, rows.getAdapter());
 
         // "Fruit 10% off" (campaign 3) holds two products, neither in department Grocery: both

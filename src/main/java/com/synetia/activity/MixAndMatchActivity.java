@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -42,6 +43,7 @@ import app.exception.CodedException;
 import pulsar.codes.DiscountType;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.Date;
@@ -170,7 +172,7 @@ public class MixAndMatchActivity extends ListEditActivity
                     }
 
                     // Constructing the new string with a decimal point before the last two digits
-                    String formattedAmount = String.valueOf(Integer.valueOf(pounds));
+                    String formattedAmount = String.valueOf(new BigInteger(pounds));
                     formattedAmount = Strings.concatThreeStrings(formattedAmount, ".", pence);
 
                     previousText = formattedAmount;
@@ -208,7 +210,7 @@ public class MixAndMatchActivity extends ListEditActivity
 		listView.setAdapter(null);
 		// Color the selected item
 		((TextView) view).setTextColor(Color.RED);
-		((TextView) view).setTextSize(getResources().getDimensionPixelSize(
+		((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
 				R.dimen.default_text_size_for_programatically));
 		((TextView) view).setTypeface(null, Typeface.BOLD);
 		selectedEntity = (MixMatchTypeOneEntity) parent.getItemAtPosition(position);
@@ -220,6 +222,8 @@ public class MixAndMatchActivity extends ListEditActivity
 			// Clearing it afterwards makes a save create a new entity.
 			onNothingSelected(null);
 			selectedEntity = null;
+			// Hidden again, as at start, so nothing unselected can be deleted.
+			deleteButton.setVisibility(View.INVISIBLE);
 
 		} else {
 			deleteButton.setVisibility(View.VISIBLE);
@@ -296,14 +300,23 @@ public class MixAndMatchActivity extends ListEditActivity
 			MobileV10Api api = MobileApiFactory.createApi(activity
 					.getApplicationContext());
 			MixMatchTypeOneEntity entity = MixAndMatchActivity.this.selectedEntity;
+			// The selected entry's values before this edit, put back if the save fails
+			MixMatchTypeOneEntity before = null;
 
 			// With no selection a new entity is created. Otherwise the selected entity itself is
-			// modified in place.
+			// modified in place, and restored if the server refuses the change.
 			if (entity == null) {
 				entity = new MixMatchTypeOneEntity();
 				entity.setCreateUser(repository.user);
 				entity.setCreateDate(new Timestamp((new Date()).getTime()));
 			} else {
+				before = new MixMatchTypeOneEntity();
+				before.name = entity.name;
+				before.discount = entity.discount;
+				before.quantity = entity.quantity;
+				before.type = entity.type;
+				before.setUpdateUser(entity.getUpdateUser());
+				before.setUpdateDate(entity.getUpdateDate());
 				entity.setUpdateUser(activity.repository.user);
 				entity.setUpdateDate(new Timestamp((new Date()).getTime()));
 			}
@@ -331,6 +344,14 @@ public class MixAndMatchActivity extends ListEditActivity
 							"campaign_save", null);
 				} catch (Throwable t) { /* ignore */ }
 				result.setException(new UnexpectedServerException(ex));
+				if (before != null) {
+					entity.name = before.name;
+					entity.discount = before.discount;
+					entity.quantity = before.quantity;
+					entity.type = before.type;
+					entity.setUpdateUser(before.getUpdateUser());
+					entity.setUpdateDate(before.getUpdateDate());
+				}
 			}
 
 			// add new MixMatchTypeOneEntity to repository

@@ -88,16 +88,15 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, AdapterView
 					productName = productNameField.getText().toString();
 				}
 
-				// Both spinners must already hold a selected item here, since getName() is called
-				// on it without a null check. Entries whose name starts with "Select" (or "none"
-				// for mix-and-match) count as no choice.
+				// A spinner not yet filled (or whose load failed), or an entry whose name starts
+				// with "Select" (or "none" for mix-and-match), counts as no choice.
 				mixMatchEntity = (MixMatchTypeOneEntity) mixAndMatchSpinner.getSelectedItem();
-				if (mixMatchEntity.getName().startsWith("Select") || mixMatchEntity.getName().equals("none"))
+				if (mixMatchEntity == null || mixMatchEntity.getName().startsWith("Select") || mixMatchEntity.getName().equals("none"))
 				{
 					mixMatchEntity = null;
 				}
 				departmentEntity = (DepartmentEntity) departmentSpinner.getSelectedItem();
-				if (departmentEntity.getName().startsWith("Select"))
+				if (departmentEntity == null || departmentEntity.getName().startsWith("Select"))
 				{
 					departmentEntity = null;
 				}
@@ -109,7 +108,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, AdapterView
 				if ( (productName == null || productName.length() <= 2) && mixMatchEntity == null)
 				{
 					Toast.makeText(this, "Please Select Query Criteria,\nProduct Name criteria must be at least 3 char!",
-							8).show();
+							Toast.LENGTH_LONG).show();
 					criteriaOK = false;
 				}
 			}

@@ -92,6 +92,11 @@ public interface MobileV10Api {
     @GET("/pulsar/mobile/v10/departments")
     Call<MobileResponse<List<V10Department>>> getDepartments(@Header("X-Request-ID") String requestId);
 
+    @DELETE("/pulsar/mobile/v10/products/{id}")
+    Call<MobileResponse<Void>> deleteProduct(@Path("id") long id,
+                                            @Query("userId") Long userId,
+                                            @Header("X-Request-ID") String requestId);
+
     @DELETE("/pulsar/mobile/v10/campaigns/{id}")
     Call<MobileResponse<Object>> deleteCampaign(@Path("id") long id,
                                                @Query("userId") Long userId,
