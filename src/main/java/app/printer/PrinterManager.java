@@ -382,7 +382,8 @@ public class PrinterManager {
                             if (product.getUnit() != null && !product.getUnit().equals("each") && product.getQuantityPerUnit() != null) {
                                 quantityStr = product.getQuantityPerUnit().toString() + product.getUnit();
                             }
-                            if (product.getQuantityPerUnit() != null && !product.getQuantityPerUnit().equals(BigDecimal.ZERO)) {
+                            // A quantity per unit without a unit, or zero at any scale, has no per-unit price
+                            if (product.getQuantityPerUnit() != null && product.getQuantityPerUnit().signum() != 0 && product.getUnit() != null) {
                                 String unit = Objects.requireNonNull(product.getUnit());
                                 // pick the per-100gr / per-100ml conversion for the unit
                                 int unitCase;
@@ -672,7 +673,7 @@ public class PrinterManager {
                 qtyLabel = product.getQuantityPerUnit().toString() + product.getUnit();
             }
             if (product.getQuantityPerUnit() != null
-                    && !product.getQuantityPerUnit().equals(BigDecimal.ZERO)
+                    && product.getQuantityPerUnit().signum() != 0
                     && product.getUnit() != null) {
                 String unit = product.getUnit();
                 // pick the per-100gr / per-100ml conversion for the unit
@@ -1539,7 +1540,8 @@ public class PrinterManager {
                     if (product.getUnit() != null && !product.getUnit().equals("each") && product.getQuantityPerUnit() != null) {
                         priceAndQuantity = product.getQuantityPerUnit().toString() + product.getUnit();
                     }
-                    if (product.getQuantityPerUnit() != null && !product.getQuantityPerUnit().equals(BigDecimal.ZERO)) {
+                    // A quantity per unit without a unit, or zero at any scale, has no per-unit price
+                    if (product.getQuantityPerUnit() != null && product.getQuantityPerUnit().signum() != 0 && product.getUnit() != null) {
                         String unit = Objects.requireNonNull(product.getUnit());
                         // pick the per-100gr / per-100ml conversion for the unit
                         int unitCase;

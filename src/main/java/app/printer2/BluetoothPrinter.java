@@ -64,8 +64,9 @@ public class BluetoothPrinter {
                 return false;
             }
 
+            BluetoothSocket candidate = null;
             try {
-                BluetoothSocket candidate = printer.createRfcommSocketToServiceRecord(sppUuid);
+                candidate = printer.createRfcommSocketToServiceRecord(sppUuid);
                 // This call blocks until the link is up or fails.
                 candidate.connect();
                 // Assigned only after a successful connect, so a failed attempt leaves socket null
@@ -75,6 +76,10 @@ public class BluetoothPrinter {
             } catch (IOException e) {
                 // Reporting failures are swallowed so the toast still shows and false is returned.
                 try { ErrorReporter.reportError(context, e, "bluetooth", null); } catch (Throwable ignored2) { }
+                // The socket that failed to connect is released
+                if (candidate != null) {
+                    try { candidate.close(); } catch (IOException ignored3) { }
+                }
             }
             showToast(context, R.string.BT_04);
             return false;
@@ -97,6 +102,9 @@ public class BluetoothPrinter {
             } catch (IOException e) {
                 Log.e("BluetoothUtil", "Bluetooth error", e);
                 try { ErrorReporter.reportError(context, e, "bluetooth", null); } catch (Throwable ignored) { }
+                // A dead link still gives up its socket, so the next connect makes a new one
+                try { socket.close(); } catch (IOException ignored) { }
+                socket = null;
             }
         }
     }

@@ -3,11 +3,13 @@ package com.synetia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.os.Bundle;
 
 import com.synetia.activity.DsmActivity;
@@ -15,14 +17,18 @@ import com.synetia.activity.PinpadSalesActivity;
 import com.synetia.activity.ScanBarcodeActivity;
 import com.synetia.activity.SetupActivity;
 import com.synetia.plugin.data.domain.dvo.ConfigurationDto;
+import com.synetia.plugin.data.domain.entity.ProductEntity;
 import com.synetia.sb.R;
 
+import app.printer.PrinterManager;
 import app.printer2.BluetoothPrinter;
 import app.reference.DataManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedOutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,9 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.pulsar.PulsarServer;
 
@@ -170,5 +178,38 @@ public class PrintingTest {
         assertEquals("Print failed: Could not connect to printer",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         server.stop();
+    }
+
+    @Test
+    public void unitLabelOfAProductWithoutAUnitIsBuilt() {
+        ConfigurationDto cfg = new ConfigurationDto();
+        cfg.setPrinterModel("");
+        cfg.setPrinterAddress("TCP:192.0.2.1");
+        cfg.setPrinterDeviceType("Epson");
+        cfg.setBigPricePrintout(false);
+        cfg.setPrintUnitAndQuantity(true);
+        DataManager.instance.getEntityHolder().configuration = cfg;
+        ProductEntity flour = new ProductEntity();
+        flour.setName("Flour");
+        flour.setBarcode("2000000000039");
+        flour.setPrice(new BigDecimal("1.20"));
+        flour.setQuantityPerUnit(new BigDecimal("2"));
+        new PrinterManager().printProductLabel(flour, TestSupport.app());
+    }
+
+    @Test
+    public void droppedBluetoothLinkIsReleasedOnDisconnect() {
+        // its stream can't be closed, the socket still is and is let go
+        BluetoothSocket dropped = Shadow.newInstanceOf(BluetoothSocket.class);
+        shadowOf(dropped).setOutputStream(new PipedOutputStream() {
+            @Override
+            public void close() throws IOException {
+                throw new IOException("link down");
+            }
+        });
+        BluetoothPrinter.socket = dropped;
+        BluetoothPrinter.disconnect(TestSupport.app());
+        assertNull(BluetoothPrinter.socket);
+        assertEquals("CLOSED", String.valueOf((Object) ReflectionHelpers.getField(shadowOf(dropped), "state")));
     }
 }

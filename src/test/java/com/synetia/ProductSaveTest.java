@@ -97,7 +97,7 @@ public class ProductSaveTest {
         ScanBarcodeActivity scan = ProductFormTest.openScanScreen();
         ProductFormTest.lookUp(scan, "5000112637922");
         // meanwhile the product's mix & match is deleted elsewhere
-        MobileApiHelper.deleteProductById(MobileApiFactory.createApi(TestSupport.app()), 2, 1L);
+        MobileApiHelper.deleteCampaignById(MobileApiFactory.createApi(TestSupport.app()), 2, 1L);
         scan.priceField.setText("135");
         scan.saveAndCloseButton.performClick();
         TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
