@@ -319,8 +319,8 @@ public class TransactionReceiver extends BroadcastReceiver {
                         // A deep copy keeps the stored result independent of the object sent
                         // below.
                         if (!foreign) {
-                        service.lastResult = resultJson.deepCopy();
-                        service.lastMerchantReference = service.merchantReference;
+                            service.lastResult = resultJson.deepCopy();
+                            service.lastMerchantReference = service.merchantReference;
                         }
                         Log.i("PulsarMobile:CardBridge", "Stored last raw result, merchantRef=" + service.lastMerchantReference);
                     } catch (Throwable storeErr) {
