@@ -288,6 +288,16 @@ public class MixAndMatchActivity extends ListEditActivity
 			this.activity = activity;
 		}
 
+		/** The values a save changes on an existing entry, as they stand. */
+		public void copyEditedValues(MixMatchTypeOneEntity from, MixMatchTypeOneEntity to) {
+			to.name = from.name;
+			to.discount = from.discount;
+			to.quantity = from.quantity;
+			to.type = from.type;
+			to.setUpdateUser(from.getUpdateUser());
+			to.setUpdateDate(from.getUpdateDate());
+		}
+
 		/*
 		 * (non-Javadoc)
 		 * 
@@ -311,12 +321,7 @@ public class MixAndMatchActivity extends ListEditActivity
 				entity.setCreateDate(new Timestamp((new Date()).getTime()));
 			} else {
 				before = new MixMatchTypeOneEntity();
-				before.name = entity.name;
-				before.discount = entity.discount;
-				before.quantity = entity.quantity;
-				before.type = entity.type;
-				before.setUpdateUser(entity.getUpdateUser());
-				before.setUpdateDate(entity.getUpdateDate());
+				copyEditedValues(entity, before);
 				entity.setUpdateUser(activity.repository.user);
 				entity.setUpdateDate(new Timestamp((new Date()).getTime()));
 			}
@@ -345,12 +350,7 @@ public class MixAndMatchActivity extends ListEditActivity
 				} catch (Throwable t) { /* ignore */ }
 				result.setException(new UnexpectedServerException(ex));
 				if (before != null) {
-					entity.name = before.name;
-					entity.discount = before.discount;
-					entity.quantity = before.quantity;
-					entity.type = before.type;
-					entity.setUpdateUser(before.getUpdateUser());
-					entity.setUpdateDate(before.getUpdateDate());
+					copyEditedValues(before, entity);
 				}
 			}
 
