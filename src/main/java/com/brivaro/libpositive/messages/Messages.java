@@ -8,11 +8,11 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.brivaro.libpositive.events.PositiveEvent;
 import com.brivaro.libpositive.events.PositiveScheduledEvent;
 import com.brivaro.libpositive.events.PositiveTransEvent;
-
-import d.c.f.b.b;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class Messages implements IMessages {
 
             for (File file : files) {
                 if (!file.isDirectory()) {
-                    Uri uri2 = b.a(context, providerAuthority, file);
+                    Uri uri2 = FileProvider.getUriForFile(context, providerAuthority, file);
 
                     // To grant full permission
                     context.getApplicationContext().grantUriPermission(providerAuthority, uri2, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -82,7 +82,7 @@ public class Messages implements IMessages {
         }
         for (File file : files) {
             if (!file.isDirectory()) {
-                uris.add(b.a(context, providerAuthority, file));
+                uris.add(FileProvider.getUriForFile(context, providerAuthority, file));
             }
         }
         // To multiple extra attachments

@@ -1,6 +1,6 @@
 package com.android.databinding.library.baseAdapters;
 
-import d.b.a;
+import androidx.databinding.DataBinderMapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,9 +8,9 @@ import java.util.List;
 /**
  * The mapper of the base adapters library; it depends on no other mapper.
  */
-public class DataBinderMapperImpl extends a {
+public class DataBinderMapperImpl extends DataBinderMapper {
     @Override
-    public List<a> a() {
-        return new ArrayList<a>(0);
+    public List<DataBinderMapper> collectDependencies() {
+        return new ArrayList<DataBinderMapper>(0);
     }
 }

@@ -1,7 +1,0 @@
-package g.p.b.p;
-
-/**
- * Marker interface.
- */
-public interface a {
-}
