@@ -80,10 +80,9 @@ public class MixMatchUnbindTask<TActivity extends ProgressActivity> extends Asyn
             CodedException exception = result.getException();
             activity.showProgress(false);
             if (exception == null) {
-                Spinner saved;
-                saved  = (Spinner) activity.findViewById(R.id.mixAndMatchSpinner);
+                Spinner spinner = (Spinner) activity.findViewById(R.id.mixAndMatchSpinner);
                 // Expects the spinner to hold MixMatchTypeOneEntity items and to have a selection.
-                MixMatchTypeOneEntity mixMatchTypeOneEntity  = (MixMatchTypeOneEntity)saved.getSelectedItem();
+                MixMatchTypeOneEntity mixMatchTypeOneEntity  = (MixMatchTypeOneEntity)spinner.getSelectedItem();
                 mixMatchTypeOneEntity.setBinded(false);
                 Toast.makeText(activity,"OPERATION IS SUCCESSFULL", Toast.LENGTH_LONG).show();
 

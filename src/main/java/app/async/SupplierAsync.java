@@ -51,15 +51,15 @@ public class SupplierAsync<TActivity extends ProgressActivity> extends AsyncTask
                     // After cancel, onCancelled runs instead of onPostExecute, and any late result
                     // is dropped.
                     cancel(true);
-                    ProgressActivity a = activityRef.get();
-                    if (a != null) {
-                        try { a.showProgress(false); } catch (Throwable ignored) {}
+                    ProgressActivity activity = activityRef.get();
+                    if (activity != null) {
+                        try { activity.showProgress(false); } catch (Throwable ignored) {}
                         try {
                             HashMap<String, String> ctx = new HashMap<>();
                             ctx.put("action", "findSupplier");
-                            app.printer.ErrorReporter.reportError(a.getApplicationContext(), new java.util.concurrent.TimeoutException("findSupplier_watchdog"), "scan_async", ctx);
+                            app.printer.ErrorReporter.reportError(activity.getApplicationContext(), new java.util.concurrent.TimeoutException("findSupplier_watchdog"), "scan_async", ctx);
                         } catch (Throwable ignored) {}
-                        app.ui.dialog.ErrorPresenter.forContext(a).showError("Server timeout. Please try again.");
+                        app.ui.dialog.ErrorPresenter.forContext(activity).showError("Server timeout. Please try again.");
                     }
                 }
             } catch (Throwable ignored) {}
@@ -158,9 +158,9 @@ public class SupplierAsync<TActivity extends ProgressActivity> extends AsyncTask
         super.onCancelled();
         // Also covers cancellations not started by the watchdog.
         try { mainHandler.removeCallbacks(watchdog); } catch (Throwable ignored) {}
-        ProgressActivity a = activityRef.get();
-        if (a != null) {
-            try { a.showProgress(false); } catch (Throwable ignored) {}
+        ProgressActivity activity = activityRef.get();
+        if (activity != null) {
+            try { activity.showProgress(false); } catch (Throwable ignored) {}
         }
     }
 }

@@ -37,12 +37,12 @@ public class RangeInputFilter implements InputFilter {
             int input = Integer.parseInt(newVal);
 
             // Calculate the orientation and check the limits
-            boolean prevMajor = this.maxValue > this.minValue;
+            boolean ascending = this.maxValue > this.minValue;
             // With min 10 and max 1 the accepted range is still 1 to 10.
-            boolean prevMatch = prevMajor ? (input >= this.minValue && input <= this.maxValue) : (input >= this.maxValue && input <= this.minValue);
+            boolean inRange = ascending ? (input >= this.minValue && input <= this.maxValue) : (input >= this.maxValue && input <= this.minValue);
 
             // If input is valid - return null
-            if (prevMatch) {
+            if (inRange) {
                 // Returning null keeps the edit; returning "" drops it. Text beyond int range
                 // fails parsing and is dropped.
                 return null;

@@ -571,9 +571,9 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 		BigDecimal costPrice = PulsarCompatUtils.getDecimalText(costPriceField);
 		BigDecimal boxQuantityValue = PulsarCompatUtils.getDecimalText(boxQuantityField);
 		DepartmentEntity department = (DepartmentEntity) departmentSpinner.getSelectedItem();
-		boolean nodifyVat = false;
+		boolean clearDerivedValues = false;
 		if (department == null || department.getName().startsWith("Select")) {
-			nodifyVat = true;
+			clearDerivedValues = true;
 		}
 		else {
 			TaxTableEntity taxTable = (TaxTableEntity) taxTableSpinner.getSelectedItem();
@@ -584,7 +584,7 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 				vatRate = DecimalUtils.divideOrDefault(taxTable.getRate(), hundred, 8, RoundingMode.HALF_UP, BigDecimal.ZERO);
 			}
 			if (costPrice == null || boxQuantityValue == null || costPrice.compareTo(BigDecimal.ZERO) != 1 || boxQuantityValue.compareTo(BigDecimal.ZERO) != 1) {
-				nodifyVat = true;
+				clearDerivedValues = true;
 			} else {
 				BigDecimal priceValue = PulsarCompatUtils.getDecimalText(priceField);
 				BigDecimal profitMarginValue = PulsarCompatUtils.getDecimalText(profitMarginField);
@@ -627,7 +627,7 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 				}
 			}
 		}
-		if (nodifyVat) {
+		if (clearDerivedValues) {
 			retailPriceField.setText("");
 			actualMarginField.setText("");
 		}
@@ -826,7 +826,7 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 				return;
 			} else {
 				EditText[] editTexts = new EditText[] {personPhoneField, quotationPersonField, quotationField, quantityField, productCodeField};
-				boolean allLength = true;
+				boolean allFilled = true;
 				// Stops at the first blank quotation field and focuses it; all five fields must be
 				// non-blank.
 				for (EditText editText : editTexts) {
@@ -835,11 +835,11 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 						editText.requestFocus();
 					}
 					if (!status) {
-						allLength = false;
+						allFilled = false;
 						break;
 					}
 				}
-				if (!allLength) {
+				if (!allFilled) {
 					return;
 				}
 				ReferenceEntityHolder referenceEntityHolder = DataManager.instance.getEntityHolder();
@@ -1003,11 +1003,11 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 	}
 
 	@Override
-	public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 
 	/**

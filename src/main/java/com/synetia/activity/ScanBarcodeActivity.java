@@ -45,7 +45,7 @@ public class ScanBarcodeActivity extends ProductActivity implements View.OnKeyLi
 	 */
 	public ProductFormHelper screenMapper = DataManager.instance.getSupportHelper();
 	public ConfigurationStore configService;
-    public ConfigurationDto configuration2;
+    public ConfigurationDto scannerConfiguration;
 
 	public Button scanNextButton;
 	public CheckBox cameraScannerCheckBox;
@@ -101,8 +101,8 @@ public class ScanBarcodeActivity extends ProductActivity implements View.OnKeyLi
 	 * every toggle.
 	 */
 	public void onCheckedChanged(CompoundButton vw, boolean isChecked) {
-		configuration2.setCameraScannerActive(cameraScannerCheckBox.isChecked());
-		this.configService.saveConfiguration(getApplicationContext(), configuration2);
+		scannerConfiguration.setCameraScannerActive(cameraScannerCheckBox.isChecked());
+		this.configService.saveConfiguration(getApplicationContext(), scannerConfiguration);
 	}
 
 	public void onClick(View vw) {
@@ -143,9 +143,9 @@ public class ScanBarcodeActivity extends ProductActivity implements View.OnKeyLi
 
 			// This must run before setChecked, because the listener is already attached.
 			// setChecked calls onCheckedChanged when the state changes, and that method
-			// dereferences configuration2.
-			this.configuration2 = this.configService.loadConfiguration(getApplicationContext());
-			cameraScannerCheckBox.setChecked(configuration2.isCameraScannerActive());
+			// dereferences scannerConfiguration.
+			this.scannerConfiguration = this.configService.loadConfiguration(getApplicationContext());
+			cameraScannerCheckBox.setChecked(scannerConfiguration.isCameraScannerActive());
 
 			// read product data from intent
     		product = (ProductEntity) this.getIntent().getSerializableExtra("PRODUCT");
