@@ -33,7 +33,7 @@ public class ProductSupplierAdapter extends ArrayAdapter<ProductSupplierEntity> 
         if (position % 2 == 1) {
             cachedView.setBackgroundColor(Color.rgb(224, 255, 255));
         } else {
-            cachedView.setBackgroundColor(Color.WHITE);;
+            cachedView.setBackgroundColor(Color.WHITE);
         }
 
         TextView supplier = (TextView) cachedView.findViewById(R.id.supplier);

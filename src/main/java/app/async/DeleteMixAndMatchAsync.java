@@ -37,7 +37,7 @@ public class DeleteMixAndMatchAsync<TActivity extends ProgressActivity> extends 
     @Override
     public BaseResponse doInBackground(String... params) {
         BaseResponse response = new BaseResponse();
-        final Activity activity = (TActivity) activityRef.get();
+        final Activity activity = activityRef.get();
         if (activity != null) {
             try {
                 // A missing entity or id is caught by the same handler below, so it is reported

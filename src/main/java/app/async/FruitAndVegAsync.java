@@ -71,7 +71,7 @@ public class FruitAndVegAsync<TActivity extends ProgressActivity> extends AsyncT
         // The cast expects getProductList to return a BaseFindResponse of ProductEntity.
         final BaseFindResponse<ProductEntity> result = (BaseFindResponse<ProductEntity>) baseResult;
         Log.d("PulsarMobile", "FruitAndVegAsync:onPostExecute: START");
-        Activity activity = (TActivity) activityRef.get();
+        Activity activity = activityRef.get();
         if (activity != null) {
             // When refresh is false, the list is fetched but not bound to the view.
             if (refresh) {

@@ -228,8 +228,7 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 		weighTableCheckBox = (CheckBox) findViewById(R.id.weighTable);
 
 		// Profit margin input is limited to the range 0 to 1000.
-		InputFilter inputFilterGeneral = new RangeInputFilter("0", "1000");
-		profitMarginField.setFilters(new InputFilter[]{inputFilterGeneral});
+		profitMarginField.setFilters(new InputFilter[]{new RangeInputFilter("0", "1000")});
 
 		// Apply the adapter to the spinner
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
@@ -622,8 +621,7 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 					retailPriceValue = retailPriceValue.multiply(vatRate.add(BigDecimal.ONE)).setScale(2, RoundingMode.HALF_UP);
 					// The UK locale keeps "." as the decimal point whatever the device locale,
 					// matching what the price watchers produce.
-					String formattedRetailPriceValue = String.format(Locale.UK, "%.2f", retailPriceValue);
-					retailPriceField.setText(formattedRetailPriceValue);
+					retailPriceField.setText(String.format(Locale.UK, "%.2f", retailPriceValue));
 				}
 			}
 		}
@@ -798,7 +796,7 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 		}
 		if (resultCode == Activity.RESULT_OK) {
 			Log.d("PulsarMobile", "ProductActivity:onActivityResult: RESULT_OK ");
-			Toast.makeText(getApplicationContext(), "OPERATION IS SUCCESSFULL", Integer.valueOf(Toast.LENGTH_LONG)).show();
+			Toast.makeText(getApplicationContext(), "OPERATION IS SUCCESSFULL", Toast.LENGTH_LONG).show();
 		}
 		Log.d("PulsarMobile", "ProductActivity:onActivityResult: END ");
 	}
@@ -976,8 +974,7 @@ public class ProductActivity extends AsyncLoadActivity implements AdapterView.On
 		if (parent.getId() == R.id.mixAndMatchSpinner) {
 			// Safely reflect selected Mix&Match in form model for later save
 			try {
-				Object sel = mixAndMatchSpinner.getSelectedItem();
-				MixMatchTypeOneEntity selected = (MixMatchTypeOneEntity) sel;
+				MixMatchTypeOneEntity selected = (MixMatchTypeOneEntity) mixAndMatchSpinner.getSelectedItem();
 				// Placeholder and "none" entries both clear the product's Mix & Match. With no
 				// product loaded nothing is stored.
 				boolean isNone = selected == null

@@ -85,8 +85,7 @@ public class DepartmentActivity extends ListEditActivity implements AdapterView.
 				try {
 					ErrorReporter.reportError(activity.getApplicationContext(), ex, "department_save", null);
 				} catch (Throwable ignored) {}
-				UnexpectedServerException unexpected = new UnexpectedServerException(ex);
-				response.setException(unexpected);
+				response.setException(new UnexpectedServerException(ex));
 			}
 			boolean departmentSaved = response.getException() == null;
 			if(departmentSaved && department.isNewEntity()){
@@ -147,8 +146,7 @@ public class DepartmentActivity extends ListEditActivity implements AdapterView.
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 							   long id) {
-		DepartmentEntity department = (DepartmentEntity)parent.getItemAtPosition(position);
-		selectedDepartment = department;
+		selectedDepartment = (DepartmentEntity)parent.getItemAtPosition(position);
 		if(selectedDepartment == null || selectedDepartment.getName().startsWith("Select") == true ||
 				selectedDepartment.getName().equals("none") == true) {
 			onNothingSelected(null);
@@ -157,8 +155,7 @@ public class DepartmentActivity extends ListEditActivity implements AdapterView.
 			return;
 		}
 		departmentNameEdit.setText(selectedDepartment.getName());
-		int index = dataManager.indexOfTaxTable(selectedDepartment.getTaxTable());
-		taxTableSpinner.setSelection(index);
+		taxTableSpinner.setSelection(dataManager.indexOfTaxTable(selectedDepartment.getTaxTable()));
 	}
 
 	@Override

@@ -125,8 +125,7 @@ public class MixAndMatchActivity extends ListEditActivity
         typeSpinner.setAdapter(typeAdapter);
         // Defaults to the second DiscountType value, so the enum must have at least two values.
         typeSpinner.setSelection(1);
-		MixAndMatchAsync matchAsync = new MixAndMatchAsync(this);
-		matchAsync.execute(new String[0]);
+		new MixAndMatchAsync(this).execute(new String[0]);
 		// True only when the configured server name is exactly "synetia". getServer() must not
 		// return null here.
 		isSynetiaServer = DataManager.instance.getConfigStore().loadConfiguration(getApplicationContext()).getServer().equals("synetia");
@@ -243,9 +242,7 @@ public class MixAndMatchActivity extends ListEditActivity
 
 			ListProductRequest request = new ListProductRequest();
 			request.setMixMatchTypeOne(selectedEntity);
-			ProductListTask productsTask = new ProductListTask(
-					MixAndMatchActivity.this, request);
-			productsTask.execute(new String[0]);
+			new ProductListTask(MixAndMatchActivity.this, request).execute(new String[0]);
 		}
 	}
 

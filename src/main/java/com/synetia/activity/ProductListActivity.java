@@ -127,8 +127,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, AdapterView
 				this.departmentSpinner.setSelection(0);
 				this.mixAndMatchSpinner.setSelection(0);
 
-				ProductListTask<ProductListActivity> task = new ProductListTask<ProductListActivity>( this, request);
-				task.execute(new String[0]);
+				new ProductListTask<ProductListActivity>( this, request).execute(new String[0]);
 			}
 		}
 	}

@@ -157,8 +157,7 @@ public class ScanBarcodeActivity extends ProductActivity implements View.OnKeyLi
 					public void run() {
 						// Only the fourth call passes. Any later call takes the count below zero
 						// and returns.
-						int v = --remaining[0];
-						if (v != 0) return;
+						if (--remaining[0] != 0) return;
 
 						// Kept separate from the enabling step, so a failed populate still
 						// re-enables the form.
@@ -241,15 +240,13 @@ public class ScanBarcodeActivity extends ProductActivity implements View.OnKeyLi
 					}
 				}.execute(new String[0]);
 
-				// This is the same Runnable as onAllDone, so it shares its counter.
-				final Runnable doneCallback = onAllDone;
 				new LookupTablesAsync(this, Boolean.TRUE) {
 					@Override
 					public void onPostExecute(LookupTablesResponse response) {
 						try {
 							super.onPostExecute(response);
 						} finally {
-							doneCallback.run();
+							onAllDone.run();
 						}
 					}
 
@@ -258,7 +255,7 @@ public class ScanBarcodeActivity extends ProductActivity implements View.OnKeyLi
 						try {
 							super.onCancelled();
 						} finally {
-							doneCallback.run();
+							onAllDone.run();
 						}
 					}
 				}.execute(new String[0]);

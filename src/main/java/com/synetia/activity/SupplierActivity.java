@@ -41,8 +41,7 @@ public class SupplierActivity extends ListEditActivity implements AdapterView.On
 	public SupplierEntity selectedSupplier;
 
 	public void onClick(View vw) {
-		int vid = vw.getId();
-		switch (vid) {
+		switch (vw.getId()) {
 		case (R.id.saveButton): {
 			// The name is required. If it is blank, only a toast is shown and no task starts.
 			if (!this.validator.isTextBlank(this.nameField)) {
