@@ -504,7 +504,7 @@ public class ErrorReporter {
                 } finally {
                     if (fis != null) try { fis.close(); } catch (IOException ignored) {}
                 }
-                boolean ok = trySend2(ctx, json);
+                boolean ok = trySend(ctx, json);
                 if (ok) {
                     f.delete();
                 } else {
@@ -547,7 +547,7 @@ public class ErrorReporter {
     }
 
     /** Sends one queued report to the server; returns true on a 2xx response. */
-    public static boolean trySend2(Context ctx, String crashJson) {
+    public static boolean trySend(Context ctx, String crashJson) {
         try {
             // If reporting currently disabled, or paused for missing configuration, do not attempt an HTTP request.
             if (isReportingDisabled() || ("no_configuration".equals(disabledReason) && disabledUntil > System.currentTimeMillis())) {
