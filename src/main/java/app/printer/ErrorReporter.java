@@ -504,8 +504,7 @@ public class ErrorReporter {
                 } finally {
                     if (fis != null) try { fis.close(); } catch (IOException ignored) {}
                 }
-                boolean ok = trySend(ctx, json);
-                if (ok) {
+                if (trySend(ctx, json)) {
                     f.delete();
                 } else {
                     // A failed send does not stop the pass; later files are still tried.
@@ -592,8 +591,7 @@ public class ErrorReporter {
                 // "DIAG:" is sent unchanged.
                 boolean isDiagMsg = (("java.lang.Exception".equals(type) || "java.lang.Throwable".equals(type)) && message != null && message.startsWith("DIAG:"));
                 if (!isDiagMsg) {
-                    String composed = (type != null && !type.isEmpty() ? (type + ": ") : "") + (message == null ? "" : message);
-                    message = composed;
+                    message = (type != null && !type.isEmpty() ? (type + ": ") : "") + (message == null ? "" : message);
                 }
             } catch (Throwable ignore) {}
             reqJson.put("message", message);
