@@ -10,11 +10,9 @@ import java.util.Comparator;
  * an empty string is used in its place for the comparison.
  * </p>
  */
-public final class FileNameComparator implements Comparator {
+public final class FileNameComparator implements Comparator<File> {
     @Override
-    public int compare(Object o1, Object o2) {
-        File f1 = (File) o1;
-        File f2 = (File) o2;
+    public int compare(File f1, File f2) {
         // Queue names start with epoch milliseconds, so this order is creation order and trimQueue
         // deletes from the front.
         String s1 = f1 == null ? "" : f1.getName();
