@@ -24,7 +24,6 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -481,17 +480,8 @@ public class ErrorReporter {
                 retryDelay = 0;
                 return;
             }
-            // Same name order as FileNameComparator: oldest first.
-            Arrays.sort(arr, new Comparator() {
-                @Override
-                public int compare(Object o1, Object o2) {
-                    File f1 = (File) o1;
-                    File f2 = (File) o2;
-                    String n1 = f1 == null ? "" : f1.getName();
-                    String n2 = f2 == null ? "" : f2.getName();
-                    return n1.compareTo(n2);
-                }
-            });
+            // Name order: oldest first.
+            Arrays.sort(arr, new FileNameComparator());
             boolean allSent = true;
             for (File f : arr) {
                 String json;
