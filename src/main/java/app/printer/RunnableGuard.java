@@ -15,8 +15,8 @@ public final class RunnableGuard implements Runnable {
             // Catching Throwable keeps a failing task away from the thread's uncaught-exception
             // handler; the failure is only logged.
             task.run();
-        } catch (Throwable ignored) {
-            try { Log.e("PulsarMobile", "ErrorReportToServer:backgroundTask", ignored); } catch (Throwable ignore) {}
+        } catch (Throwable t) {
+            try { Log.e("PulsarMobile", "ErrorReportToServer:backgroundTask", t); } catch (Throwable ignore) {}
         }
     }
 }
