@@ -84,8 +84,8 @@ public class ReportActivity extends AsyncLoadActivity
 
         // No busy state for this action. The toast appears as soon as the task is started; its
         // outcome is reported separately when it finishes.
-        PrintReceiptTask<ReportActivity> irecTask = new PrintReceiptTask<ReportActivity>(this);
-        irecTask.execute();
+        PrintReceiptTask<ReportActivity> receiptTask = new PrintReceiptTask<ReportActivity>(this);
+        receiptTask.execute();
         Toast.makeText(getApplicationContext(), "Sent to till", Toast.LENGTH_LONG).show();
 
         Log.d("PulsarMobile", "ReportActivity:handlePrintReportOnRecPrAction: END ");
@@ -170,8 +170,8 @@ public class ReportActivity extends AsyncLoadActivity
     reportTypeSpinner.setAdapter(dataAdapter);
 
 
-    ReportAsync<ReportActivity> repotrAsync = new ReportAsync<ReportActivity>(this, false);
-    repotrAsync.execute(new String[0]);
+    ReportAsync<ReportActivity> reportAsync = new ReportAsync<ReportActivity>(this, false);
+    reportAsync.execute(new String[0]);
 
     // For the "print" role the button is removed from the layout entirely, rather than just
     // hidden.
