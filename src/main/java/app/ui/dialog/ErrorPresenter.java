@@ -134,9 +134,9 @@ public class ErrorPresenter {
             );
         } catch (Throwable ignored) {}
 
-        Activity activity0 = presenter.activityRef.get();
-        if (canShow(activity0)) {
-            runOnUiThread(activity0, () -> {
+        Activity current = presenter.activityRef.get();
+        if (canShow(current)) {
+            runOnUiThread(current, () -> {
                 Activity a = presenter.activityRef.get();
                 if (!canShow(a)) return;
 
