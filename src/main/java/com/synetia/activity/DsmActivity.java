@@ -43,8 +43,8 @@ public class DsmActivity extends Activity {
         PulsarCompatUtils.addBackButton(this);
 
         // Build server URL from current configuration
-        ReferenceEntityHolder dataManager = DataManager.instance.getEntityHolder();
-        ConfigurationDto configuration = dataManager.configuration;
+        ReferenceEntityHolder entityHolder = DataManager.instance.getEntityHolder();
+        ConfigurationDto configuration = entityHolder.configuration;
         if (configuration == null) {
             ConfigurationStore configService =
                     DataManager.instance.getConfigStore();
@@ -57,9 +57,9 @@ public class DsmActivity extends Activity {
                     + "/pulsar/dispatcher/pagenavi/dsm";
 
             // Pass the last clerk code to the server
-            String lastKey = dataManager.text;
-            if (lastKey != null && !lastKey.isEmpty()) {
-                url = url + "?clerkCode=" + lastKey;
+            String clerkCode = entityHolder.text;
+            if (clerkCode != null && !clerkCode.isEmpty()) {
+                url = url + "?clerkCode=" + clerkCode;
             }
         }
 
