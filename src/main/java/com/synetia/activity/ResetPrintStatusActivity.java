@@ -110,12 +110,12 @@ public class ResetPrintStatusActivity extends ProgressBaseActivity implements Vi
         Context ctx = activity.getApplicationContext();
 
         MobileV10Api api = MobileApiFactory.createApi(ctx);
-        Long ownerId =  MobileApiHelper.getCurrentUserId(ctx);
+        Long userId =  MobileApiHelper.getCurrentUserId(ctx);
         // A new random request id is made for each execution, so two taps send two distinct
         // requests.
         String requestId = UUID.randomUUID().toString();
 
-        Response<?> apiResponse = api.resetReports(ownerId,requestId).execute();
+        Response<?> apiResponse = api.resetReports(userId,requestId).execute();
 
         if (!apiResponse.isSuccessful()) {
           String errorBody = apiResponse.errorBody() != null ? apiResponse.errorBody().string() : null;
