@@ -40,11 +40,11 @@ public class PendingReportsTask<TActivity extends AsyncLoadActivity> extends Asy
             try {
                 MobileV10Api api = MobileApiFactory.createApi(activity.getApplicationContext());
                 Long userId = MobileApiHelper.getCurrentUserId(activity.getApplicationContext());
-                // Each request gets a fresh random session id.
-                String sessionId = UUID.randomUUID().toString();
+                // Each request gets a fresh random request id.
+                String requestId = UUID.randomUUID().toString();
                 // This is a blocking call, which is allowed here because doInBackground runs off
                 // the UI thread.
-                MobileV10Api.MobileResponse<MobileV10Api.PendingReports> body = api.getPendingReports(userId, sessionId).execute().body();
+                MobileV10Api.MobileResponse<MobileV10Api.PendingReports> body = api.getPendingReports(userId, requestId).execute().body();
                 // A missing body, an unsuccessful body and missing data each become an exception.
                 // onPostExecute then sees either data or an exception.
                 if (body == null) throw new IOException("Empty response");
