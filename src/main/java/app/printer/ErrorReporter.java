@@ -24,7 +24,6 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -481,17 +480,8 @@ public class ErrorReporter {
                 retryDelay = 0;
                 return;
             }
-            // Same name order as FileNameComparator: oldest first.
-            Arrays.sort(arr, new Comparator() {
-                @Override
-                public int compare(Object o1, Object o2) {
-                    File f1 = (File) o1;
-                    File f2 = (File) o2;
-                    String n1 = f1 == null ? "" : f1.getName();
-                    String n2 = f2 == null ? "" : f2.getName();
-                    return n1.compareTo(n2);
-                }
-            });
+            // Name order: oldest first.
+            Arrays.sort(arr, new FileNameComparator());
             boolean allSent = true;
             for (File f : arr) {
                 String json;
@@ -504,8 +494,7 @@ public class ErrorReporter {
                 } finally {
                     if (fis != null) try { fis.close(); } catch (IOException ignored) {}
                 }
-                boolean ok = trySend2(ctx, json);
-                if (ok) {
+                if (trySend(ctx, json)) {
                     f.delete();
                 } else {
                     // A failed send does not stop the pass; later files are still tried.
@@ -547,7 +536,7 @@ public class ErrorReporter {
     }
 
     /** Sends one queued report to the server; returns true on a 2xx response. */
-    public static boolean trySend2(Context ctx, String crashJson) {
+    public static boolean trySend(Context ctx, String crashJson) {
         try {
             // If reporting currently disabled, or paused for missing configuration, do not attempt an HTTP request.
             if (isReportingDisabled() || ("no_configuration".equals(disabledReason) && disabledUntil > System.currentTimeMillis())) {
@@ -592,8 +581,7 @@ public class ErrorReporter {
                 // "DIAG:" is sent unchanged.
                 boolean isDiagMsg = (("java.lang.Exception".equals(type) || "java.lang.Throwable".equals(type)) && message != null && message.startsWith("DIAG:"));
                 if (!isDiagMsg) {
-                    String composed = (type != null && !type.isEmpty() ? (type + ": ") : "") + (message == null ? "" : message);
-                    message = composed;
+                    message = (type != null && !type.isEmpty() ? (type + ": ") : "") + (message == null ? "" : message);
                 }
             } catch (Throwable ignore) {}
             reqJson.put("message", message);
