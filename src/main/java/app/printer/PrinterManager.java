@@ -1746,12 +1746,12 @@ public class PrinterManager {
         } else {
             BluetoothPrinter.connect(context, cfg.getPrinterAddress());
             try {
-                BluetoothPrinter.write2(data);
+                BluetoothPrinter.write(data);
             } catch (Exception e) {
                 BluetoothPrinter.disconnect(context);
                 BluetoothPrinter.connect(context, cfg.getPrinterAddress());
                 try {
-                    BluetoothPrinter.write2(data);
+                    BluetoothPrinter.write(data);
                 } catch (Exception e2) {
                     PulsarCompatUtils.reportPrinterError(e2, "printer", context);
                 }
@@ -1839,7 +1839,7 @@ public class PrinterManager {
                             .append(zplBytes.length).append(" bytes, raw=")
                             .append(totalBytes).append(")").toString());
             BluetoothPrinter.connect(context, cfg.getPrinterAddress());
-            BluetoothPrinter.write2(zplBytes);
+            BluetoothPrinter.write(zplBytes);
         } catch (Exception e) {
             PulsarCompatUtils.reportPrinterError(e, "zebra_printer", context);
         }

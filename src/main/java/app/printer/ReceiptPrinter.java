@@ -65,13 +65,13 @@ public class ReceiptPrinter {
             throw new IOException("Could not connect to printer");
         }
         try {
-            BluetoothPrinter.write2(data);
+            BluetoothPrinter.write(data);
         } catch (IOException e) {
             BluetoothPrinter.disconnect(context);
             if (!BluetoothPrinter.connect(context, cfg.getPrinterAddress())) {
                 throw new IOException("Could not connect to printer");
             }
-            BluetoothPrinter.write2(data);
+            BluetoothPrinter.write(data);
         }
     }
 }

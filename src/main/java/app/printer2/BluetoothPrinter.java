@@ -109,7 +109,7 @@ public class BluetoothPrinter {
         }
     }
 
-    public static void write2(byte[] bytes) throws IOException {
+    public static void write(byte[] bytes) throws IOException {
         if (socket != null) {
             try {
                 socket.getOutputStream().write(bytes, 0, bytes.length);

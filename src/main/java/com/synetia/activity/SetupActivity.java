@@ -439,7 +439,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 				}
 
 				// 5) Send
-				BluetoothPrinter.write2(bytes);
+				BluetoothPrinter.write(bytes);
 			}
 				else if (zebra) {   // PAX BARCODE
 
@@ -480,13 +480,13 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 					}
 					// 6) Send, reconnect once on failure
 					try {
-						BluetoothPrinter.write2(payload);
+						BluetoothPrinter.write(payload);
 					} catch (Exception e) {
 						BluetoothPrinter.disconnect(this);
 						if (!BluetoothPrinter.connect(this, address)) {
 							throw new Exception("Could not connect to printer");
 						}
-						BluetoothPrinter.write2(payload);
+						BluetoothPrinter.write(payload);
 					}
 				}
 				// 7) UI
