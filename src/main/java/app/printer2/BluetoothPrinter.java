@@ -28,7 +28,7 @@ public class BluetoothPrinter {
     public static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public static boolean connecting = false;
 
-    public static boolean connect(Context context, String name) {
+    public static boolean connect(Context context, String address) {
         if (socket == null) {
             if (BluetoothAdapter.getDefaultAdapter() == null) {
                 showToast(context, R.string.BT_01);
@@ -41,8 +41,8 @@ public class BluetoothPrinter {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             BluetoothDevice printer = null;
             for (BluetoothDevice bt : adapter.getBondedDevices()) {
-                // The name is matched against bonded devices as a MAC address, ignoring case.
-                if (bt.getAddress().equalsIgnoreCase(name)) {
+                // The address is matched against the bonded devices' MAC addresses, ignoring case.
+                if (bt.getAddress().equalsIgnoreCase(address)) {
                     printer = bt;
                     Log.d("BluetoothUtil", Strings.startBuilder("Found bonded printer: ").append(printer.getAddress()).toString());
                     break;
@@ -53,10 +53,10 @@ public class BluetoothPrinter {
                 try {
                     // A malformed address throws here; a well-formed but unreachable one fails
                     // later, at connect.
-                    printer = adapter.getRemoteDevice(name);
-                    Log.d("BluetoothUtil", "Using remote device by MAC: " + name);
+                    printer = adapter.getRemoteDevice(address);
+                    Log.d("BluetoothUtil", "Using remote device by MAC: " + address);
                 } catch (IllegalArgumentException ignored) {
-                    Log.w("BluetoothUtil", "Invalid MAC address: " + name);
+                    Log.w("BluetoothUtil", "Invalid MAC address: " + address);
                 }
             }
             if (printer == null) {
@@ -75,10 +75,10 @@ public class BluetoothPrinter {
                 return true;
             } catch (IOException e) {
                 // Reporting failures are swallowed so the toast still shows and false is returned.
-                try { ErrorReporter.reportError(context, e, "bluetooth", null); } catch (Throwable ignored2) { }
+                try { ErrorReporter.reportError(context, e, "bluetooth", null); } catch (Throwable ignored) { }
                 // The socket that failed to connect is released
                 if (candidate != null) {
-                    try { candidate.close(); } catch (IOException ignored3) { }
+                    try { candidate.close(); } catch (IOException ignored) { }
                 }
             }
             showToast(context, R.string.BT_04);
