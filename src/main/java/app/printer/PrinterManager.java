@@ -113,7 +113,7 @@ public class PrinterManager {
 
     //region init printer
 
-    public void openPrinter2(Context context) throws EposException, NoBluetoothException {
+    public void openConfiguredPrinter(Context context) throws EposException, NoBluetoothException {
         String targetAddress;
         String printerModel = configHolder.configuration.getPrinterModel();
 
@@ -178,7 +178,7 @@ public class PrinterManager {
             if (printerReady && printer != null) {
                 return;
             }
-            openPrinter2(context);
+            openConfiguredPrinter(context);
             printerReady = true;
         }
     }
