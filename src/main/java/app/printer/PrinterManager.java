@@ -1425,16 +1425,16 @@ public class PrinterManager {
                     barcodeOffset = 50;
                 }
                 job.addPagePosition(150, barcodeOffset);
-                int bcType2;
+                int barcodeType;
                 if (product.getBarcode().length() == 7 || product.getBarcode().length() == 8) {
-                    bcType2 = 4;
+                    barcodeType = 4;
                 } else if (product.getBarcode().length() == 12 || product.getBarcode().length() == 13) {
-                    bcType2 = 2;
+                    barcodeType = 2;
                 } else {
-                    bcType2 = 6;
+                    barcodeType = 6;
                 }
                 job.addPageDirection(3);
-                job.addBarcode(product.getBarcode(), bcType2, 2, 0, 2, 20);
+                job.addBarcode(product.getBarcode(), barcodeType, 2, 0, 2, 20);
                 job.addPageDirection(0);
                 barcodeOffset = barcodeOffset + 68 + 50;
                 job.addPagePosition(0, barcodeOffset);
@@ -1649,18 +1649,18 @@ public class PrinterManager {
                 job.addTextSize(2, 2);
                 job.addPagePosition(0, 40);
                 job.addText(priceAndQuantity2);
-                int bcType3;
+                int barcodeType;
                 if (product.getBarcode().length() == 7 || product.getBarcode().length() == 8) {
-                    bcType3 = 4;
+                    barcodeType = 4;
                 } else if (product.getBarcode().length() == 12 || product.getBarcode().length() == 13) {
-                    bcType3 = 2;
+                    barcodeType = 2;
                 } else {
-                    bcType3 = 6;
+                    barcodeType = 6;
                 }
                 job.addPagePosition(0, 130);
-                job.addBarcode(product.getBarcode(), bcType3, 2, 0, 2, 65);
-                BigDecimal bigHundred2 = new BigDecimal(100);
-                if (product.getPrice().compareTo(bigHundred2) >= 0) {
+                job.addBarcode(product.getBarcode(), barcodeType, 2, 0, 2, 65);
+                BigDecimal bigHundred = new BigDecimal(100);
+                if (product.getPrice().compareTo(bigHundred) >= 0) {
                     job.addTextSize(3, 4);
                     job.addPagePosition(240, 130);
                 } else {
