@@ -739,15 +739,15 @@ public class PrinterManager {
             }
         }
 
-        String headerLine2 = product.getName();
+        String nameLine = product.getName();
         String secondaryLine = "";
         if (!"".equals(priceDetail)) secondaryLine = priceDetail;
-        if (headerLine2.length() < 21) {
-            headerLine2 = Strings.concatThreeStrings(headerLine2, " ", qtyLabel);
-        } else if (headerLine2.length() < 27) {
+        if (nameLine.length() < 21) {
+            nameLine = Strings.concatThreeStrings(nameLine, " ", qtyLabel);
+        } else if (nameLine.length() < 27) {
             secondaryLine = Strings.concatThreeStrings(qtyLabel, " ", secondaryLine);
         } else {
-            headerLine2 = headerLine2.substring(0, 26);
+            nameLine = nameLine.substring(0, 26);
             secondaryLine = Strings.concatThreeStrings(qtyLabel, " ", secondaryLine);
         }
 
@@ -755,64 +755,64 @@ public class PrinterManager {
                 PulsarCompatUtils.getInitPrinterCommand(),
                 PulsarCompatUtils.getCharacterSizeCommand(2, 2),
                 PulsarCompatUtils.getEmphasisCommand(),
-                headerLine2.getBytes(""),
+                nameLine.getBytes(""),
                 new byte[]{},
                 PulsarCompatUtils.getCutPaperCommand()
         );
         sendBytes(headerCmd, context, config);
 
-        int printerWidth2 = config.getPrinterDotWidth() > 0 ? config.getPrinterDotWidth() : 384;
-        float scale2 = printerWidth2 / 384f;
+        int printerWidth = config.getPrinterDotWidth() > 0 ? config.getPrinterDotWidth() : 384;
+        float scale = printerWidth / 384f;
         boolean hasSecondary = !secondaryLine.isEmpty();
-        int heightPx = (int) ((hasSecondary ? 220 : 180) * scale2);
-        Bitmap canvasBmp2 = Bitmap.createBitmap(printerWidth2, heightPx, Bitmap.Config.ARGB_8888);
-        canvasBmp2.eraseColor(0xFFFFFFFF);
-        Canvas canvas2 = new Canvas(canvasBmp2);
+        int heightPx = (int) ((hasSecondary ? 220 : 180) * scale);
+        Bitmap canvasBmp = Bitmap.createBitmap(printerWidth, heightPx, Bitmap.Config.ARGB_8888);
+        canvasBmp.eraseColor(0xFFFFFFFF);
+        Canvas canvas = new Canvas(canvasBmp);
 
         int currentY = 0;
         if (hasSecondary) {
             Paint namePaint = new Paint();
             namePaint.setColor(0xFF000000);
-            namePaint.setTextSize(24 * scale2);
+            namePaint.setTextSize(24 * scale);
             namePaint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
-            canvas2.drawText(secondaryLine, 0, 24 * scale2, namePaint);
-            currentY = (int) (40 * scale2);
+            canvas.drawText(secondaryLine, 0, 24 * scale, namePaint);
+            currentY = (int) (40 * scale);
         }
 
-        int barcodeTopPx = currentY + (int) (10 * scale2);
-        int barcodeW = (int) (190 * scale2);
-        int barcodeH = (int) (65 * scale2);
+        int barcodeTopPx = currentY + (int) (10 * scale);
+        int barcodeW = (int) (190 * scale);
+        int barcodeH = (int) (65 * scale);
         try {
             Bitmap barcodeBmp = generateBarcode(barcode, barcodeType, barcodeW, barcodeH);
-            canvas2.drawBitmap(barcodeBmp, 0, barcodeTopPx, null);
+            canvas.drawBitmap(barcodeBmp, 0, barcodeTopPx, null);
 
             Paint numberPaint = new Paint();
             numberPaint.setColor(0xFF000000);
-            numberPaint.setTextSize(14 * scale2);
+            numberPaint.setTextSize(14 * scale);
             numberPaint.setTypeface(Typeface.MONOSPACE);
-            canvas2.drawText(barcode, (int) (10 * scale2), barcodeTopPx + barcodeH + (int) (16 * scale2), numberPaint);
+            canvas.drawText(barcode, (int) (10 * scale), barcodeTopPx + barcodeH + (int) (16 * scale), numberPaint);
             barcodeBmp.recycle();
         } catch (Exception ex) {
             android.util.Log.e("PulsarMobile", "Failed to render barcode bitmap", ex);
         }
 
-        BigDecimal priceLimit2 = new BigDecimal(100);
-        float priceTextSize2 = (product.getPrice().compareTo(priceLimit2) >= 0 ? 45 : 55) * scale2;
-        int priceXPos = (int) ((product.getPrice().compareTo(priceLimit2) >= 0 ? 220 : 200) * scale2);
-        Paint pricePaint2 = new Paint();
-        pricePaint2.setColor(0xFF000000);
-        pricePaint2.setTextSize(priceTextSize2);
-        pricePaint2.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-        pricePaint2.setFakeBoldText(true);
-        canvas2.drawText("" + product.getPrice().toString(), priceXPos,
-                barcodeTopPx + (int) priceTextSize2, pricePaint2);
+        BigDecimal priceLimit = new BigDecimal(100);
+        float priceTextSize = (product.getPrice().compareTo(priceLimit) >= 0 ? 45 : 55) * scale;
+        int priceXPos = (int) ((product.getPrice().compareTo(priceLimit) >= 0 ? 220 : 200) * scale);
+        Paint pricePaint = new Paint();
+        pricePaint.setColor(0xFF000000);
+        pricePaint.setTextSize(priceTextSize);
+        pricePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+        pricePaint.setFakeBoldText(true);
+        canvas.drawText("" + product.getPrice().toString(), priceXPos,
+                barcodeTopPx + (int) priceTextSize, pricePaint);
 
-        byte[] rasterData2 = PulsarCompatUtils.convertBitmapToRaster(canvasBmp2);
-        byte[] cutCmd2 = PulsarCompatUtils.getCutPaperCommand();
-        byte[] fullOutput2 = PulsarCompatUtils.concatByteArrays(
-                PulsarCompatUtils.getInitPrinterCommand(), rasterData2, cutCmd2);
-        canvasBmp2.recycle();
-        sendBytes(fullOutput2, context, config);
+        byte[] rasterData = PulsarCompatUtils.convertBitmapToRaster(canvasBmp);
+        byte[] cutCmd = PulsarCompatUtils.getCutPaperCommand();
+        byte[] fullOutput = PulsarCompatUtils.concatByteArrays(
+                PulsarCompatUtils.getInitPrinterCommand(), rasterData, cutCmd);
+        canvasBmp.recycle();
+        sendBytes(fullOutput, context, config);
 
         printTitleAfterCut(config, context);
     }
