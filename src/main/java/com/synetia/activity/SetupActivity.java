@@ -226,7 +226,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 	{
 		super.onStart();
 		ConfigurationDto config = DataManager.instance.getEntityHolder().configuration;
-		int length;
+		int index;
 
 		if (config == null) {
 			// Try to load the stored configuration
@@ -255,9 +255,9 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 
 		if (savedPrinterType != null && !savedPrinterType.isEmpty()) {
 			int foundIndex = -1;
-			for (length = 0; length < printerTypeOptions.length; length++) {
-				if (printerTypeOptions[length].equals(savedPrinterType)) {
-					foundIndex = length;
+			for (index = 0; index < printerTypeOptions.length; index++) {
+				if (printerTypeOptions[index].equals(savedPrinterType)) {
+					foundIndex = index;
 					break;
 				}
 			}
