@@ -358,7 +358,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 							   byte[] sample1, byte[] sample2, byte[] sample3, byte[] sample4,
 							   byte[] sample5, byte[] sample6, byte[] sample7, byte[] sample8,
 							   byte[] sample9,
-							   String address, Handler t,
+							   String address, Handler handler,
 							   HandlerThread handlerThread, boolean zebra) {
 		try {
 			// --------------------------------------
@@ -434,7 +434,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 						testPrintButton.setEnabled(true);
 						testPrintButton.setText("Test Print (Calibrate Width)");
 					});
-					t.postDelayed(handlerThread::quitSafely, 4000);
+					handler.postDelayed(handlerThread::quitSafely, 4000);
 					return;
 				}
 
@@ -475,7 +475,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 							testPrintButton.setEnabled(true);
 							testPrintButton.setText("Test Print (Calibrate Width)");
 						});
-						t.postDelayed(handlerThread::quitSafely, 4000);
+						handler.postDelayed(handlerThread::quitSafely, 4000);
 						return;
 					}
 					// 6) Send, reconnect once on failure
@@ -503,7 +503,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 				Toast.makeText(SetupActivity.this, "Test print failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
 			});
 		}
-		t.postDelayed(handlerThread::quitSafely, 4000);
+		handler.postDelayed(handlerThread::quitSafely, 4000);
 	}
 
 	// --- UI Update Methods ---
