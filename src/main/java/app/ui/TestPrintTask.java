@@ -16,13 +16,13 @@ public final class TestPrintTask implements Runnable {
     public final String address;
     public final Handler handler;
     public final HandlerThread handlerThread;
-    public final boolean zebra;
+    public final boolean paxPrinter;
 
     public TestPrintTask(SetupActivity activity, String label1,
                          byte[] sample1, byte[] sample2, byte[] sample3, byte[] sample4,
                          byte[] sample5, byte[] sample6, byte[] sample7, byte[] sample8,
                          byte[] sample9,
-                         String address, Handler handler, HandlerThread handlerThread, boolean zebra) {
+                         String address, Handler handler, HandlerThread handlerThread, boolean paxPrinter) {
         this.activity = activity;
         this.label1 = label1;
         this.sample1 = sample1;
@@ -37,12 +37,12 @@ public final class TestPrintTask implements Runnable {
         this.address = address;
         this.handler = handler;
         this.handlerThread = handlerThread;
-        this.zebra = zebra;
+        this.paxPrinter = paxPrinter;
     }
 
     @Override
     public void run() {
         activity.printTestPage(label1, sample1, sample2, sample3, sample4, sample5, sample6,
-                sample7, sample8, sample9, address, handler, handlerThread, zebra);
+                sample7, sample8, sample9, address, handler, handlerThread, paxPrinter);
     }
 }

@@ -359,7 +359,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 							   byte[] sample5, byte[] sample6, byte[] sample7, byte[] sample8,
 							   byte[] sample9,
 							   String address, Handler handler,
-							   HandlerThread handlerThread, boolean zebra) {
+							   HandlerThread handlerThread, boolean paxPrinter) {
 		try {
 			// --------------------------------------
 			//  Assemble final payload (text + feed + cut)
@@ -441,7 +441,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 				// 5) Send
 				BluetoothPrinter.write(bytes);
 			}
-				else if (zebra) {   // PAX BARCODE
+				else if (paxPrinter) {   // PAX BARCODE
 
 					// Header
 					PulsarCompatUtils.printText(this, label1);
@@ -748,11 +748,11 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 
 		else if (id == R.id.testPrintButton) {
 
-			boolean zebra = "".equals(selectedPrinterType);
+			boolean paxPrinter = "".equals(selectedPrinterType);
 
 			String address = "";
 			if (!"Inner Printer".equals(selectedPrinterType)
-					&& !zebra) {
+					&& !paxPrinter) {
 				address = printerAddressEdit.getText().toString().trim().toUpperCase();
 				if (!validateAddress(address)) return;
 			}
@@ -866,7 +866,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 			thread.start();
 			Handler handler = new Handler(thread.getLooper());
 			handler.post(new TestPrintTask(
-					this, label1, t1, p1, t3, t4, t5, p3, t6, p4, p5, address, handler, thread, zebra));
+					this, label1, t1, p1, t3, t4, t5, p3, t6, p4, p5, address, handler, thread, paxPrinter));
 			return;
 
 		}
