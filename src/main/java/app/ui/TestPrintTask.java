@@ -11,20 +11,20 @@ import com.synetia.activity.SetupActivity;
  */
 public final class TestPrintTask implements Runnable {
     public final SetupActivity activity;
-    public final String label1;
+    public final String header;
     public final byte[] sample1, sample2, sample3, sample4, sample5, sample6, sample7, sample8, sample9;
     public final String address;
     public final Handler handler;
     public final HandlerThread handlerThread;
     public final boolean paxPrinter;
 
-    public TestPrintTask(SetupActivity activity, String label1,
+    public TestPrintTask(SetupActivity activity, String header,
                          byte[] sample1, byte[] sample2, byte[] sample3, byte[] sample4,
                          byte[] sample5, byte[] sample6, byte[] sample7, byte[] sample8,
                          byte[] sample9,
                          String address, Handler handler, HandlerThread handlerThread, boolean paxPrinter) {
         this.activity = activity;
-        this.label1 = label1;
+        this.header = header;
         this.sample1 = sample1;
         this.sample2 = sample2;
         this.sample3 = sample3;
@@ -42,7 +42,7 @@ public final class TestPrintTask implements Runnable {
 
     @Override
     public void run() {
-        activity.printTestPage(label1, sample1, sample2, sample3, sample4, sample5, sample6,
+        activity.printTestPage(header, sample1, sample2, sample3, sample4, sample5, sample6,
                 sample7, sample8, sample9, address, handler, handlerThread, paxPrinter);
     }
 }

@@ -354,7 +354,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 	 * Test print PLAIN-TEXT including a currency
 	 * using the selected encoding.
 	 */
-	public void printTestPage(String label1,
+	public void printTestPage(String header,
 							   byte[] sample1, byte[] sample2, byte[] sample3, byte[] sample4,
 							   byte[] sample5, byte[] sample6, byte[] sample7, byte[] sample8,
 							   byte[] sample9,
@@ -368,7 +368,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 					PulsarCompatUtils.getInitPrinterCommand(),
 					PulsarCompatUtils.getAlignLeftCommand(),
 					PulsarCompatUtils.getResetPrintModeCommand(),
-					label1.getBytes(""),
+					header.getBytes(""),
 					sample1, sample2,
 					sample3, sample4,
 					sample5, sample6,
@@ -444,7 +444,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 				else if (paxPrinter) {   // PAX BARCODE
 
 					// Header
-					PulsarCompatUtils.printText(this, label1);
+					PulsarCompatUtils.printText(this, header);
 
 					// Generate and print EAN-13 barcode bitmap
 					try {
@@ -772,51 +772,51 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 				calibration.append(line).append("\n");
 			}
 
-			String label1 = "WIDTH CALIBRATION\n"
+			String header = "WIDTH CALIBRATION\n"
 					+ "Lines that fit = no wrap.\n"
 					+ "Enter the LARGEST number\n"
 					+ "that fits on one line.\n\n"
 					+ calibration.toString()
 					+ "\n--- CURRENCY TEST ---\n";
 
-			byte[] t1;
-			byte[] p1;
-			byte[] t3;
-			byte[] p3;
-			byte[] t4;
-			byte[] p4;
-			byte[] t5;
-			byte[] t6;
-			byte[] p5;
+			byte[] sample1;
+			byte[] sample2;
+			byte[] sample3;
+			byte[] sample6;
+			byte[] sample4;
+			byte[] sample8;
+			byte[] sample5;
+			byte[] sample7;
+			byte[] sample9;
 
-			t1 = new byte[]{};
-			p1 = new byte[]{};
-			t3 = new byte[]{};
-			p3 = new byte[]{};
-			t4 = new byte[]{};
-			p4 = new byte[]{};
-			t5 = new byte[]{};
-			t6 = new byte[]{};
-			p5 = new byte[]{};
+			sample1 = new byte[]{};
+			sample2 = new byte[]{};
+			sample3 = new byte[]{};
+			sample6 = new byte[]{};
+			sample4 = new byte[]{};
+			sample8 = new byte[]{};
+			sample5 = new byte[]{};
+			sample7 = new byte[]{};
+			sample9 = new byte[]{};
 
 			try {
-				t1 = PulsarCompatUtils.concatByteArrays(
+				sample1 = PulsarCompatUtils.concatByteArrays(
 						"".getBytes("ASCII"),
 						new byte[]{},
 						" 9.99\n".getBytes("ASCII")
 				);
 			} catch (Exception e) { /* ignore */ }
 			try {
-				p1 = PulsarCompatUtils.concatByteArrays(
+				sample2 = PulsarCompatUtils.concatByteArrays(
 						"".getBytes("ASCII"),
 						new byte[]{},
 						" 9.99\n".getBytes("ASCII")
 				);
 			} catch (Exception e) { /* ignore */ } try {
-				t3 = "".getBytes("UTF-8");
+				sample3 = "".getBytes("UTF-8");
 			} catch (Exception e) { /* ignore */ }
 			try {
-				t4 = PulsarCompatUtils.concatByteArrays(
+				sample4 = PulsarCompatUtils.concatByteArrays(
 						new byte[] { },
 						"".getBytes("ASCII"),
 						new byte[] { },
@@ -824,14 +824,14 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 				);
 			} catch (Exception e) { /* ignore */ }
 			try {
-				t5 = PulsarCompatUtils.concatByteArrays(
+				sample5 = PulsarCompatUtils.concatByteArrays(
 						new byte[] { },
 						"".getBytes("ASCII"),
 						new byte[] { },
 						" 9.99\n".getBytes("ASCII")
 				);
 			} catch (Exception e) { /* ignore */ } try {
-				p3 = PulsarCompatUtils.concatByteArrays(
+				sample6 = PulsarCompatUtils.concatByteArrays(
 						new byte[] { },
 						"".getBytes("ASCII"),
 						new byte[] { },
@@ -839,7 +839,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 				);
 			} catch (Exception e) { /* ignore */ }
 			try {
-				t6 = PulsarCompatUtils.concatByteArrays(
+				sample7 = PulsarCompatUtils.concatByteArrays(
 						new byte[] { },
 						"".getBytes("ASCII"),
 						new byte[] { },
@@ -847,10 +847,10 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 				);
 			} catch (Exception e) { /* ignore */ }
 			try {
-				p4 = "".getBytes("");
+				sample8 = "".getBytes("");
 			} catch (Exception e) { /* ignore */ }
 			try {
-				p5 = PulsarCompatUtils.concatByteArrays(
+				sample9 = PulsarCompatUtils.concatByteArrays(
 						new byte[] { },
 						"".getBytes("ASCII"),
 						new byte[] { },
@@ -866,7 +866,8 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 			thread.start();
 			Handler handler = new Handler(thread.getLooper());
 			handler.post(new TestPrintTask(
-					this, label1, t1, p1, t3, t4, t5, p3, t6, p4, p5, address, handler, thread, paxPrinter));
+					this, header, sample1, sample2, sample3, sample4, sample5, sample6, sample7, sample8,
+					sample9, address, handler, thread, paxPrinter));
 			return;
 
 		}
