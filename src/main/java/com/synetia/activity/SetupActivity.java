@@ -513,7 +513,7 @@ public class SetupActivity extends ProgressActivity implements View.OnClickListe
 				|| "Bluetooth Printer".equals(selectedType)
 				|| "Zebra (ZPL)".equals(selectedType)
 				|| "".equals(selectedType);
-		if (show==true) {
+		if (show) {
 			if (lineQuantityLabel != null) lineQuantityLabel.setVisibility(View.VISIBLE);
 			lineQuantityEdit.setVisibility(View.VISIBLE);
 			String currentText = lineQuantityEdit.getText().toString();
