@@ -29,7 +29,7 @@ public class PrintAfterSaveCallback implements PrinterManager.PrintCallback {
                 HashMap<String, String> ctx = new HashMap<>();
                 ctx.put("action", "printer_init_failed");
                 // Non-Exception throwables are wrapped for forceReportError.
-                java.lang.Exception trapped = ex instanceof java.lang.Exception ? (java.lang.Exception) ex : new java.lang.Exception(ex);
+                Exception trapped = ex instanceof Exception ? (Exception) ex : new Exception(ex);
                 ErrorReporter.forceReportError(activity.getApplicationContext(), trapped, "print", ctx);
             } catch (Throwable ignored) {
             }
