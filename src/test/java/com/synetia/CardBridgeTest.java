@@ -81,7 +81,7 @@ public class CardBridgeTest {
 
         relay.drop(SERIAL);
         TestSupport.waitUntil(() -> !CardBridgeService.connected);
-        TestSupport.waitUntil(() -> relay.count("REGISTER") == 2 && CardBridgeService.reconnectPending);
+        TestSupport.waitUntil(() -> relay.count("REGISTER") == 2 && CardBridgeService.relayRegistered);
         // the connection that opened starts the backoff again
         assertEquals(5000, bridge.get().reconnectDelayMs);
 

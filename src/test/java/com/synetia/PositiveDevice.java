@@ -47,7 +47,7 @@ public class PositiveDevice extends PulsarApp {
                 .putString("relayUrl", relay.url()).putString("cardBridgeTid", SERIAL).commit();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<CardBridgeService> bridge = Robolectric.buildService(CardBridgeService.class, started).create();
-        TestSupport.waitUntil(() -> CardBridgeService.reconnectPending);
+        TestSupport.waitUntil(() -> CardBridgeService.relayRegistered);
         return bridge;
     }
 
@@ -61,7 +61,7 @@ public class PositiveDevice extends PulsarApp {
     /** The card-bridge state a freshly started process has. */
     public static void reset() {
         CardBridgeService.connected = false;
-        CardBridgeService.reconnectPending = false;
+        CardBridgeService.relayRegistered = false;
         CardBridgeService.registeredSerial = null;
         CardBridgeService.registrationBlocked = false;
         CardBridgeService.instance = null;

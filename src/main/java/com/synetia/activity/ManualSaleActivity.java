@@ -285,7 +285,7 @@ public class ManualSaleActivity extends ProgressActivity {
 
         // Service connected but terminal not yet connected is shown as "Connecting".
         boolean connecting = CardBridgeService.connected;
-        boolean connected = CardBridgeService.reconnectPending;
+        boolean connected = CardBridgeService.relayRegistered;
 
         // Terminal connection is checked first, so it wins over the service flag.
         if (connected) {

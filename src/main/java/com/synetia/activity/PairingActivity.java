@@ -121,7 +121,7 @@ public class PairingActivity extends ProgressActivity implements CardBridgeServi
 
     public final void refreshPairingStatus() {
         // Needs both the service and the terminal.
-        boolean ready = CardBridgeService.connected && CardBridgeService.reconnectPending;
+        boolean ready = CardBridgeService.connected && CardBridgeService.relayRegistered;
         int tills = CardBridgeService.pairedTillCount;
 
         statusLine.setText(ready ? "Connected" : "Not connected");

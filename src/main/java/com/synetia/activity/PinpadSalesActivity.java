@@ -159,7 +159,7 @@ public class PinpadSalesActivity extends ProgressActivity {
                         svc.socket = null;
                         svc.socketRegistered = false;
                         CardBridgeService.connected = false;
-                        CardBridgeService.reconnectPending = false;
+                        CardBridgeService.relayRegistered = false;
                         svc.clearStateOnDisconnect();
                         svc.reconnectDelayMs = 5_000L;
                         svc.connect();
@@ -359,7 +359,7 @@ public class PinpadSalesActivity extends ProgressActivity {
         }
 
         boolean connecting = CardBridgeService.connected;
-        boolean paired     = CardBridgeService.reconnectPending;
+        boolean paired     = CardBridgeService.relayRegistered;
         int till_count     = CardBridgeService.pairedTillCount;
 
         // Not yet paired to any till — nudge the user to the pairing screen once so they can link

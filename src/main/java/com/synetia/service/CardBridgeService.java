@@ -41,8 +41,8 @@ public class CardBridgeService extends Service {
     /** True while the relay WebSocket is open. */
     public static volatile boolean connected;
 
-    /** Reconnect-pending flag; cleared whenever the socket opens or drops. */
-    public static volatile boolean reconnectPending;
+    /** True once the relay has answered REGISTER with REGISTERED; cleared whenever the socket opens or drops. */
+    public static volatile boolean relayRegistered;
 
     /** Listens for pairing-related messages (PAIR_CODE_RESPONSE, PAIR_RESULT, errors) from the relay. */
     public interface PairingListener {
@@ -960,7 +960,7 @@ public class CardBridgeService extends Service {
             connected = false;
             // Both the close and failure paths reset the same flags, clear the request state, and
             // start the backoff.
-            reconnectPending = false;
+            relayRegistered = false;
             CardBridgeService.this.clearStateOnDisconnect();
             scheduleReconnect(CardBridgeService.this);
         }
@@ -976,7 +976,7 @@ public class CardBridgeService extends Service {
             service.socket = null;
             service.socketRegistered = false;
             connected = false;
-            reconnectPending = false;
+            relayRegistered = false;
             CardBridgeService.this.clearStateOnDisconnect();
             scheduleReconnect(CardBridgeService.this);
         }
@@ -990,7 +990,7 @@ public class CardBridgeService extends Service {
             // A connection that opened starts the backoff again from 5 s.
             CardBridgeService.this.reconnectDelayMs = 5000;
             connected = true;
-            reconnectPending = false;
+            relayRegistered = false;
             JsonObject register = new JsonObject();
             register.addProperty("type", "REGISTER");
             register.addProperty("serial", CardBridgeService.this.serial);
@@ -1033,7 +1033,7 @@ public class CardBridgeService extends Service {
                 switch (type == null ? "" : type) {
                     case "REGISTERED":
                         service.socketRegistered = true;
-                        reconnectPending = true;
+                        relayRegistered = true;
                         Log.i(TAG, "Registered with relay, paired tills=" + pairedTillCount);
                         break;
                     case "PING":
