@@ -56,7 +56,7 @@ public class PinpadSalesActivity extends ProgressActivity {
     public static volatile boolean pairingRedirected = false;
 
     public TextView amountView;
-    public TextView statusView2;
+    public TextView statusBar;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -92,7 +92,7 @@ public class PinpadSalesActivity extends ProgressActivity {
         setContentView(R.layout.activity_pinpad);
 
         amountView  = findViewById(R.id.amountDisplay);
-        statusView2 = findViewById(R.id.statusBar);
+        statusBar = findViewById(R.id.statusBar);
 
         // Menu button
         ImageButton menuBtn = findViewById(R.id.menuButton);
@@ -344,17 +344,17 @@ public class PinpadSalesActivity extends ProgressActivity {
         if (CardBridgeService.registrationBlocked) {
             // This check comes first and returns early, so while it holds there is no pairing
             // redirect and no keypad change.
-            statusView2.setText("Exit and run the app again to update serial no");
-            statusView2.setTextColor(0xFFE74C3C); // red-ish to draw attention
-            statusView2.setBackgroundColor(0x00000000); // transparent
+            statusBar.setText("Exit and run the app again to update serial no");
+            statusBar.setTextColor(0xFFE74C3C); // red-ish to draw attention
+            statusBar.setBackgroundColor(0x00000000); // transparent
             return;
         }
 
         String serial = CardBridgeService.registeredSerial;
         if (serial == null || serial.isEmpty()) {
-            statusView2.setText("Terminal not configured");
-            statusView2.setTextColor(0xFF95A5A6);
-            statusView2.setBackgroundColor(0x00000000);
+            statusBar.setText("Terminal not configured");
+            statusBar.setTextColor(0xFF95A5A6);
+            statusBar.setBackgroundColor(0x00000000);
             return;
         }
 
@@ -377,17 +377,17 @@ public class PinpadSalesActivity extends ProgressActivity {
         }
 
         if (paired) {
-            statusView2.setText("Serial: " + serial + "  •  Connected");
-            statusView2.setTextColor(0xFFFFFFFF);
-            statusView2.setBackgroundColor(0xFF2ECC71);
+            statusBar.setText("Serial: " + serial + "  •  Connected");
+            statusBar.setTextColor(0xFFFFFFFF);
+            statusBar.setBackgroundColor(0xFF2ECC71);
         } else if (connecting) {
-            statusView2.setText("Serial: " + serial + "  •  Connecting...");
-            statusView2.setTextColor(0xFFF39C12);
-            statusView2.setBackgroundColor(0x00000000);
+            statusBar.setText("Serial: " + serial + "  •  Connecting...");
+            statusBar.setTextColor(0xFFF39C12);
+            statusBar.setBackgroundColor(0x00000000);
         } else {
-            statusView2.setText("Serial: " + serial + "  •  Disconnected");
-            statusView2.setTextColor(0xFFFFFFFF);
-            statusView2.setBackgroundColor(0xFFE74C3C);
+            statusBar.setText("Serial: " + serial + "  •  Disconnected");
+            statusBar.setTextColor(0xFFFFFFFF);
+            statusBar.setBackgroundColor(0xFFE74C3C);
         }
 
         boolean shouldEnable = !paired;
