@@ -281,8 +281,7 @@ public class CardBridgeService extends Service {
 
         Request request = new Request.Builder().url(getSharedPreferences("pulsarmobileConfiguration", MODE_PRIVATE)
                 .getString("relayUrl", RELAY_URL)).build();
-        WebSocket endpoint = httpClient.newWebSocket(request, new RelayListener());
-        socket = endpoint;
+        socket = httpClient.newWebSocket(request, new RelayListener());
     }
 
     /** Handle a cancel request from the EPOS for the given (or current) request. */
@@ -809,8 +808,7 @@ public class CardBridgeService extends Service {
         // Messages are written only once socketRegistered is true. Anything sent earlier,
         // including between onOpen and registration, is logged and discarded, not queued.
         if (ws != null && socketRegistered) {
-            String json = gson.toJson(msg);
-            ws.send(json);
+            ws.send(gson.toJson(msg));
         } else {
             Log.w(TAG, "WebSocket not connected or not registered — cannot send");
         }
