@@ -752,12 +752,12 @@ public class CardBridgeService extends Service {
     public final void sendMessageAck(String requestId) {
         WebSocket ws = socket;
         if (ws != null && requestId != null) {
-            JsonObject pong = new JsonObject();
-            pong.addProperty("type", "MESSAGE_ACK");
-            pong.addProperty("requestId", requestId);
+            JsonObject ack = new JsonObject();
+            ack.addProperty("type", "MESSAGE_ACK");
+            ack.addProperty("requestId", requestId);
             // Bypasses send(): no tillIdentity or serial is stamped, and socketRegistered is not
             // checked.
-            ws.send(gson.toJson(pong));
+            ws.send(gson.toJson(ack));
             Log.i(TAG, "Sent MESSAGE_ACK for requestId=" + requestId);
         }
     }
