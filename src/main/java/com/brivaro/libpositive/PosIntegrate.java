@@ -407,7 +407,7 @@ public class PosIntegrate {
             // The result is returned only when ServiceEvent names this app's package as
             // originator; results meant for other apps yield null. A missing ServiceEvent or
             // extras bundle throws, and the empty catch below turns that into null too.
-            PositiveTransEvent event = (PositiveTransEvent) b.getParcelable("ServiceEvent");
+            PositiveTransEvent event = b.getParcelable("ServiceEvent");
             if (( event.getOriginatingAppName() != null ) &&
                     ( event.getOriginatingAppName().equals( context.getApplicationInfo().packageName ) ))
             {
