@@ -220,15 +220,13 @@ public class ManualSaleActivity extends ProgressActivity {
             body = String.format(Locale.US, "%s\n£%.2f", outcome, amount / 100.0);
         }
 
-        final String finalBody = body;
-        final String finalTitle = title;
         // Posted to the UI thread so showReceipt can be called from any thread. A failure to build
         // the dialog is logged, not thrown.
         runOnUiThread(() -> {
             try {
                 new AlertDialog.Builder(ManualSaleActivity.this)
-                        .setTitle(finalTitle)
-                        .setMessage(finalBody)
+                        .setTitle(title)
+                        .setMessage(body)
                         .setPositiveButton("Print", (dialog, which) -> printReceipt(result))
                         .setNegativeButton("Close", null)
                         .show();
