@@ -65,16 +65,16 @@ public class Messages implements IMessages {
 
             for (File file : files) {
                 if (!file.isDirectory()) {
-                    Uri uri2 = FileProvider.getUriForFile(context, providerAuthority, file);
+                    Uri uri = FileProvider.getUriForFile(context, providerAuthority, file);
 
                     // To grant full permission
-                    context.getApplicationContext().grantUriPermission(providerAuthority, uri2, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    context.getApplicationContext().grantUriPermission(providerAuthority, uri2, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    context.getApplicationContext().grantUriPermission(providerAuthority, uri2, Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                    context.getApplicationContext().grantUriPermission(providerAuthority, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    context.getApplicationContext().grantUriPermission(providerAuthority, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    context.getApplicationContext().grantUriPermission(providerAuthority, uri, Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
-                    context.getApplicationContext().grantUriPermission(info.activityInfo.packageName, uri2, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    context.getApplicationContext().grantUriPermission(info.activityInfo.packageName, uri2, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    context.getApplicationContext().grantUriPermission(info.activityInfo.packageName, uri2, Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                    context.getApplicationContext().grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    context.getApplicationContext().grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    context.getApplicationContext().grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 }
 
             }
