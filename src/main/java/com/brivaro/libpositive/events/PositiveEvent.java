@@ -67,9 +67,9 @@ public class PositiveEvent implements Parcelable {
     }
 
     public PositiveEvent(Parcel parcel) {
-        int tmpTypeOs = parcel.readInt();
-        if(tmpTypeOs < EventType.values().length) {
-            this.type = EventType.values()[tmpTypeOs];
+        int typeOrdinal = parcel.readInt();
+        if(typeOrdinal < EventType.values().length) {
+            this.type = EventType.values()[typeOrdinal];
         }
         this.timestamp = parcel.readLong();
         this.forceStartPayment = parcel.readInt() == 1;
