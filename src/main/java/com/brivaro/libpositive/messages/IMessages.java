@@ -186,10 +186,10 @@ public interface IMessages {
      * The body of the message needs to be filled out by the caller.
      *
      * @param context
-     * @param intend
+     * @param intent
      * @param oldApp
      */
-    void sendTransactionResults(Context context, Intent intend, boolean oldApp);
+    void sendTransactionResults(Context context, Intent intent, boolean oldApp);
 
     /**
      *
@@ -202,13 +202,13 @@ public interface IMessages {
     /**
      *
      * @param context
-     * @param allReset
+     * @param delete
      * @param id
      * @param name
      * @param password
      * @param supervisor
      */
-    void sendUserRequest(Context context, boolean allReset, String id, String name,
+    void sendUserRequest(Context context, boolean delete, String id, String name,
                          String password, boolean supervisor);
 
     /**
