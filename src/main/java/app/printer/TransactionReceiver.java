@@ -286,7 +286,7 @@ public class TransactionReceiver extends BroadcastReceiver {
                                         "Dropping unsolicited reconcile-error storm from terminal (rate-limited): "
                                                 + (errorDetail != null ? errorDetail : "no-transaction Error"));
                             }
-                            // Dropping ends the broadcast without finishJob, so the active job is
+                            // Dropping ends the broadcast without clearRequestState, so the active job is
                             // left untouched.
                             break;
                         }
