@@ -1,6 +1,7 @@
 package com.synetia.activity;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -277,7 +278,7 @@ public class ManualSaleActivity extends ProgressActivity {
         if (serial == null || serial.isEmpty()) {
             statusBar.setText("Terminal not configured");
             statusBar.setTextColor(0xFF95A5A6);
-            statusBar.setBackgroundColor(0x00000000);
+            statusBar.setBackgroundColor(Color.TRANSPARENT);
             return;
         }
 
@@ -288,15 +289,15 @@ public class ManualSaleActivity extends ProgressActivity {
         // Terminal connection is checked first, so it wins over the service flag.
         if (connected) {
             statusBar.setText("Serial: " + serial + "  •  Connected");
-            statusBar.setTextColor(0xFFFFFFFF);
+            statusBar.setTextColor(Color.WHITE);
             statusBar.setBackgroundColor(0xFF2ECC71);
         } else if (connecting) {
             statusBar.setText("Serial: " + serial + "  •  Connecting...");
             statusBar.setTextColor(0xFFF39C12);
-            statusBar.setBackgroundColor(0x00000000);
+            statusBar.setBackgroundColor(Color.TRANSPARENT);
         } else {
             statusBar.setText("Serial: " + serial + "  •  Disconnected");
-            statusBar.setTextColor(0xFFFFFFFF);
+            statusBar.setTextColor(Color.WHITE);
             statusBar.setBackgroundColor(0xFFE74C3C);
         }
     }

@@ -2,6 +2,7 @@ package com.synetia.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -346,7 +347,7 @@ public class PinpadSalesActivity extends ProgressActivity {
             // redirect and no keypad change.
             statusBar.setText("Exit and run the app again to update serial no");
             statusBar.setTextColor(0xFFE74C3C); // red-ish to draw attention
-            statusBar.setBackgroundColor(0x00000000); // transparent
+            statusBar.setBackgroundColor(Color.TRANSPARENT);
             return;
         }
 
@@ -354,7 +355,7 @@ public class PinpadSalesActivity extends ProgressActivity {
         if (serial == null || serial.isEmpty()) {
             statusBar.setText("Terminal not configured");
             statusBar.setTextColor(0xFF95A5A6);
-            statusBar.setBackgroundColor(0x00000000);
+            statusBar.setBackgroundColor(Color.TRANSPARENT);
             return;
         }
 
@@ -378,15 +379,15 @@ public class PinpadSalesActivity extends ProgressActivity {
 
         if (paired) {
             statusBar.setText("Serial: " + serial + "  •  Connected");
-            statusBar.setTextColor(0xFFFFFFFF);
+            statusBar.setTextColor(Color.WHITE);
             statusBar.setBackgroundColor(0xFF2ECC71);
         } else if (connecting) {
             statusBar.setText("Serial: " + serial + "  •  Connecting...");
             statusBar.setTextColor(0xFFF39C12);
-            statusBar.setBackgroundColor(0x00000000);
+            statusBar.setBackgroundColor(Color.TRANSPARENT);
         } else {
             statusBar.setText("Serial: " + serial + "  •  Disconnected");
-            statusBar.setTextColor(0xFFFFFFFF);
+            statusBar.setTextColor(Color.WHITE);
             statusBar.setBackgroundColor(0xFFE74C3C);
         }
 
