@@ -487,7 +487,7 @@ public class CardBridgeService extends Service {
                 } catch (Throwable ignored) {
                 }
             }
-            result.addProperty("Amount", Long.valueOf(amount));
+            result.addProperty("Amount", amount);
             if (till != null) {
                 result.addProperty("tillIdentity", till);
             }
