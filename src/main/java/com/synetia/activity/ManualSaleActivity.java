@@ -1,6 +1,7 @@
 package com.synetia.activity;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -220,15 +221,13 @@ public class ManualSaleActivity extends ProgressActivity {
             body = String.format(Locale.US, "%s\n£%.2f", outcome, amount / 100.0);
         }
 
-        final String finalBody = body;
-        final String finalTitle = title;
         // Posted to the UI thread so showReceipt can be called from any thread. A failure to build
         // the dialog is logged, not thrown.
         runOnUiThread(() -> {
             try {
                 new AlertDialog.Builder(ManualSaleActivity.this)
-                        .setTitle(finalTitle)
-                        .setMessage(finalBody)
+                        .setTitle(title)
+                        .setMessage(body)
                         .setPositiveButton("Print", (dialog, which) -> printReceipt(result))
                         .setNegativeButton("Close", null)
                         .show();
@@ -279,26 +278,26 @@ public class ManualSaleActivity extends ProgressActivity {
         if (serial == null || serial.isEmpty()) {
             statusBar.setText("Terminal not configured");
             statusBar.setTextColor(0xFF95A5A6);
-            statusBar.setBackgroundColor(0x00000000);
+            statusBar.setBackgroundColor(Color.TRANSPARENT);
             return;
         }
 
         // Service connected but terminal not yet connected is shown as "Connecting".
         boolean connecting = CardBridgeService.connected;
-        boolean connected = CardBridgeService.reconnectPending;
+        boolean connected = CardBridgeService.relayRegistered;
 
         // Terminal connection is checked first, so it wins over the service flag.
         if (connected) {
             statusBar.setText("Serial: " + serial + "  •  Connected");
-            statusBar.setTextColor(0xFFFFFFFF);
+            statusBar.setTextColor(Color.WHITE);
             statusBar.setBackgroundColor(0xFF2ECC71);
         } else if (connecting) {
             statusBar.setText("Serial: " + serial + "  •  Connecting...");
             statusBar.setTextColor(0xFFF39C12);
-            statusBar.setBackgroundColor(0x00000000);
+            statusBar.setBackgroundColor(Color.TRANSPARENT);
         } else {
             statusBar.setText("Serial: " + serial + "  •  Disconnected");
-            statusBar.setTextColor(0xFFFFFFFF);
+            statusBar.setTextColor(Color.WHITE);
             statusBar.setBackgroundColor(0xFFE74C3C);
         }
     }

@@ -2,6 +2,7 @@ package com.synetia.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -56,7 +57,7 @@ public class PinpadSalesActivity extends ProgressActivity {
     public static volatile boolean pairingRedirected = false;
 
     public TextView amountView;
-    public TextView statusView2;
+    public TextView statusBar;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -92,7 +93,7 @@ public class PinpadSalesActivity extends ProgressActivity {
         setContentView(R.layout.activity_pinpad);
 
         amountView  = findViewById(R.id.amountDisplay);
-        statusView2 = findViewById(R.id.statusBar);
+        statusBar = findViewById(R.id.statusBar);
 
         // Menu button
         ImageButton menuBtn = findViewById(R.id.menuButton);
@@ -159,7 +160,7 @@ public class PinpadSalesActivity extends ProgressActivity {
                         svc.socket = null;
                         svc.socketRegistered = false;
                         CardBridgeService.connected = false;
-                        CardBridgeService.reconnectPending = false;
+                        CardBridgeService.relayRegistered = false;
                         svc.clearStateOnDisconnect();
                         svc.reconnectDelayMs = 5_000L;
                         svc.connect();
@@ -344,22 +345,22 @@ public class PinpadSalesActivity extends ProgressActivity {
         if (CardBridgeService.registrationBlocked) {
             // This check comes first and returns early, so while it holds there is no pairing
             // redirect and no keypad change.
-            statusView2.setText("Exit and run the app again to update serial no");
-            statusView2.setTextColor(0xFFE74C3C); // red-ish to draw attention
-            statusView2.setBackgroundColor(0x00000000); // transparent
+            statusBar.setText("Exit and run the app again to update serial no");
+            statusBar.setTextColor(0xFFE74C3C); // red-ish to draw attention
+            statusBar.setBackgroundColor(Color.TRANSPARENT);
             return;
         }
 
         String serial = CardBridgeService.registeredSerial;
         if (serial == null || serial.isEmpty()) {
-            statusView2.setText("Terminal not configured");
-            statusView2.setTextColor(0xFF95A5A6);
-            statusView2.setBackgroundColor(0x00000000);
+            statusBar.setText("Terminal not configured");
+            statusBar.setTextColor(0xFF95A5A6);
+            statusBar.setBackgroundColor(Color.TRANSPARENT);
             return;
         }
 
         boolean connecting = CardBridgeService.connected;
-        boolean paired     = CardBridgeService.reconnectPending;
+        boolean paired     = CardBridgeService.relayRegistered;
         int till_count     = CardBridgeService.pairedTillCount;
 
         // Not yet paired to any till — nudge the user to the pairing screen once so they can link
@@ -377,17 +378,17 @@ public class PinpadSalesActivity extends ProgressActivity {
         }
 
         if (paired) {
-            statusView2.setText("Serial: " + serial + "  •  Connected");
-            statusView2.setTextColor(0xFFFFFFFF);
-            statusView2.setBackgroundColor(0xFF2ECC71);
+            statusBar.setText("Serial: " + serial + "  •  Connected");
+            statusBar.setTextColor(Color.WHITE);
+            statusBar.setBackgroundColor(0xFF2ECC71);
         } else if (connecting) {
-            statusView2.setText("Serial: " + serial + "  •  Connecting...");
-            statusView2.setTextColor(0xFFF39C12);
-            statusView2.setBackgroundColor(0x00000000);
+            statusBar.setText("Serial: " + serial + "  •  Connecting...");
+            statusBar.setTextColor(0xFFF39C12);
+            statusBar.setBackgroundColor(Color.TRANSPARENT);
         } else {
-            statusView2.setText("Serial: " + serial + "  •  Disconnected");
-            statusView2.setTextColor(0xFFFFFFFF);
-            statusView2.setBackgroundColor(0xFFE74C3C);
+            statusBar.setText("Serial: " + serial + "  •  Disconnected");
+            statusBar.setTextColor(Color.WHITE);
+            statusBar.setBackgroundColor(0xFFE74C3C);
         }
 
         boolean shouldEnable = !paired;

@@ -41,8 +41,8 @@ public class CardBridgeService extends Service {
     /** True while the relay WebSocket is open. */
     public static volatile boolean connected;
 
-    /** Reconnect-pending flag; cleared whenever the socket opens or drops. */
-    public static volatile boolean reconnectPending;
+    /** True once the relay has answered REGISTER with REGISTERED; cleared whenever the socket opens or drops. */
+    public static volatile boolean relayRegistered;
 
     /** Listens for pairing-related messages (PAIR_CODE_RESPONSE, PAIR_RESULT, errors) from the relay. */
     public interface PairingListener {
@@ -281,8 +281,7 @@ public class CardBridgeService extends Service {
 
         Request request = new Request.Builder().url(getSharedPreferences("pulsarmobileConfiguration", MODE_PRIVATE)
                 .getString("relayUrl", RELAY_URL)).build();
-        WebSocket endpoint = httpClient.newWebSocket(request, new RelayListener());
-        socket = endpoint;
+        socket = httpClient.newWebSocket(request, new RelayListener());
     }
 
     /** Handle a cancel request from the EPOS for the given (or current) request. */
@@ -488,7 +487,7 @@ public class CardBridgeService extends Service {
                 } catch (Throwable ignored) {
                 }
             }
-            result.addProperty("Amount", Long.valueOf(amount));
+            result.addProperty("Amount", amount);
             if (till != null) {
                 result.addProperty("tillIdentity", till);
             }
@@ -753,12 +752,12 @@ public class CardBridgeService extends Service {
     public final void sendMessageAck(String requestId) {
         WebSocket ws = socket;
         if (ws != null && requestId != null) {
-            JsonObject pong = new JsonObject();
-            pong.addProperty("type", "MESSAGE_ACK");
-            pong.addProperty("requestId", requestId);
+            JsonObject ack = new JsonObject();
+            ack.addProperty("type", "MESSAGE_ACK");
+            ack.addProperty("requestId", requestId);
             // Bypasses send(): no tillIdentity or serial is stamped, and socketRegistered is not
             // checked.
-            ws.send(gson.toJson(pong));
+            ws.send(gson.toJson(ack));
             Log.i(TAG, "Sent MESSAGE_ACK for requestId=" + requestId);
         }
     }
@@ -809,8 +808,7 @@ public class CardBridgeService extends Service {
         // Messages are written only once socketRegistered is true. Anything sent earlier,
         // including between onOpen and registration, is logged and discarded, not queued.
         if (ws != null && socketRegistered) {
-            String json = gson.toJson(msg);
-            ws.send(json);
+            ws.send(gson.toJson(msg));
         } else {
             Log.w(TAG, "WebSocket not connected or not registered — cannot send");
         }
@@ -960,7 +958,7 @@ public class CardBridgeService extends Service {
             connected = false;
             // Both the close and failure paths reset the same flags, clear the request state, and
             // start the backoff.
-            reconnectPending = false;
+            relayRegistered = false;
             CardBridgeService.this.clearStateOnDisconnect();
             scheduleReconnect(CardBridgeService.this);
         }
@@ -976,7 +974,7 @@ public class CardBridgeService extends Service {
             service.socket = null;
             service.socketRegistered = false;
             connected = false;
-            reconnectPending = false;
+            relayRegistered = false;
             CardBridgeService.this.clearStateOnDisconnect();
             scheduleReconnect(CardBridgeService.this);
         }
@@ -990,7 +988,7 @@ public class CardBridgeService extends Service {
             // A connection that opened starts the backoff again from 5 s.
             CardBridgeService.this.reconnectDelayMs = 5000;
             connected = true;
-            reconnectPending = false;
+            relayRegistered = false;
             JsonObject register = new JsonObject();
             register.addProperty("type", "REGISTER");
             register.addProperty("serial", CardBridgeService.this.serial);
@@ -1033,7 +1031,7 @@ public class CardBridgeService extends Service {
                 switch (type == null ? "" : type) {
                     case "REGISTERED":
                         service.socketRegistered = true;
-                        reconnectPending = true;
+                        relayRegistered = true;
                         Log.i(TAG, "Registered with relay, paired tills=" + pairedTillCount);
                         break;
                     case "PING":
