@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class LoginActivity extends ProgressActivity implements View.OnClickListener {
 
-    public c loginTask = null;
+    public UserLoginTask loginTask = null;
 
     public String email = "";
 
@@ -129,7 +129,7 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
                 } else {
                     this.statusMessageView.setText("LOGIN SUCCESS");
                     this.showProgress(true);
-                    this.loginTask = new c(this);
+                    this.loginTask = new UserLoginTask(this);
                     this.loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
                 }
             }
@@ -256,7 +256,7 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
      * Pre-loads classes that are needed during login.
      */
     public static void preloadClasses(LoginActivity activity) {
-        try { Class.forName("com.synetia.activity.LoginActivity$c"); } catch (Throwable ignored) {}
+        try { Class.forName("com.synetia.activity.LoginActivity$UserLoginTask"); } catch (Throwable ignored) {}
         try { Class.forName("com.synetia.plugin.data.domain.dvo.response.LoginResponse"); } catch (Throwable ignored) {}
         try { Class.forName("app.mobile.MobileApiFactory"); } catch (Throwable ignored) {}
         try { Class.forName("app.mobile.MobileApiHelper"); } catch (Throwable ignored) {}
@@ -281,12 +281,12 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
      * Represents an asynchronous login/registration task used to authenticate
      * the user.
      */
-    public class c extends AsyncTask<Void, Void, BaseResponse> {
+    public class UserLoginTask extends AsyncTask<Void, Void, BaseResponse> {
         
         public LoginActivity activity;
         public boolean connectionFailed = false;
 
-        public c(LoginActivity activity) {
+        public UserLoginTask(LoginActivity activity) {
             super();
             this.activity = activity;
         }
