@@ -299,7 +299,6 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
                 Log.d("PulsarMobile", "UserLoginTask:doInBackground: END ");
                 return loginResponse;
             } catch (Exception e) {
-                LoginResponse loginResponse2;
                 Log.d("PulsarMobile", "UserLoginTask:doInBackground: ERR ", e);
                 try {
                     ErrorReporter.reportError(activity.getApplicationContext(), e, "login", null);
@@ -317,9 +316,9 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
                     String em = e.getMessage();
                     userMessage = (em != null && !em.isEmpty()) ? em : "Login failed. Please try again.";
                 }
-                loginResponse2 = new LoginResponse();
-                loginResponse2.setException(new UnexpectedServerException(userMessage));
-                return loginResponse2;
+                LoginResponse errorResponse = new LoginResponse();
+                errorResponse.setException(new UnexpectedServerException(userMessage));
+                return errorResponse;
             }
         }
 
@@ -365,16 +364,14 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
                         Context contextForUser = this.activity.getApplicationContext();
                         if (userId != null) {
                             SharedPreferences sharedPreferences = contextForUser.getSharedPreferences(
-                                "pulsarmobileConfiguration", 0);
+                                "pulsarmobileConfiguration", Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = sharedPreferences.edit();
                             edit.putLong("userId", userId.longValue());
                             edit.apply();
                         }
                     }
                 }
-                ConfigurationStore userConfigStore = DataManager.instance.getConfigStore();
-                Context userContext = this.activity.getApplicationContext();
-                ConfigurationDto configDto = userConfigStore.loadConfiguration(userContext);
+                ConfigurationDto configDto = DataManager.instance.getConfigStore().loadConfiguration(this.activity.getApplicationContext());
                 if (configDto != null) {
                     referenceEntityHolder.configuration = configDto;
                 }
