@@ -260,7 +260,6 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
         try { Class.forName("com.synetia.plugin.data.domain.dvo.response.LoginResponse"); } catch (Throwable ignored) {}
         try { Class.forName("app.mobile.MobileApiFactory"); } catch (Throwable ignored) {}
         try { Class.forName("app.mobile.MobileApiHelper"); } catch (Throwable ignored) {}
-        try { Class.forName("f.b.f.b.a"); } catch (Throwable ignored) {}
         try { Class.forName("com.peldavia.base.exception.UnexpectedServerException"); } catch (Throwable ignored) {}
         try { Class.forName("org.json.JSONObject"); } catch (Throwable ignored) {}
         try { Class.forName("org.json.JSONArray"); } catch (Throwable ignored) {}
