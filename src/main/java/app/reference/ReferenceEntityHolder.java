@@ -55,8 +55,8 @@ public class ReferenceEntityHolder {
     public List<SupplierEntity> suppliers = new ArrayList<>();
     public List<TaxTableEntity> taxTables = new ArrayList<>();
     public UserEntity user;
-    public String text;
-    public List<String> loginNames = new ArrayList<>();
+    public String clerkCode;
+    public List<String> privileges = new ArrayList<>();
 
 
     public ConfigurationDto getConfiguration() {
@@ -399,8 +399,8 @@ public class ReferenceEntityHolder {
     /**
      * Exact, case-sensitive match through List.contains.
      */
-    public boolean hasLoginName(String username) {
-        return this.loginNames != null && this.loginNames.contains(username);
+    public boolean hasPrivilege(String privilege) {
+        return this.privileges != null && this.privileges.contains(privilege);
     }
 
     /**

@@ -109,7 +109,7 @@ public class LoginTest {
         PulsarServer server = TestSupport.startServer("pulsar");
         Activity main = TestSupport.signIn("manager", "manager1");
         assertEquals(MainActivity.class, main.getClass());
-        assertEquals("1001", DataManager.instance.getEntityHolder().text);
+        assertEquals("1001", DataManager.instance.getEntityHolder().clerkCode);
         assertEquals(1L, prefs("pulsarmobileConfiguration").getLong("userId", 0));
         assertEquals("manager", prefs("local_credential").getString("username", null));
         // dynamicSale without priceChangeOnMobile opens the DSM screen

@@ -57,7 +57,7 @@ public class DsmActivity extends Activity {
                     + "/pulsar/dispatcher/pagenavi/dsm";
 
             // Pass the last clerk code to the server
-            String lastKey = dataManager.text;
+            String lastKey = dataManager.clerkCode;
             if (lastKey != null && !lastKey.isEmpty()) {
                 url = url + "?clerkCode=" + lastKey;
             }

@@ -348,14 +348,14 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
 
                 referenceEntityHolder = DataManager.instance.getEntityHolder();
                 referenceEntityHolder.user = userEntity;
-                List<String> loginNames = response.getPrivileges();
-                if (loginNames == null) {
-                    loginNames = new ArrayList<String>();
+                List<String> privileges = response.getPrivileges();
+                if (privileges == null) {
+                    privileges = new ArrayList<String>();
                 }
-                referenceEntityHolder.loginNames = loginNames;
+                referenceEntityHolder.privileges = privileges;
 
                 // Store the clerk code from the response
-                referenceEntityHolder.text = response.getClerkCode();
+                referenceEntityHolder.clerkCode = response.getClerkCode();
 
                 if (userEntity != null) {
                     Long userId = userEntity.getId();
@@ -375,8 +375,8 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
                     referenceEntityHolder.configuration = configDto;
                 }
                 DataManager.instance.destroyPrinter();
-                boolean hasDynamic = referenceEntityHolder.hasLoginName("dynamicSale");
-                boolean hasPriceChange = referenceEntityHolder.hasLoginName("priceChangeOnMobile");
+                boolean hasDynamic = referenceEntityHolder.hasPrivilege("dynamicSale");
+                boolean hasPriceChange = referenceEntityHolder.hasPrivilege("priceChangeOnMobile");
                 Log.d("PulsarMobile", "UserLoginTask: privileges dynamicSale=" + hasDynamic + " priceChangeOnMobile=" + hasPriceChange);
                 if (hasDynamic && !hasPriceChange) {
                     this.activity.startActivity(new Intent(this.activity, DsmActivity.class));

@@ -118,7 +118,7 @@ public class MainActivity extends ProgressActivity implements View.OnClickListen
 			this.dbOperationsButton.setVisibility(View.GONE);
 		}
 
-		if (!referenceEntityHolder.hasLoginName("dynamicSale")) {
+		if (!referenceEntityHolder.hasPrivilege("dynamicSale")) {
 			dsmButton.setVisibility(View.GONE);
 		}
 
