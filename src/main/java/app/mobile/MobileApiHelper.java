@@ -278,10 +278,10 @@ public class MobileApiHelper {
     }
 
     /**
-     * productId is sent as given, even if null.
+     * userId is sent as given, even if null.
      */
-    public static String fetchBarcode(MobileV10Api api, Long productId) throws IOException {
-        Response<MobileResponse<BarcodeResponse>> response = api.generateBarcode(productId, UUID.randomUUID().toString()).execute();
+    public static String fetchBarcode(MobileV10Api api, Long userId) throws IOException {
+        Response<MobileResponse<BarcodeResponse>> response = api.generateBarcode(userId, UUID.randomUUID().toString()).execute();
         MobileResponse<BarcodeResponse> body = response.body();
         if (body == null) {
             throw new IOException("Empty response");
@@ -630,11 +630,11 @@ public class MobileApiHelper {
         return result;
     }
 
-    // ---- Remove ----
+    // ---- Send to till ----
 
-    public static void removeItem(MobileV10Api api, Long id) throws IOException {
-        // No clerk id is required or sent for this removal.
-        Response<MobileResponse<Object>> response = api.sendToTill(id, UUID.randomUUID().toString()).execute();
+    public static void sendToTill(MobileV10Api api, Long userId) throws IOException {
+        // No clerk id is required here: the user id is sent as given, even if null.
+        Response<MobileResponse<Object>> response = api.sendToTill(userId, UUID.randomUUID().toString()).execute();
         MobileResponse<Object> body = response.body();
         if (body == null) throw new IOException("Empty response");
         if (!body.success) throw new ApiException(body.error);

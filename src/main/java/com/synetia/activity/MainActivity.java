@@ -228,7 +228,7 @@ public class MainActivity extends ProgressActivity implements View.OnClickListen
 			BaseResponse baseResponse = new BaseResponse();
 
 			try {
-				MobileApiHelper.removeItem(MobileApiFactory.createApi(this.activity.getApplicationContext()), MobileApiHelper.getCurrentUserId(this.activity.getApplicationContext()));
+				MobileApiHelper.sendToTill(MobileApiFactory.createApi(this.activity.getApplicationContext()), MobileApiHelper.getCurrentUserId(this.activity.getApplicationContext()));
 			} catch (Exception ex) {
 				try {
 					ErrorReporter.reportError(this.activity.getApplicationContext(), ex, "send_to_till", null);

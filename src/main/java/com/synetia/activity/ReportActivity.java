@@ -353,7 +353,7 @@ public class ReportActivity extends AsyncLoadActivity
         MobileV10Api api = MobileApiFactory.createApi(context);
         Long userId =  MobileApiHelper.getCurrentUserId(context);
 
-        MobileApiHelper.removeItem(api,userId );
+        MobileApiHelper.sendToTill(api,userId );
       }
       catch (Exception ex)
       {
