@@ -96,16 +96,12 @@ public class ReferenceEntityHolder {
         if (reload || this.products == null || this.products.isEmpty()) {
             BaseFindResponse<ProductEntity> response = new BaseFindResponse();
             try {
-                String barcode = null;
-                Long searchTerm = null;
-                String numberOfRecords = "10";
-                List<MobileV10Api.V10Product> v10prods = MobileApiHelper.searchProducts(MobileApiFactory.createApi(activity.getApplicationContext()), barcode, searchTerm, null,Integer.parseInt(numberOfRecords));
+                List<MobileV10Api.V10Product> v10prods = MobileApiHelper.searchProducts(MobileApiFactory.createApi(activity.getApplicationContext()), null, null, null, 10);
                 // Replaced before conversion, so a failure while converting leaves the entries
                 // converted so far in the cache.
                 this.products = new ArrayList<>();
                 for (MobileV10Api.V10Product v10 : v10prods) {
-                    ProductEntity p = PulsarCompatUtils.applyProductToEntity(v10, null);
-                    this.products.add(p);
+                    this.products.add(PulsarCompatUtils.applyProductToEntity(v10, null));
                 }
             } catch (Throwable e) {
                 // Failures go into the response with an empty list instead of being thrown.
