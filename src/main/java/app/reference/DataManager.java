@@ -24,7 +24,7 @@ public class DataManager {
     public PrinterManager printerService;
     public ReferenceEntityHolder entityHolder;
     public ConfigurationStore configStore;
-    public TextValidator lookupHelper;
+    public TextValidator textValidator;
     public ServiceResultHandler activityHelper;
 
     /**
@@ -76,7 +76,7 @@ public class DataManager {
         getEntityHolder();
         getConfigStore();
         getActivityHelper();
-        getLookupHelper();
+        getTextValidator();
     }
 
     public ReferenceEntityHolder getEntityHolder() {
@@ -99,10 +99,10 @@ public class DataManager {
         return activityHelper;
     }
 
-    public TextValidator getLookupHelper() {
-        if (lookupHelper == null)
-            lookupHelper = new TextValidator();
-        return lookupHelper;
+    public TextValidator getTextValidator() {
+        if (textValidator == null)
+            textValidator = new TextValidator();
+        return textValidator;
     }
 
     // cleanup printer connection

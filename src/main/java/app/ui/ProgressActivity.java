@@ -22,7 +22,7 @@ import app.ui.dialog.ErrorPresenter;
  */
 public abstract class ProgressActivity extends Activity {
 
-	public TextValidator presenter;
+	public TextValidator textValidator;
 	
 
 	// UI references.
@@ -31,8 +31,8 @@ public abstract class ProgressActivity extends Activity {
 	public View statusView;
 
 	public ProgressActivity() {
-		// The presenter is read at construction, so DataManager.instance must already be set.
-		presenter = DataManager.instance.getLookupHelper();
+		// The validator is read at construction, so DataManager.instance must already be set.
+		textValidator = DataManager.instance.getTextValidator();
 	}
 
 	public void bindViews() {

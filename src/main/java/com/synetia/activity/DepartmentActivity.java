@@ -36,7 +36,7 @@ public class DepartmentActivity extends ListEditActivity implements AdapterView.
 	public Spinner taxTableSpinner;
 
 	public ReferenceEntityHolder dataManager = DataManager.instance.getEntityHolder();
-	public TextValidator validator = DataManager.instance.getLookupHelper();
+	public TextValidator validator = DataManager.instance.getTextValidator();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		android.util.Log.d("PulsarMobile", "DepartmentActivity:onCreate: START ");

@@ -47,7 +47,7 @@ public class GlobalValuesActivity extends ProgressActivity
     @Override
     public void onClick(android.view.View v) {
         if (v.getId() == R.id.updateButton) {
-            if (presenter.isTextBlank(globalProfitMarginEdit)) {
+            if (textValidator.isTextBlank(globalProfitMarginEdit)) {
                 return;
             }
             if (configuration == null) {

@@ -66,7 +66,7 @@ public class MixAndMatchActivity extends ListEditActivity
     public Spinner typeSpinner;
 	public ReferenceEntityHolder repository = DataManager.instance.getEntityHolder();
 	public boolean isSynetiaServer = false;
-	public TextValidator formValidator = DataManager.instance.getLookupHelper();
+	public TextValidator formValidator = DataManager.instance.getTextValidator();
 
 
 	@Override

@@ -52,7 +52,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener, AdapterView
 
 	public boolean isSynetiaServer = false;
 
-	public TextValidator queryValidator = DataManager.instance.getLookupHelper();
+	public TextValidator queryValidator = DataManager.instance.getTextValidator();
 
 	@Override
 	public void onClick(View v)

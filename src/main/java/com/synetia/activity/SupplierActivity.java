@@ -30,7 +30,7 @@ import app.exception.CodedException;
  */
 public class SupplierActivity extends ListEditActivity implements AdapterView.OnItemSelectedListener {
 
-	public TextValidator validator = DataManager.instance.getLookupHelper();
+	public TextValidator validator = DataManager.instance.getTextValidator();
 
 	public Spinner supplierSpinner;
 	public EditText nameField;

@@ -48,7 +48,7 @@ public class ProductFormHelper {
 	 */
 	public ProductFormHelper(){
 		lookupData = DataManager.instance.getEntityHolder();
-		validator = DataManager.instance.getLookupHelper(); 
+		validator = DataManager.instance.getTextValidator(); 
 	}
 	
 	/**
