@@ -24,7 +24,7 @@ public class ServiceResultHandler<TActivity extends Activity> {
 
     public void populateProductList(List<ProductEntity> productList, Activity activity) {
         Log.d("PulsarMobile", "ServiceResultHandler:handleReportResult: START");
-        ListView listView = (ListView) activity.findViewById(R.id.listView);
+        ListView listView = activity.findViewById(R.id.listView);
         ArrayAdapter<ProductEntity> adapter = new ArrayAdapter<ProductEntity>(activity,
                 android.R.layout.simple_list_item_1, productList);
         // The ListView draws rows with simple_list_item_1. The dropdown resource applies only
@@ -36,7 +36,7 @@ public class ServiceResultHandler<TActivity extends Activity> {
 
     public void populateLookupTables(LookupTablesResponse response, Activity activity) {
         Log.d("PulsarMobile", "ServiceResultHandler:handleLookupResult: START");
-        Spinner spinner = (Spinner) activity.findViewById(R.id.taxTableSpinner);
+        Spinner spinner = activity.findViewById(R.id.taxTableSpinner);
         ArrayAdapter adapter = new ArrayAdapter(
                 activity, android.R.layout.simple_spinner_item, response.getTaxTableList());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -45,13 +45,13 @@ public class ServiceResultHandler<TActivity extends Activity> {
         // Only ScanBarcodeActivity also gets the country and product class spinners filled. Other
         // activities get only the tax table spinner.
         if (activity instanceof ScanBarcodeActivity) {
-            spinner = (Spinner) activity.findViewById(R.id.countryOfOriginSpinner);
+            spinner = activity.findViewById(R.id.countryOfOriginSpinner);
             ArrayAdapter coutryAdapter = new ArrayAdapter(
                     activity, android.R.layout.simple_spinner_item, response.getCountryList());
             coutryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(coutryAdapter);
 
-            spinner = (Spinner) activity.findViewById(R.id.productClassSpinner);
+            spinner = activity.findViewById(R.id.productClassSpinner);
             ArrayAdapter pClassAdapter = new ArrayAdapter(
                     activity, android.R.layout.simple_spinner_item, response.getProductClassList());
             pClassAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -73,7 +73,7 @@ public class ServiceResultHandler<TActivity extends Activity> {
      * Binds the list to the spinner as DepartmentAsync does; the adapter is backed by the list.
      */
     private void bindSpinner(Activity activity, int spinnerId, List list) {
-        Spinner spinner = (Spinner) activity.findViewById(spinnerId);
+        Spinner spinner = activity.findViewById(spinnerId);
         ArrayAdapter adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, list);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -82,7 +82,7 @@ public class ServiceResultHandler<TActivity extends Activity> {
     public void showNameSuggestions(List<ProductEntity> productList, TActivity activity) {
         Log.d("PulsarMobile",
                 "ServiceResultHandler:handleSearchByNameResult: START");
-        final AutoCompleteTextView nameView = (AutoCompleteTextView) activity
+        final AutoCompleteTextView nameView = activity
                 .findViewById(R.id.nameView);
 
         // Each entity is wrapped so the adapter shows and filters on getLongname() rather than the

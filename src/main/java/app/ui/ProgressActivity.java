@@ -38,7 +38,7 @@ public abstract class ProgressActivity extends Activity {
 	public void bindViews() {
 		formView = findViewById(R.id.mFormView);
 		statusView = findViewById(R.id.mStatusView);
-		statusMessageView = (TextView) findViewById(R.id.mStatusMessageView);
+		statusMessageView = findViewById(R.id.mStatusMessageView);
 		PulsarCompatUtils.addBackButton(this);
 	}
 

@@ -31,15 +31,15 @@ public class AdminActivity extends Activity implements View.OnClickListener {
 		android.util.Log.d("PulsarMobile", "AdminActivity:onCreate: START ");
 		super.onCreate(savedInstanceState);
 		super.setContentView(R.layout.activity_admin);
-		configureButton = (Button) findViewById(R.id.configureButton);
+		configureButton = findViewById(R.id.configureButton);
 		configureButton.setOnClickListener(this);
-		resetOfflineLoginButton = (Button) findViewById(R.id.resetOfflineLoginButton);
+		resetOfflineLoginButton = findViewById(R.id.resetOfflineLoginButton);
 		resetOfflineLoginButton.setOnClickListener(this);
 
-		ipEditText = (EditText) findViewById(R.id.ipEditText);
-		portEditText = (EditText) findViewById(R.id.portEditText);
-		serverSpinner = (Spinner) findViewById(R.id.serverSpinner);
-		showBackButtonCheckBox = (CheckBox) findViewById(R.id.showBackButtonCheckBox);
+		ipEditText = findViewById(R.id.ipEditText);
+		portEditText = findViewById(R.id.portEditText);
+		serverSpinner = findViewById(R.id.serverSpinner);
+		showBackButtonCheckBox = findViewById(R.id.showBackButtonCheckBox);
 		PulsarCompatUtils.addBackButton(this);
 		android.util.Log.d("PulsarMobile", "AdminActivity:onCreate: END ");
 	}

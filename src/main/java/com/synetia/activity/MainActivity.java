@@ -50,25 +50,25 @@ public class MainActivity extends ProgressActivity implements View.OnClickListen
 		this.setContentView(R.layout.activity_main);
 		super.bindViews();
 
-		this.scanButton = (Button) this.findViewById(R.id.scanButton);
-		this.printReportButton = (Button) this.findViewById(R.id.printReportButton);
-		Button printReportOnRecPr = (Button) this.findViewById(R.id.printReportOnRecPr);
-		this.setupButton = (Button) this.findViewById(R.id.setupButton);
-		this.dbOperationsButton = (Button) this.findViewById(R.id.dbOperationsButton);
-		this.fruitAndVegsButton = (Button) this.findViewById(R.id.fruitAndVegsButton);
+		this.scanButton = this.findViewById(R.id.scanButton);
+		this.printReportButton = this.findViewById(R.id.printReportButton);
+		Button printReportOnRecPr = this.findViewById(R.id.printReportOnRecPr);
+		this.setupButton = this.findViewById(R.id.setupButton);
+		this.dbOperationsButton = this.findViewById(R.id.dbOperationsButton);
+		this.fruitAndVegsButton = this.findViewById(R.id.fruitAndVegsButton);
 		this.scanButton.setOnClickListener(this);
 		this.printReportButton.setOnClickListener(this);
 		printReportOnRecPr.setOnClickListener(this);
 		this.setupButton.setOnClickListener(this);
 		this.dbOperationsButton.setOnClickListener(this);
 		this.fruitAndVegsButton.setOnClickListener(this);
-		this.dsmButton = (Button) this.findViewById(R.id.dsmButton);
+		this.dsmButton = this.findViewById(R.id.dsmButton);
 		this.dsmButton.setOnClickListener(this);
-		pinpadButton = (Button) this.findViewById(R.id.pinpadButton);
+		pinpadButton = this.findViewById(R.id.pinpadButton);
 		pinpadButton.setOnClickListener(this);
-		sendToServerButton = (Button) this.findViewById(R.id.sendToServer);
+		sendToServerButton = this.findViewById(R.id.sendToServer);
 		sendToServerButton.setOnClickListener(this);
-		cardBridgeStatus = (TextView) this.findViewById(R.id.cardBridgeStatus);
+		cardBridgeStatus = this.findViewById(R.id.cardBridgeStatus);
 
 		ReferenceEntityHolder referenceEntityHolder = DataManager.instance.getEntityHolder();
 		printReportButton.setEnabled(true);
