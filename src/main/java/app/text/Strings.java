@@ -8,8 +8,8 @@ public class Strings {
 		return prefix + suffix;
 	}
 
-	public static String concatStringIntStringInt(String prefix, int intValue, String suffix, int suffix2) {
-		return prefix + intValue + suffix + suffix2;
+	public static String concatStringIntStringInt(String prefix, int first, String separator, int second) {
+		return prefix + first + separator + second;
 	}
 
 	public static String concatStringInt(String message, int intValue) {
@@ -20,15 +20,15 @@ public class Strings {
 	 * Appends the parser's position description and then listing to sb. Returns the whole buffer,
 	 * including anything already in it.
 	 */
-	public static String appendPositionDescription(XmlPullParser chooser, StringBuilder sb, String listing) {
-		sb.append(chooser.getPositionDescription());
+	public static String appendPositionDescription(XmlPullParser parser, StringBuilder sb, String listing) {
+		sb.append(parser.getPositionDescription());
 		sb.append(listing);
 		
 		return sb.toString();
 	}
 
-	public static String concatThreeStrings(String prefix, String suffix5, String suffix6) {
-		return prefix + suffix5 + suffix6;
+	public static String concatThreeStrings(String prefix, String middle, String suffix) {
+		return prefix + middle + suffix;
 	}
 
 	/**
