@@ -124,12 +124,12 @@ public class MainActivity extends ProgressActivity implements View.OnClickListen
 
 		// Hide Pinpad button if Positive is not installed
 		boolean positiveFound = false;
-		String[] pulsarPackages = {"com.brivaro.positive"};
-		for (String pulsarPackage : pulsarPackages) {
+		String[] positivePackages = {"com.brivaro.positive"};
+		for (String positivePackage : positivePackages) {
 			try {
-				getPackageManager().getPackageInfo(pulsarPackage, 0);
+				getPackageManager().getPackageInfo(positivePackage, 0);
 				positiveFound = true;
-				Log.i("PulsarMobile", "Positive app found: " + pulsarPackage);
+				Log.i("PulsarMobile", "Positive app found: " + positivePackage);
 				break;
 			} catch (PackageManager.NameNotFoundException ignored) {}
 		}
