@@ -160,12 +160,12 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
                 // Local credential present -> check it;
                 // absent -> save the entered credentials.
                 Context appCtx = getApplicationContext();
-                SharedPreferences lcr = appCtx.getApplicationContext()
+                SharedPreferences credentialPrefs = appCtx.getApplicationContext()
                         .getSharedPreferences("local_credential", Context.MODE_PRIVATE);
-                String savedU = lcr.getString("username", null);
-                String savedH = lcr.getString("password_hash", null);
-                boolean lcrPresent = !(TextUtils.isEmpty(savedU) || TextUtils.isEmpty(savedH));
-                if (!lcrPresent) {
+                String savedUsername = credentialPrefs.getString("username", null);
+                String savedHash = credentialPrefs.getString("password_hash", null);
+                boolean credentialPresent = !(TextUtils.isEmpty(savedUsername) || TextUtils.isEmpty(savedHash));
+                if (!credentialPresent) {
                     Log.i("PulsarMobile", "LoginActivity: no local credential — saving entered creds");
                     PulsarCompatUtils.saveCredentials(appCtx, emailInput, passwordInput);
                     openPinpadFunctions();
