@@ -55,8 +55,8 @@ public class ReferenceEntityHolder {
     public List<SupplierEntity> suppliers = new ArrayList<>();
     public List<TaxTableEntity> taxTables = new ArrayList<>();
     public UserEntity user;
-    public String text;
-    public List<String> loginNames = new ArrayList<>();
+    public String clerkCode;
+    public List<String> privileges = new ArrayList<>();
 
 
     public ConfigurationDto getConfiguration() {
@@ -96,16 +96,12 @@ public class ReferenceEntityHolder {
         if (reload || this.products == null || this.products.isEmpty()) {
             BaseFindResponse<ProductEntity> response = new BaseFindResponse();
             try {
-                String barcode = null;
-                Long searchTerm = null;
-                String numberOfRecords = "10";
-                List<MobileV10Api.V10Product> v10prods = MobileApiHelper.searchProducts(MobileApiFactory.createApi(activity.getApplicationContext()), barcode, searchTerm, null,Integer.parseInt(numberOfRecords));
+                List<MobileV10Api.V10Product> v10prods = MobileApiHelper.searchProducts(MobileApiFactory.createApi(activity.getApplicationContext()), null, null, null, 10);
                 // Replaced before conversion, so a failure while converting leaves the entries
                 // converted so far in the cache.
                 this.products = new ArrayList<>();
                 for (MobileV10Api.V10Product v10 : v10prods) {
-                    ProductEntity p = PulsarCompatUtils.applyProductToEntity(v10, null);
-                    this.products.add(p);
+                    this.products.add(PulsarCompatUtils.applyProductToEntity(v10, null));
                 }
             } catch (Throwable e) {
                 // Failures go into the response with an empty list instead of being thrown.
@@ -399,8 +395,8 @@ public class ReferenceEntityHolder {
     /**
      * Exact, case-sensitive match through List.contains.
      */
-    public boolean hasLoginName(String username) {
-        return this.loginNames != null && this.loginNames.contains(username);
+    public boolean hasPrivilege(String privilege) {
+        return this.privileges != null && this.privileges.contains(privilege);
     }
 
     /**

@@ -22,7 +22,7 @@ import app.ui.dialog.ErrorPresenter;
  */
 public abstract class ProgressActivity extends Activity {
 
-	public TextValidator presenter;
+	public TextValidator textValidator;
 	
 
 	// UI references.
@@ -31,14 +31,14 @@ public abstract class ProgressActivity extends Activity {
 	public View statusView;
 
 	public ProgressActivity() {
-		// The presenter is read at construction, so DataManager.instance must already be set.
-		presenter = DataManager.instance.getLookupHelper();
+		// The validator is read at construction, so DataManager.instance must already be set.
+		textValidator = DataManager.instance.getTextValidator();
 	}
 
 	public void bindViews() {
 		formView = findViewById(R.id.mFormView);
 		statusView = findViewById(R.id.mStatusView);
-		statusMessageView = (TextView) findViewById(R.id.mStatusMessageView);
+		statusMessageView = findViewById(R.id.mStatusMessageView);
 		PulsarCompatUtils.addBackButton(this);
 	}
 

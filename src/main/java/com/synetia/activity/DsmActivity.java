@@ -57,7 +57,7 @@ public class DsmActivity extends Activity {
                     + "/pulsar/dispatcher/pagenavi/dsm";
 
             // Pass the last clerk code to the server
-            String clerkCode = entityHolder.text;
+            String clerkCode = entityHolder.clerkCode;
             if (clerkCode != null && !clerkCode.isEmpty()) {
                 url = url + "?clerkCode=" + clerkCode;
             }

@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class LoginActivity extends ProgressActivity implements View.OnClickListener {
 
-    public c loginTask = null;
+    public UserLoginTask loginTask = null;
 
     public String email = "";
 
@@ -129,7 +129,7 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
                 } else {
                     this.statusMessageView.setText("LOGIN SUCCESS");
                     this.showProgress(true);
-                    this.loginTask = new c(this);
+                    this.loginTask = new UserLoginTask(this);
                     this.loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
                 }
             }
@@ -160,12 +160,12 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
                 // Local credential present -> check it;
                 // absent -> save the entered credentials.
                 Context appCtx = getApplicationContext();
-                SharedPreferences lcr = appCtx.getApplicationContext()
+                SharedPreferences credentialPrefs = appCtx.getApplicationContext()
                         .getSharedPreferences("local_credential", Context.MODE_PRIVATE);
-                String savedU = lcr.getString("username", null);
-                String savedH = lcr.getString("password_hash", null);
-                boolean lcrPresent = !(TextUtils.isEmpty(savedU) || TextUtils.isEmpty(savedH));
-                if (!lcrPresent) {
+                String savedUsername = credentialPrefs.getString("username", null);
+                String savedHash = credentialPrefs.getString("password_hash", null);
+                boolean credentialPresent = !(TextUtils.isEmpty(savedUsername) || TextUtils.isEmpty(savedHash));
+                if (!credentialPresent) {
                     Log.i("PulsarMobile", "LoginActivity: no local credential — saving entered creds");
                     PulsarCompatUtils.saveCredentials(appCtx, emailInput, passwordInput);
                     openPinpadFunctions();
@@ -256,11 +256,10 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
      * Pre-loads classes that are needed during login.
      */
     public static void preloadClasses(LoginActivity activity) {
-        try { Class.forName("com.synetia.activity.LoginActivity$c"); } catch (Throwable ignored) {}
+        try { Class.forName("com.synetia.activity.LoginActivity$UserLoginTask"); } catch (Throwable ignored) {}
         try { Class.forName("com.synetia.plugin.data.domain.dvo.response.LoginResponse"); } catch (Throwable ignored) {}
         try { Class.forName("app.mobile.MobileApiFactory"); } catch (Throwable ignored) {}
         try { Class.forName("app.mobile.MobileApiHelper"); } catch (Throwable ignored) {}
-        try { Class.forName("f.b.f.b.a"); } catch (Throwable ignored) {}
         try { Class.forName("com.peldavia.base.exception.UnexpectedServerException"); } catch (Throwable ignored) {}
         try { Class.forName("org.json.JSONObject"); } catch (Throwable ignored) {}
         try { Class.forName("org.json.JSONArray"); } catch (Throwable ignored) {}
@@ -281,12 +280,12 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
      * Represents an asynchronous login/registration task used to authenticate
      * the user.
      */
-    public class c extends AsyncTask<Void, Void, BaseResponse> {
+    public class UserLoginTask extends AsyncTask<Void, Void, BaseResponse> {
         
         public LoginActivity activity;
         public boolean connectionFailed = false;
 
-        public c(LoginActivity activity) {
+        public UserLoginTask(LoginActivity activity) {
             super();
             this.activity = activity;
         }
@@ -299,7 +298,6 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
                 Log.d("PulsarMobile", "UserLoginTask:doInBackground: END ");
                 return loginResponse;
             } catch (Exception e) {
-                LoginResponse loginResponse2;
                 Log.d("PulsarMobile", "UserLoginTask:doInBackground: ERR ", e);
                 try {
                     ErrorReporter.reportError(activity.getApplicationContext(), e, "login", null);
@@ -317,9 +315,9 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
                     String em = e.getMessage();
                     userMessage = (em != null && !em.isEmpty()) ? em : "Login failed. Please try again.";
                 }
-                loginResponse2 = new LoginResponse();
-                loginResponse2.setException(new UnexpectedServerException(userMessage));
-                return loginResponse2;
+                LoginResponse errorResponse = new LoginResponse();
+                errorResponse.setException(new UnexpectedServerException(userMessage));
+                return errorResponse;
             }
         }
 
@@ -350,14 +348,14 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
 
                 referenceEntityHolder = DataManager.instance.getEntityHolder();
                 referenceEntityHolder.user = userEntity;
-                List<String> loginNames = response.getPrivileges();
-                if (loginNames == null) {
-                    loginNames = new ArrayList<String>();
+                List<String> privileges = response.getPrivileges();
+                if (privileges == null) {
+                    privileges = new ArrayList<String>();
                 }
-                referenceEntityHolder.loginNames = loginNames;
+                referenceEntityHolder.privileges = privileges;
 
                 // Store the clerk code from the response
-                referenceEntityHolder.text = response.getClerkCode();
+                referenceEntityHolder.clerkCode = response.getClerkCode();
 
                 if (userEntity != null) {
                     Long userId = userEntity.getId();
@@ -365,22 +363,20 @@ public class LoginActivity extends ProgressActivity implements View.OnClickListe
                         Context contextForUser = this.activity.getApplicationContext();
                         if (userId != null) {
                             SharedPreferences sharedPreferences = contextForUser.getSharedPreferences(
-                                "pulsarmobileConfiguration", 0);
+                                "pulsarmobileConfiguration", Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = sharedPreferences.edit();
                             edit.putLong("userId", userId.longValue());
                             edit.apply();
                         }
                     }
                 }
-                ConfigurationStore userConfigStore = DataManager.instance.getConfigStore();
-                Context userContext = this.activity.getApplicationContext();
-                ConfigurationDto configDto = userConfigStore.loadConfiguration(userContext);
+                ConfigurationDto configDto = DataManager.instance.getConfigStore().loadConfiguration(this.activity.getApplicationContext());
                 if (configDto != null) {
                     referenceEntityHolder.configuration = configDto;
                 }
                 DataManager.instance.destroyPrinter();
-                boolean hasDynamic = referenceEntityHolder.hasLoginName("dynamicSale");
-                boolean hasPriceChange = referenceEntityHolder.hasLoginName("priceChangeOnMobile");
+                boolean hasDynamic = referenceEntityHolder.hasPrivilege("dynamicSale");
+                boolean hasPriceChange = referenceEntityHolder.hasPrivilege("priceChangeOnMobile");
                 Log.d("PulsarMobile", "UserLoginTask: privileges dynamicSale=" + hasDynamic + " priceChangeOnMobile=" + hasPriceChange);
                 if (hasDynamic && !hasPriceChange) {
                     this.activity.startActivity(new Intent(this.activity, DsmActivity.class));

@@ -50,25 +50,25 @@ public class MainActivity extends ProgressActivity implements View.OnClickListen
 		this.setContentView(R.layout.activity_main);
 		super.bindViews();
 
-		this.scanButton = (Button) this.findViewById(R.id.scanButton);
-		this.printReportButton = (Button) this.findViewById(R.id.printReportButton);
-		Button printReportOnRecPr = (Button) this.findViewById(R.id.printReportOnRecPr);
-		this.setupButton = (Button) this.findViewById(R.id.setupButton);
-		this.dbOperationsButton = (Button) this.findViewById(R.id.dbOperationsButton);
-		this.fruitAndVegsButton = (Button) this.findViewById(R.id.fruitAndVegsButton);
+		this.scanButton = this.findViewById(R.id.scanButton);
+		this.printReportButton = this.findViewById(R.id.printReportButton);
+		Button printReportOnRecPr = this.findViewById(R.id.printReportOnRecPr);
+		this.setupButton = this.findViewById(R.id.setupButton);
+		this.dbOperationsButton = this.findViewById(R.id.dbOperationsButton);
+		this.fruitAndVegsButton = this.findViewById(R.id.fruitAndVegsButton);
 		this.scanButton.setOnClickListener(this);
 		this.printReportButton.setOnClickListener(this);
 		printReportOnRecPr.setOnClickListener(this);
 		this.setupButton.setOnClickListener(this);
 		this.dbOperationsButton.setOnClickListener(this);
 		this.fruitAndVegsButton.setOnClickListener(this);
-		this.dsmButton = (Button) this.findViewById(R.id.dsmButton);
+		this.dsmButton = this.findViewById(R.id.dsmButton);
 		this.dsmButton.setOnClickListener(this);
-		pinpadButton = (Button) this.findViewById(R.id.pinpadButton);
+		pinpadButton = this.findViewById(R.id.pinpadButton);
 		pinpadButton.setOnClickListener(this);
-		sendToServerButton = (Button) this.findViewById(R.id.sendToServer);
+		sendToServerButton = this.findViewById(R.id.sendToServer);
 		sendToServerButton.setOnClickListener(this);
-		cardBridgeStatus = (TextView) this.findViewById(R.id.cardBridgeStatus);
+		cardBridgeStatus = this.findViewById(R.id.cardBridgeStatus);
 
 		ReferenceEntityHolder referenceEntityHolder = DataManager.instance.getEntityHolder();
 		printReportButton.setEnabled(true);
@@ -118,18 +118,18 @@ public class MainActivity extends ProgressActivity implements View.OnClickListen
 			this.dbOperationsButton.setVisibility(View.GONE);
 		}
 
-		if (!referenceEntityHolder.hasLoginName("dynamicSale")) {
+		if (!referenceEntityHolder.hasPrivilege("dynamicSale")) {
 			dsmButton.setVisibility(View.GONE);
 		}
 
 		// Hide Pinpad button if Positive is not installed
 		boolean positiveFound = false;
-		String[] pulsarPackages = {"com.brivaro.positive"};
-		for (String pulsarPackage : pulsarPackages) {
+		String[] positivePackages = {"com.brivaro.positive"};
+		for (String positivePackage : positivePackages) {
 			try {
-				getPackageManager().getPackageInfo(pulsarPackage, 0);
+				getPackageManager().getPackageInfo(positivePackage, 0);
 				positiveFound = true;
-				Log.i("PulsarMobile", "Positive app found: " + pulsarPackage);
+				Log.i("PulsarMobile", "Positive app found: " + positivePackage);
 				break;
 			} catch (PackageManager.NameNotFoundException ignored) {}
 		}
@@ -228,7 +228,7 @@ public class MainActivity extends ProgressActivity implements View.OnClickListen
 			BaseResponse baseResponse = new BaseResponse();
 
 			try {
-				MobileApiHelper.removeItem(MobileApiFactory.createApi(this.activity.getApplicationContext()), MobileApiHelper.getCurrentUserId(this.activity.getApplicationContext()));
+				MobileApiHelper.sendToTill(MobileApiFactory.createApi(this.activity.getApplicationContext()), MobileApiHelper.getCurrentUserId(this.activity.getApplicationContext()));
 			} catch (Exception ex) {
 				try {
 					ErrorReporter.reportError(this.activity.getApplicationContext(), ex, "send_to_till", null);
