@@ -1124,10 +1124,10 @@ public class PrinterManager {
             block1Y = cursorY + (priceSize);
 
             if (blackBg) {
-                Paint bgPaint2 = new Paint();
-                bgPaint2.setColor(0xFF000000);
+                Paint bgPaint = new Paint();
+                bgPaint.setColor(0xFF000000);
                 canvas.drawRect(0, cursorY + 16, pw,
-                        cursorY + priceSize + 16, bgPaint2);
+                        cursorY + priceSize + 16, bgPaint);
             }
 
             if (isBelowOneDollar) {
@@ -1142,23 +1142,23 @@ public class PrinterManager {
                 canvas.drawText("", suffixStart, block1Y, suffixPaint);
                 if (hasQuantityLabel) {
                     float block2Start = suffixStart + suffixW + UNIT_TO_PRICE_GAP;
-                    float unitSize2 = 24 * scale;
+                    float unitSize = 24 * scale;
                     float blockCenterY = cursorY + priceSize * 0.5f;
-                    float block2Y = blockCenterY - unitSize2 * 0.3f;
+                    float block2Y = blockCenterY - unitSize * 0.3f;
                     canvas.drawText(qBaseQty, block2Start, block2Y, qtyPaint);
-                    canvas.drawText(qBaseUnit, block2Start, block2Y + unitSize2, qtyPaint);
+                    canvas.drawText(qBaseUnit, block2Start, block2Y + unitSize, qtyPaint);
                 }
             } else {
-                float priceW2 = priceMainPaint.measureText(mainPriceStr);
-                float block1Start2 = (pw - priceW2 - unitColReservedW) / 2f;
-                canvas.drawText(mainPriceStr, block1Start2, block1Y, priceMainPaint);
+                float priceW = priceMainPaint.measureText(mainPriceStr);
+                float block1Start = (pw - priceW - unitColReservedW) / 2f;
+                canvas.drawText(mainPriceStr, block1Start, block1Y, priceMainPaint);
                 if (hasQuantityLabel) {
-                    float block2Start2 = block1Start2 + priceW2 + UNIT_TO_PRICE_GAP;
-                    float unitSize3 = 24 * scale;
-                    float blockCenterY2 = cursorY + priceSize * 0.5f;
-                    float block2Y2 = blockCenterY2 - unitSize3 * 0.3f;
-                    canvas.drawText(qBaseQty, block2Start2, block2Y2, qtyPaint);
-                    canvas.drawText(qBaseUnit, block2Start2, block2Y2 + unitSize3, qtyPaint);
+                    float block2Start = block1Start + priceW + UNIT_TO_PRICE_GAP;
+                    float unitSize = 24 * scale;
+                    float blockCenterY = cursorY + priceSize * 0.5f;
+                    float block2Y = blockCenterY - unitSize * 0.3f;
+                    canvas.drawText(qBaseQty, block2Start, block2Y, qtyPaint);
+                    canvas.drawText(qBaseUnit, block2Start, block2Y + unitSize, qtyPaint);
                 }
             }
         }
@@ -1200,33 +1200,33 @@ public class PrinterManager {
             labelBitmap.recycle();
             if (cfg.getTitle() != null && !cfg.getTitle().trim().isEmpty()) {
                 try {
-                    int titleW2 = cfg.getPrinterDotWidth() > 0 ? cfg.getPrinterDotWidth() : 384;
-                    float scale3 = titleW2 / 384f;
-                    int titleH2 = (int) (30 * scale3);
-                    Bitmap titleBmp2 = Bitmap.createBitmap(titleW2, titleH2, Bitmap.Config.ARGB_8888);
-                    titleBmp2.eraseColor(0xFFFFFFFF);
-                    Canvas titleCanvas2 = new Canvas(titleBmp2);
-                    Paint titlePaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    titlePaint2.setColor(0xFF000000);
-                    titlePaint2.setTextSize(18 * scale3);
-                    titlePaint2.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+                    int titleW = cfg.getPrinterDotWidth() > 0 ? cfg.getPrinterDotWidth() : 384;
+                    float titleScale = titleW / 384f;
+                    int titleH = (int) (30 * titleScale);
+                    Bitmap titleBmp = Bitmap.createBitmap(titleW, titleH, Bitmap.Config.ARGB_8888);
+                    titleBmp.eraseColor(0xFFFFFFFF);
+                    Canvas titleCanvas = new Canvas(titleBmp);
+                    Paint titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    titlePaint.setColor(0xFF000000);
+                    titlePaint.setTextSize(18 * titleScale);
+                    titlePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                     String titleStr = cfg.getTitle().trim();
-                    float titleTextW = titlePaint2.measureText(titleStr);
-                    float titleDrawY = 20 * scale3;
-                    float titlePad = 6 * scale3;
-                    float titleStartX = (titleW2 - titleTextW) / 2f;
-                    Paint linePaint2 = new Paint();
-                    linePaint2.setColor(0xFF000000);
-                    linePaint2.setStrokeWidth(2 * scale3);
+                    float titleTextW = titlePaint.measureText(titleStr);
+                    float titleDrawY = 20 * titleScale;
+                    float titlePad = 6 * titleScale;
+                    float titleStartX = (titleW - titleTextW) / 2f;
+                    Paint linePaint = new Paint();
+                    linePaint.setColor(0xFF000000);
+                    linePaint.setStrokeWidth(2 * titleScale);
                     float lineYPos = titleDrawY - titlePad;
                     if (titleStartX - titlePad > 0)
-                        titleCanvas2.drawLine(0, lineYPos, titleStartX - titlePad, lineYPos, linePaint2);
-                    titleCanvas2.drawText(titleStr, titleStartX, titleDrawY, titlePaint2);
+                        titleCanvas.drawLine(0, lineYPos, titleStartX - titlePad, lineYPos, linePaint);
+                    titleCanvas.drawText(titleStr, titleStartX, titleDrawY, titlePaint);
                     float lineRightStart = titleStartX + titleTextW + titlePad;
-                    if (lineRightStart < titleW2)
-                        titleCanvas2.drawLine(lineRightStart, lineYPos, titleW2, lineYPos, linePaint2);
-                    sendZplBitmap(titleBmp2, cfg, context);
-                    titleBmp2.recycle();
+                    if (lineRightStart < titleW)
+                        titleCanvas.drawLine(lineRightStart, lineYPos, titleW, lineYPos, linePaint);
+                    sendZplBitmap(titleBmp, cfg, context);
+                    titleBmp.recycle();
                 } catch (Exception e) {
                     android.util.Log.e("PulsarMobile",
                             Strings.startBuilder("Zebra: title print failed: ")
@@ -1263,25 +1263,25 @@ public class PrinterManager {
                     for (int ti = 0; ti < titleLines; ti++) titleFeed[ti] = 0x0A;
 
                     int titleW = cfg.getPrinterDotWidth() > 0 ? cfg.getPrinterDotWidth() : 384;
-                    float scale2 = titleW / 384f;
-                    int titleH = (int) (30 * scale2);
+                    float titleScale = titleW / 384f;
+                    int titleH = (int) (30 * titleScale);
                     Bitmap titleBmp = Bitmap.createBitmap(titleW, titleH, Bitmap.Config.ARGB_8888);
                     titleBmp.eraseColor(0xFFFFFFFF);
                     Canvas titleCanvas = new Canvas(titleBmp);
                     Paint titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     titlePaint.setColor(0xFF000000);
-                    titlePaint.setTextSize(18 * scale2);
+                    titlePaint.setTextSize(18 * titleScale);
                     titlePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 
                     String titleStr = cfg.getTitle().trim();
                     float titleTextW = titlePaint.measureText(titleStr);
-                    float titleDrawY = 20 * scale2;
-                    float titlePad = 6 * scale2;
+                    float titleDrawY = 20 * titleScale;
+                    float titlePad = 6 * titleScale;
                     float titleStartX = (titleW - titleTextW) / 2f;
 
                     Paint linePaint = new Paint();
                     linePaint.setColor(0xFF000000);
-                    linePaint.setStrokeWidth(2 * scale2);
+                    linePaint.setStrokeWidth(2 * titleScale);
                     float lineYPos = titleDrawY - titlePad;
                     if (titleStartX - titlePad > 0)
                         titleCanvas.drawLine(0, lineYPos, titleStartX - titlePad, lineYPos, linePaint);
@@ -1533,12 +1533,12 @@ public class PrinterManager {
 
             try {
                 errorStep = "Send main label";
-                String priceAndQuantity = "";
-                String priceAndQuantity2 = "";
+                String quantityStr = "";
+                String qtyPerUnitStr = "";
                 String labelName = "";
                 if (cfg.isPrintUnitAndQuantity()) {
                     if (product.getUnit() != null && !product.getUnit().equals("each") && product.getQuantityPerUnit() != null) {
-                        priceAndQuantity = product.getQuantityPerUnit().toString() + product.getUnit();
+                        quantityStr = product.getQuantityPerUnit().toString() + product.getUnit();
                     }
                     // A quantity per unit without a unit, or zero at any scale, has no per-unit price
                     if (product.getQuantityPerUnit() != null && product.getQuantityPerUnit().signum() != 0 && product.getUnit() != null) {
@@ -1576,28 +1576,28 @@ public class PrinterManager {
                         }
                         switch (unitCase) {
                             case 2:
-                                priceAndQuantity2 += product.getPrice().divide(product.getQuantityPerUnit(), RoundingMode.HALF_UP).divide(BigDecimal.TEN, RoundingMode.HALF_UP);
-                                priceAndQuantity2 += " for 100gr)";
+                                qtyPerUnitStr += product.getPrice().divide(product.getQuantityPerUnit(), RoundingMode.HALF_UP).divide(BigDecimal.TEN, RoundingMode.HALF_UP);
+                                qtyPerUnitStr += " for 100gr)";
                                 break;
                             case 3:
-                                priceAndQuantity2 += product.getPrice().multiply(BigDecimal.TEN.multiply(BigDecimal.TEN)).divide(product.getQuantityPerUnit(), RoundingMode.HALF_UP);
-                                priceAndQuantity2 += " for 100gr)";
+                                qtyPerUnitStr += product.getPrice().multiply(BigDecimal.TEN.multiply(BigDecimal.TEN)).divide(product.getQuantityPerUnit(), RoundingMode.HALF_UP);
+                                qtyPerUnitStr += " for 100gr)";
                                 break;
                             case 4:
-                                priceAndQuantity2 += product.getPrice().multiply(BigDecimal.TEN.multiply(BigDecimal.TEN).multiply(BigDecimal.TEN)).divide(product.getQuantityPerUnit(), RoundingMode.HALF_UP);
-                                priceAndQuantity2 += " for 100gr)";
+                                qtyPerUnitStr += product.getPrice().multiply(BigDecimal.TEN.multiply(BigDecimal.TEN).multiply(BigDecimal.TEN)).divide(product.getQuantityPerUnit(), RoundingMode.HALF_UP);
+                                qtyPerUnitStr += " for 100gr)";
                                 break;
                             case 5:
-                                priceAndQuantity2 += product.getPrice().divide(product.getQuantityPerUnit(), RoundingMode.HALF_UP).divide(BigDecimal.TEN, RoundingMode.HALF_UP);
-                                priceAndQuantity2 += " for 100ml)";
+                                qtyPerUnitStr += product.getPrice().divide(product.getQuantityPerUnit(), RoundingMode.HALF_UP).divide(BigDecimal.TEN, RoundingMode.HALF_UP);
+                                qtyPerUnitStr += " for 100ml)";
                                 break;
                             case 6:
-                                priceAndQuantity2 += product.getPrice().multiply(BigDecimal.TEN).divide(product.getQuantityPerUnit(), RoundingMode.HALF_UP);
-                                priceAndQuantity2 += " for 100ml)";
+                                qtyPerUnitStr += product.getPrice().multiply(BigDecimal.TEN).divide(product.getQuantityPerUnit(), RoundingMode.HALF_UP);
+                                qtyPerUnitStr += " for 100ml)";
                                 break;
                             case 7:
-                                priceAndQuantity2 += product.getPrice().multiply(BigDecimal.TEN.multiply(BigDecimal.TEN)).divide(product.getQuantityPerUnit(), RoundingMode.HALF_UP);
-                                priceAndQuantity2 += " for 100ml)";
+                                qtyPerUnitStr += product.getPrice().multiply(BigDecimal.TEN.multiply(BigDecimal.TEN)).divide(product.getQuantityPerUnit(), RoundingMode.HALF_UP);
+                                qtyPerUnitStr += " for 100ml)";
                                 break;
                             default:
                                 break;
@@ -1605,18 +1605,18 @@ public class PrinterManager {
 
                     }
                 }
-                if (priceAndQuantity2.equals("")) priceAndQuantity2 = "";
+                if (qtyPerUnitStr.equals("")) qtyPerUnitStr = "";
 
                 if (product.getName().length() < 21) {  // we fit on 1 line
-                    labelName = product.getName() + " " + priceAndQuantity;
+                    labelName = product.getName() + " " + quantityStr;
                 } else if (product.getName().length() > 20 && product.getName().length() < 27) {
                     labelName = product.getName();
-                    priceAndQuantity2 = priceAndQuantity + " " + priceAndQuantity2;
+                    qtyPerUnitStr = quantityStr + " " + qtyPerUnitStr;
                 } else if (product.getName().length() > 26) {
                     labelName = product.getName().substring(0, 26);
-                    priceAndQuantity2 = priceAndQuantity + " " + priceAndQuantity2;
+                    qtyPerUnitStr = quantityStr + " " + qtyPerUnitStr;
                 } else {
-                    priceAndQuantity2 = "";
+                    qtyPerUnitStr = "";
                 }
 
                 job = new Builder("", 0);
@@ -1637,7 +1637,7 @@ public class PrinterManager {
                 }
 
                 int pageArea = 270;
-                if (!priceAndQuantity2.isEmpty()) {
+                if (!qtyPerUnitStr.isEmpty()) {
                     pageArea = 300;
                 }
                 job = new Builder("", 0);
@@ -1648,7 +1648,7 @@ public class PrinterManager {
                 job.addTextStyle(0, 0, 0, 1);
                 job.addTextSize(2, 2);
                 job.addPagePosition(0, 40);
-                job.addText(priceAndQuantity2);
+                job.addText(qtyPerUnitStr);
                 int barcodeType;
                 if (product.getBarcode().length() == 7 || product.getBarcode().length() == 8) {
                     barcodeType = 4;
