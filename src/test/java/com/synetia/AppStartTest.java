@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J1: the app starts through its manifest (PulsarApp, then the launcher activity). */
+/** The app starts through its manifest (PulsarApp, then the launcher activity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppStartTest.NewProcessApp.class)
 public class AppStartTest {

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.relay.RelayServer;
 
-/** J1 (the bridge starts with Positive installed), J33 the card bridge, J34 relay payments, J35 relay commands. */
+/** The card bridge (started when Positive is installed), relay payments and relay commands. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PositiveDevice.class)
 public class CardBridgeTest {

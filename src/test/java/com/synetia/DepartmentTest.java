@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.pulsar.PulsarServer;
 
-/** J17, J20: department and supplier screens from DB operations, their result handed back to it. */
+/** Department and supplier screens from DB operations, their result handed back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class DepartmentTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.pulsar.PulsarServer;
 
-/** J31: an error report is queued in files/crash_queue and sent to the server's POST /errors; error dialogs. */
+/** An error report is queued in files/crash_queue and sent to the server's POST /errors; error dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportTest {
 

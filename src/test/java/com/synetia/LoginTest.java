@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.pulsar.PulsarServer;
 
-/** J2-J6: the Admin screen, offline-login reset, online, offline and Positive sign-in. */
+/** The Admin screen, offline-login reset, online, offline and Positive sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

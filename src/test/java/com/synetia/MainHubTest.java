@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.pulsar.PulsarServer;
 
-/** J7 the main hub, J8 send to till. */
+/** The main hub and send to till. */
 @RunWith(RobolectricTestRunner.class)
 public class MainHubTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.pulsar.PulsarServer;
 
-/** J18, J19: mix & match create, edit and delete from DB operations. */
+/** Mix & match create, edit and delete from DB operations. */
 @RunWith(RobolectricTestRunner.class)
 public class MixAndMatchTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.pulsar.PulsarServer;
 import stubs.relay.RelayServer;
 
-/** J36 keypad sale, J37 pinpad functions, J38 pairing, J39 the pinpad menu. */
+/** Pinpad keypad sale, pinpad functions, pairing and the pinpad menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PositiveDevice.class)
 public class PinpadTest {

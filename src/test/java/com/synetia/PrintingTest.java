@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.pulsar.PulsarServer;
 
-/** J25 printer setup, J26 test print, J30 label printing after a save and receipts (J29, J36). */
+/** Printer setup, test print, label printing after a save, and receipts from DSM and the pinpad. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.pulsar.PulsarServer;
 
-/** J9, J10, J12, J13, J14: the product form opened from Main's scan button. */
+/** The product form opened from Main's scan button. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductFormTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.pulsar.PulsarServer;
 
-/** J15 product search from DB operations, J16 fruit & veg from Main; a chosen product opens the J9 form. */
+/** Product search from DB operations and fruit & veg from Main; a chosen product opens the product form. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductListTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.pulsar.PulsarServer;
 
-/** J11: saving the product form. */
+/** Saving the product form. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductSaveTest {
 

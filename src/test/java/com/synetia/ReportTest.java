@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import pulsar.codes.LabelType;
 import stubs.pulsar.PulsarServer;
 
-/** J21-J24: the report screen, opened from Main, against the Pulsar stand-in. */
+/** The report screen, opened from Main, against the Pulsar stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 

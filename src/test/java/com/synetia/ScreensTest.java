@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubs.pulsar.PulsarServer;
 
-/** J27-J29 and J32: global values, the DB operations hub, DSM and the screens nothing opens. */
+/** Global values, the DB operations hub, DSM and the screens nothing opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
