@@ -346,7 +346,7 @@ public class ReferenceEntityHolder {
     /**
      * Binds the list as DepartmentAsync does, so the adapter is backed by the list itself.
      */
-    private static void bindSpinner(Activity activity, Spinner spinner, List<?> list) {
+    static void bindSpinner(Activity activity, Spinner spinner, List<?> list) {
         ArrayAdapter adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, list);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);

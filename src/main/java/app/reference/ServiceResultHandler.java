@@ -62,21 +62,11 @@ public class ServiceResultHandler<TActivity extends Activity> {
     }
 
     public void handleReportResult(Activity activity, List reportList) {
-        bindSpinner(activity, R.id.reportSpinner, reportList);
+        ReferenceEntityHolder.bindSpinner(activity, activity.findViewById(R.id.reportSpinner), reportList);
     }
 
     public void handleSupplierResult(Activity activity, List<SupplierEntity> supplierList) {
-        bindSpinner(activity, R.id.supplierSpinner, supplierList);
-    }
-
-    /**
-     * Binds the list to the spinner as DepartmentAsync does; the adapter is backed by the list.
-     */
-    private void bindSpinner(Activity activity, int spinnerId, List list) {
-        Spinner spinner = activity.findViewById(spinnerId);
-        ArrayAdapter adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, list);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter);
+        ReferenceEntityHolder.bindSpinner(activity, activity.findViewById(R.id.supplierSpinner), supplierList);
     }
 
     public void showNameSuggestions(List<ProductEntity> productList, TActivity activity) {
